@@ -115,7 +115,7 @@ public class PmCheckerImpl extends AbsPmChecker  implements PmChecker {
 		String viewid = ResourceOper.VIEW.getOperId();
 		if (checkOwner(resourceid)) {
 			for (ResourceId res : upres) {
-				if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), PmChecker.MANAGER, false)) {
+				if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), MANAGER, false)) {
 					hasView = true;
 					break;
 				}
@@ -125,7 +125,7 @@ public class PmCheckerImpl extends AbsPmChecker  implements PmChecker {
 			boolean isOwner = false;
 			for (ResourceId res : upres) {
 				if (!hasView) { //有一个有权限即可
-					if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), PmChecker.MANAGER, false)) {
+					if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), MANAGER, false)) {
 						hasView = true;
 					}
 				}

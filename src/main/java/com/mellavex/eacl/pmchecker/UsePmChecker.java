@@ -118,7 +118,7 @@ public class UsePmChecker extends AbsPmChecker {
 		String viewid = ResourceOper.VIEW.getOperId();
 		if (checkOwner(resourceid)) {
 			for (ResourceId res : upres) {
-				if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), PmChecker.MANAGER, false)) {
+				if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), MANAGER, false)) {
 					hasView = true;
 					break;
 				}
@@ -128,7 +128,7 @@ public class UsePmChecker extends AbsPmChecker {
 			boolean isOwner = false;
 			for (ResourceId res : upres) {
 				if (!hasView) { //有一个有权限即可
-					if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), PmChecker.MANAGER, false)) {
+					if (hasPm(res.getId(), viewid, false) || hasPm(res.getId(), MANAGER, false)) {
 						hasView = true;
 					}
 				}

@@ -94,12 +94,12 @@ public class PmServiceAspect {
 	@Before("methodPointSavePmAdd()")
 	public void beforeSavePmAdd(JoinPoint joinPoint) {
 		// Casts follow the savePm(String, Collection, Collection) signature: resource id,
-		// permissions to save, permissions to delete.
+		// permissions to save, ids of the new deny permissions.
 		if (listeners != null) {
 			for (PmServiceListener listener : listeners) {
 				listener.beforeSavePm((String) joinPoint.getArgs()[0],
 						(Collection<Permission>) joinPoint.getArgs()[1],
-						(Collection<Permission>) joinPoint.getArgs()[2]);
+						(Collection<String>) joinPoint.getArgs()[2]);
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public class PmServiceAspect {
 			for (PmServiceListener listener : listeners) {
 				listener.afterSavePm((String) joinPoint.getArgs()[0],
 						(Collection<Permission>) joinPoint.getArgs()[1],
-						(Collection<Permission>) joinPoint.getArgs()[2]);
+						(Collection<String>) joinPoint.getArgs()[2]);
 			}
 		}
 	}

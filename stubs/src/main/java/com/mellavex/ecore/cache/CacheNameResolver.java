@@ -1,0 +1,7 @@
+// Stand-in for the platform's per-bean cache name contract.
+package com.mellavex.ecore.cache;
+
+/** A bean that tells the cache resolver which cache its operations use. */
+public interface CacheNameResolver {
+	String getCacheName();
+}
