@@ -1,21 +1,25 @@
 package com.mellavex.eacl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.ResponseEntity;
 
 /** Starts the program as main() does and asks it over HTTP. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.datasource.url=jdbc:h2:mem:eacltest;DB_CLOSE_DELAY=-1")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class EaclApplicationTest {
 
 	@Autowired
 	private TestRestTemplate rest;
 
 	@Test
-	void startsAndAnswersHttp() {
-		assertEquals(404, rest.getForEntity("/no-such-page", String.class).getStatusCodeValue());
+	void startsAndShowsTheLoginPage() {
+		ResponseEntity<String> page = rest.getForEntity("/eacl/login", String.class);
+		assertEquals(200, page.getStatusCodeValue());
+		assertTrue(page.getBody().contains("name=\"loginid\""));
 	}
 }

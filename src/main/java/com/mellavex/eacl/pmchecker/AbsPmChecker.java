@@ -18,6 +18,7 @@ import com.mellavex.eres.ResourceTree;
 import com.mellavex.util.StrFunc;
 import com.mellavex.util.exp.ExpEvaluateHelper;
 import com.mellavex.util.exp.Expression;
+import com.mellavex.exception.PermissionDenyException;
 import com.mellavex.util.i18n.I18N;
 
 import java.util.ArrayList;
@@ -234,10 +235,10 @@ public abstract class AbsPmChecker implements PmChecker{
 		boolean result = check(resourceid, oper);
 		if (!result && deniedThrowit) {
 			if (resourceid == null) {
-				throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.residnoexist", "resourceid资源参数不能为空！"));
+				throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.residnoexist", "resourceid资源参数不能为空！"));
 			}
 			String resid = resourceid.getId();
-			throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid,oper }));
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid,oper }));
 		}
 		return result;
 	}
@@ -255,10 +256,10 @@ public abstract class AbsPmChecker implements PmChecker{
 		boolean result = check(resource, parents, operation);
 		if (!result && deniedThrowit) {
 			if (resource == null) {
-				throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.residnoexist", "resourceid资源参数不能为空！"));
+				throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.residnoexist", "resourceid资源参数不能为空！"));
 			}
 			String resid = resource.getId();
-			throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid,operation }));
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid,operation }));
 		}
 		return result;
 	}
@@ -276,7 +277,7 @@ public abstract class AbsPmChecker implements PmChecker{
 		if (!result && deniedThrowit) {
 			// The message uses the raw id string, so ids that are not found in the tree are
 			// reported the same way as denials.
-			throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resourceid,oper }));
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.abspmchecker.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resourceid,oper }));
 		}
 		return result;
 	}

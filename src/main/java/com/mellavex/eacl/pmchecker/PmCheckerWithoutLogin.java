@@ -3,6 +3,7 @@ package com.mellavex.eacl.pmchecker;
 import com.mellavex.eacl.PmChecker;
 import com.mellavex.eacl.permission.PmCollection;
 import com.mellavex.ecore.resource.ResourceId;
+import com.mellavex.exception.PermissionDenyException;
 import com.mellavex.util.i18n.I18N;
 
 import java.util.Collection;
@@ -22,11 +23,11 @@ public class PmCheckerWithoutLogin implements PmChecker {
 
         if (deniedThrowit) {
             if(resourceid == null) {
-                throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.residnoexist", "resourceid资源参数不能为空！"));
+                throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.residnoexist", "resourceid资源参数不能为空！"));
             }
             
             String resid = resourceid.getId();
-            throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid, oper }));
+            throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid, oper }));
         }
 
         return false;
@@ -35,11 +36,11 @@ public class PmCheckerWithoutLogin implements PmChecker {
     public boolean check(ResourceId resource, Collection<ResourceId> parents, String operation, boolean deniedThrowit) {
         if (deniedThrowit) {
             if(resource == null) {
-                throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.residnoexist", "resourceid资源参数不能为空！"));
+                throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.residnoexist", "resourceid资源参数不能为空！"));
             }
             
             String resid = resource.getId();
-            throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid, operation }));
+            throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resid, operation }));
         }
 
         return false;
@@ -51,7 +52,7 @@ public class PmCheckerWithoutLogin implements PmChecker {
 
     public boolean check(String resourceid, String oper, boolean deniedThrowit) {
         if (deniedThrowit) {
-            throw new PermissionDeniedException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resourceid, oper }));
+            throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.pmchecker.pmcheckerwithoutlogin.noresidoperauth", "您没有资源[{0}]的[{1}]权限进行该操作", new Object[] { resourceid, oper }));
         }
         return false;
     }
