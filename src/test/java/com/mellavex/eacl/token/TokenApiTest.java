@@ -1,0 +1,201 @@
+package com.mellavex.eacl.token;
+
+import static com.mellavex.eacl.token.TokenAppAdminTest.adminSession;
+import static com.mellavex.eacl.token.TokenAppAdminTest.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mellavex.eacl.Org;
+import com.mellavex.eacl.PmFactory;
+import com.mellavex.eacl.User;
+import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.token.entity.SecretKeyEntity;
+import com.mellavex.eacl.util.OrgUtil;
+import com.mellavex.util.StrFunc;
+import com.mellavex.util.exp.Expression;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+
+/** J84–J92 (tokens, signs, the token filter, free-login interface urls) and J68–J70 (REST grants). */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class TokenApiTest {
+	static final String LIST = "/eacl/token/refreshDatas";
+
+	@Autowired
+	private TestRestTemplate rest;
+	@Autowired
+	private TokenService tokenService;
+	@Autowired
+	private TokenSignService signService;
+	@Autowired
+	private SecretKeyService secretKeyService;
+	@Autowired
+	private UserOrgServiceFactory userOrg;
+	@Autowired
+	private PmFactory pmFactory;
+
+	@BeforeAll
+	void addUserAndApps() {
+		userOrg.getOrgService().add(new Org("t10_o1", "t10 org", OrgUtil.getRootUpId(), false, true, null, null, null, null, null, null));
+		userOrg.getUserService().add(new User("t10_u1", "t10 user", "t10_o1", StrFunc.encryptPassword("pw1"), true, null, null, null, null, null));
+		addApp("t10_free", "t10_list");
+		addApp("t10_plain", "");
+	}
+
+	private void addApp(String id, String freeLoginUrls) {
+		SecretKeyEntity app = new SecretKeyEntity(id, id, StrFunc.encryptPassword("s1"), 5, 5);
+		app.setFreeLoginUrls(freeLoginUrls);
+		secretKeyService.add(app);
+	}
+
+	@AfterAll
+	void removeAll() {
+		tokenService.findAll(null, new Expression("appid like ? or userid = ?"), "t10_%", "t10_u1").list()
+				.forEach(t -> tokenService.remove(t.getId()));
+		secretKeyService.remove("t10_free");
+		secretKeyService.remove("t10_plain");
+		userOrg.getUserService().delete("t10_o1", "t10_u1");
+		userOrg.getOrgService().delete(null, "t10_o1");
+	}
+
+	private JSONObject api(String url) {
+		return new JSONObject(rest.getForObject("/api/eacl/token/" + url, String.class));
+	}
+
+	private JSONObject data(String url) {
+		JSONObject r = api(url);
+		assertEquals(200, r.getInt("status"), r.toString());
+		return r.getJSONObject("data");
+	}
+
+	private String sign(String token, String userid) {
+		String[] kv = userid == null ? new String[] { "token", token, "url", LIST } : new String[] { "token", token, "url", LIST, "userid", userid };
+		return new JSONObject(post(rest, "/api/eacl/token/getSign", new HttpHeaders(), kv).getBody()).getJSONObject("data").getString("esensign");
+	}
+
+	/** A request with token and sign headers and no session; POST so that a refused token answers with its error. */
+	private String call(String token, String sign, String query) {
+		HttpHeaders h = new HttpHeaders();
+		h.add("esentoken", token);
+		h.add("esensign", sign);
+		return String.valueOf(rest.exchange(LIST + query, HttpMethod.POST, new HttpEntity<>(h), String.class).getBody());
+	}
+
+	private int state(String token) {
+		return data("checkToken?token=" + token).getInt("state");
+	}
+
+	@Test
+	void j84_appGetsTokenWithIdAndSecretOnly() {
+		JSONObject t = data("getTokenByKey?appid=t10_plain&appsecret=s1");
+		assertEquals(2, tokenService.find(t.getString("esentoken")).getType());
+		assertEquals(5, tokenService.find(t.getString("esentoken")).getRemainTimes());
+		assertEquals(500, api("getTokenByKey?appid=t10_plain&appsecret=s2").getInt("status"));
+		assertEquals(500, api("getTokenByKey?appid=t10_none&appsecret=s1").getInt("status"));
+	}
+
+	@Test
+	void j85_userGetsTokenWithPassword() {
+		assertEquals("admin", tokenService.find(data("getTokenByUser?userid=admin&pwd=admin").getString("esentoken")).getUserid());
+		JSONObject t = data("getTokenByUser?userid=t10_u1&pwd=pw1&maxTimes=3");
+		assertEquals(3, tokenService.find(t.getString("esentoken")).getRemainTimes());
+		assertEquals(500, api("getTokenByUser?userid=t10_u1&pwd=bad").getInt("status"));
+	}
+
+	@Test
+	void j86_currentLoginGetsTokenAndSign() {
+		String url = "getTokenByLogin?url=" + LIST;
+		JSONObject d = new JSONObject(rest.exchange("/api/eacl/token/" + url, HttpMethod.GET, new HttpEntity<>(adminSession(rest)), String.class).getBody()).getJSONObject("data");
+		assertEquals(d.getString("esentoken") + "," + LIST, signService.decodeSign(d.getString("esensign")));
+		assertEquals(500, api(url).getInt("status"));
+	}
+
+	@Test
+	void j87_signsUrlWithUserForAppTokens() {
+		String user = data("getTokenByUser?userid=t10_u1&pwd=pw1").getString("esentoken");
+		String app = data("getTokenByKey?appid=t10_plain&appsecret=s1").getString("esentoken");
+		assertEquals(user + "," + LIST, signService.decodeSign(sign(user, null)));
+		assertEquals(app + "," + LIST + ",t10_u1", signService.decodeSign(sign(app, "t10_u1")));
+		assertEquals(500, new JSONObject(post(rest, "/api/eacl/token/getSign", new HttpHeaders(), "token", app, "url", LIST).getBody()).getInt("status"));
+		assertThrows(RuntimeException.class, () -> signService.decodeSign(sign(user, null).substring(1)));
+	}
+
+	@Test
+	void j88_j89_checkSpendsNothingAndRefreshRestoresUses() {
+		JSONObject t = data("getTokenByUser?userid=admin&pwd=admin&maxTimes=1");
+		String token = t.getString("esentoken");
+		assertEquals(1, state(token));
+		assertEquals(1, state(token));
+		call(token, sign(token, null), "");
+		assertEquals(3, state(token));
+		assertEquals(token, data("refreshToken?refreshToken=" + t.getString("refreshToken")).getString("esentoken"));
+		assertEquals(1, state(token));
+		assertEquals(2, state("t10_none"));
+		assertEquals(4, state(data("getTokenByUser?userid=admin&pwd=admin&longTime=0").getString("esentoken")));
+		assertEquals(500, api("refreshToken?refreshToken=t10_none").getInt("status"));
+	}
+
+	@Test
+	void j90_invalidatedTokenIsRefused() {
+		String token = data("getTokenByUser?userid=admin&pwd=admin").getString("esentoken");
+		String sign = sign(token, null);
+		assertEquals(200, api("invalidToken?esentoken=" + token).getInt("status"));
+		assertEquals(2, state(token));
+		assertEquals(500, new JSONObject(call(token, sign, "")).getInt("status"));
+	}
+
+	@Test
+	void j91_validTokenPassesWithoutSessionUntilUsedUpOrExpired() {
+		assertFalse(call("", "", "").startsWith("{\"datas\""));
+		String token = data("getTokenByUser?userid=admin&pwd=admin&maxTimes=1").getString("esentoken");
+		String sign = sign(token, null);
+		assertTrue(call(token, sign, "").startsWith("{\"datas\""));
+		assertTrue(new JSONObject(call(token, sign, "")).getString("message").contains("次数为0"));
+		String old = data("getTokenByUser?userid=admin&pwd=admin&longTime=0").getString("esentoken");
+		assertTrue(new JSONObject(call(old, sign(old, null), "")).getString("message").contains("时长"));
+		String other = data("getTokenByUser?userid=admin&pwd=admin").getString("esentoken");
+		assertEquals(500, new JSONObject(call(other, sign, "")).getInt("status"));
+	}
+
+	@Test
+	void j91_appTokenLogsInAsTheSignedUser() {
+		String token = data("getTokenByKey?appid=t10_plain&appsecret=s1").getString("esentoken");
+		String sign = sign(token, "admin");
+		assertEquals(500, new JSONObject(call(token, sign, "")).getInt("status"));
+		assertTrue(call(token, sign, "?userid=admin").startsWith("{\"datas\""));
+		String ghost = sign(token, "t10_ghost");
+		assertEquals(500, new JSONObject(call(token, ghost, "?userid=t10_ghost")).getInt("status"));
+	}
+
+	@Test
+	void j92_registeredInterfaceUrlIsCallableWithoutLogin() {
+		String token = data("getTokenByKey?appid=t10_free&appsecret=s1").getString("esentoken");
+		assertTrue(call(token, sign(token, "t10_ghost"), "?userid=t10_ghost").startsWith("{\"datas\""));
+	}
+
+	@Test
+	void j68_j69_restGrantAndRevokeReachTheUsersChecker() {
+		HttpHeaders h = adminSession(rest);
+		String[] pm = { "resourceid", "EACL$16$token", "operations", "view", "operareas", "0", "authids", "t10_u1", "authType", "0" };
+		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
+		post(rest, "/api/eacl/permission?action=save", h, pm);
+		assertTrue(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
+		post(rest, "/api/eacl/permission?action=delete", h, pm);
+		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
+		pm[5] = "0,0";
+		assertEquals(500, post(rest, "/api/eacl/permission?action=save", h, pm).getStatusCodeValue());
+	}
+}
