@@ -85,7 +85,7 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 			UserInfo account = bean(AdminsManager.class).getAdmin(userId);
 			boolean isAdmin = account != null;
 			if (!isAdmin) {
-				account = getUserService().query(userId, true);
+				account = getUserService().query(userId, false);
 			}
 			if (account != null) {
 				lg.setAccount(account, isAdmin, false);
@@ -151,7 +151,7 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 		UserInfo account = am.getAdmin(userId);
 		boolean isAdmin = account != null;
 		if (!isAdmin) {
-			account = getUserService().query(userId, true);
+			account = getUserService().query(userId, false);
 		}
 		if (account == null && mode == MODE_UKEY) {
 			account = bean(UkeyService.class).getUserInfo(userId);// 参数是UKey序列号
