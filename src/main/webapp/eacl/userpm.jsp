@@ -1,0 +1,1 @@
+<%@ include file="/eacl/userset/usersetting.jsp" %>
