@@ -153,9 +153,9 @@ public class ActionUserSecurity extends Action_Js {
 			savePwd(req, result);
 		} else if ("cancel".equalsIgnoreCase(cmd)) {
 			// Cancel keeps the session key and sets it to null, while close removes it.
-			req.getSession().setAttribute("esenface_shouldsetpwd", null);
+			req.getSession().setAttribute("eacl_shouldsetpwd", null);
 		} else if ("close".equalsIgnoreCase(cmd)) {
-			req.getSession().removeAttribute("esenface_shouldsetpwd");
+			req.getSession().removeAttribute("eacl_shouldsetpwd");
 		} else if ("upload".equalsIgnoreCase(cmd)) {
 			uploadImg(req, result);
 		}

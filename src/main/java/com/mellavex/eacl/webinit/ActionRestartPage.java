@@ -21,6 +21,6 @@ public class ActionRestartPage {
 		}
 		//重启完成，服务已经正常，跳到主页
 		res.sendRedirect(WebUtils.getContextPath(req) + "index.html");
-		return "";
+		return null;
 	}
 }

@@ -162,9 +162,10 @@ public class UserServiceImpl extends AbstractUserService implements UserService,
 	}
 
 	/**
-	 * This is keyed "_UKey", separate from "_userid", so modify and delete do not evict it.
+	 * This is keyed "_UKey", separate from "_userid", so modify and delete do not evict it. A miss
+	 * is not cached, so a key bound after a lookup is found.
 	 */
-	@Cacheable(key="#p0 + '_UKey'")
+	@Cacheable(key="#p0 + '_UKey'", unless="#result == null")
 	public User getUserByUkeyNo(String serialNo) {
 		Session session = getSession();
 		try {
