@@ -18,6 +18,7 @@ import org.springframework.cache.CacheManager;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 
 import com.mellavex.ecore.annotation.ApplicationRepository;
+import com.mellavex.ecore.domain.RootEntity;
 import com.mellavex.ecore.server.WebService;
 import com.mellavex.jdbc.orm.EntityInfo;
 import com.mellavex.jdbc.orm.EntityInfoManager;
@@ -29,6 +30,7 @@ import com.mellavex.jdbc.orm.Update;
 import com.mellavex.jdbc.orm.cache.ORMCacheManager;
 import com.mellavex.jdbc.orm.helper.EntityAdvFunc;
 import com.mellavex.jdbc.orm.impl.ORMUtil;
+import com.mellavex.util.UNID;
 import com.mellavex.util.exp.Expression;
 import com.mellavex.util.i18n.I18N;
 
@@ -153,8 +155,16 @@ public abstract class AbstractRepository<T> implements Repository<T> {
 		}
 	}
 
-	/** INSERT; returns the entity. */
+	/** INSERT; returns the entity. A RootEntity without id or dates gets a new id and the current time. */
 	public T add(T entity) {
+		if (entity instanceof RootEntity r) {
+			if (r.getId() == null || r.getId().isEmpty())
+				r.setId(UNID.randomID());
+			if (r.getCreateDate() == null)
+				r.setCreateDate(new java.util.Date());
+			if (r.getModifyDate() == null)
+				r.setModifyDate(r.getCreateDate());
+		}
 		Session s = getCurrentSession();
 		try {
 			s.add(getEntityName(), entity);
