@@ -1,0 +1,111 @@
+package com.mellavex.eacl.web.role;
+
+import static com.mellavex.eacl.web.role.Web9.pm;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mellavex.eacl.PmService;
+import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.role.SecurityConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/** J111–J115: with auditpermission on, saved permission changes wait for /eacl/auditpm. */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class PmAuditWebTest {
+	private static final String AU = "/eacl/auditpm?cmd=";
+	@LocalServerPort
+	private int port;
+	@Autowired
+	private UserOrgServiceFactory uo;
+	@Autowired
+	private SecurityConfig config;
+	@Autowired
+	private PmService pms;
+	private Web9 admin, user;
+
+	@BeforeEach
+	void setUp() {
+		Web9.addOrgUser(uo, "t9m_o", "t9m_u");
+		admin = new Web9(port, "admin", "admin");
+		user = new Web9(port, "t9m_u", "t9m_u");
+		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9m_u", "content", "[" + pm(0, "t9m_u", "EACL$16$token", "view") + "]");
+		config.setAuditpermission(true);
+		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9m_u", "content",
+				"[" + pm(0, "t9m_u", "EACL$16$token", "view") + "," + pm(0, "t9m_u", "EACL$16$rolemgr", "view") + "]");
+		admin.ok("/eacl/permission?action=savepms&authtype=2&authid=t9m_o", "content", "[" + pm(2, "t9m_o", "EACL$16$freeaccess", "view") + "]");
+	}
+
+	@AfterEach
+	void tearDown() {
+		try {
+			for (String h : new String[] { "t9m_u&authtype=0", "t9m_o&authtype=2" })
+				admin.ok(AU + "refuseaudit&authid=" + h);
+		} finally {
+			config.setAuditpermission(false);
+		}
+		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9m_u", "content", "[]");
+		pms.removeCache();
+		Web9.removeOrgUser(uo, "t9m_o", "t9m_u");
+	}
+
+	private String check() {
+		return user.ok("/eacl/pmcheck?action=check&rid=EACL$16$token,EACL$16$rolemgr,EACL$16$freeaccess&oper=view,view,view");
+	}
+
+	@Test
+	void j111AuditPage() {
+		assertTrue(admin.ok("/eacl/auditpm").contains("<h1>权限审核</h1>"));
+		assertEquals(500, user.call("/eacl/auditpm").statusCode());
+	}
+
+	@Test
+	void j112PendingGrantees() {
+		String hosts = admin.ok(AU + "listaudits");
+		assertTrue(hosts.contains("{\"authType\":0,\"authid\":\"t9m_u\"}") && hosts.contains("{\"authType\":2,\"authid\":\"t9m_o\"}"), hosts);
+		assertEquals("true,false,false", check());
+	}
+
+	@Test
+	void j113CompareWithCurrent() {
+		JSONObject u = new JSONObject(admin.ok(AU + "compareaudit&authid=t9m_u&authtype=0"));
+		assertEquals("[\"查看：rolemgr\"]", u.getString("added"));
+		assertEquals("[\"查看：token\"]", u.getString("keeped"));
+		assertEquals("[]", u.getString("removed"));
+		assertEquals("[\"查看：freeaccess\"]", new JSONObject(admin.ok(AU + "compareaudit&authid=t9m_o&authtype=2")).getString("added"));
+		assertEquals("{\"keeped\":\"[]\",\"removed\":\"[]\",\"added\":\"[]\"}", admin.ok(AU + "compareaudit&authid=&authtype=0"));
+	}
+
+	@Test
+	void j114Approve() {
+		assertEquals(500, user.call(AU + "audit&authid=t9m_u&authtype=0").statusCode());
+		assertEquals("auditsuccess", admin.ok(AU + "audit&authid=t9m_u&authtype=0"));
+		assertEquals("auditsuccess", admin.ok(AU + "audit&authid=t9m_o&authtype=2"));
+		assertEquals("true,true,true", check());
+		assertEquals("[]", admin.ok(AU + "listaudits"));
+		assertEquals(500, admin.call(AU + "audit&authid=&authtype=0").statusCode());
+	}
+
+	@Test
+	void j115Refuse() {
+		assertEquals(500, user.call(AU + "refuseaudit&authid=t9m_u&authtype=0").statusCode());
+		assertEquals("refusesuccess", admin.ok(AU + "refuseaudit&authid=t9m_u&authtype=0"));
+		assertEquals("refusesuccess", admin.ok(AU + "refuseaudit&authid=t9m_o&authtype=2"));
+		assertEquals("true,false,false", check());
+		assertEquals(new JSONArray().toString(), admin.ok(AU + "listaudits"));
+	}
+
+	@Test
+	void withAuditOnRoleAssignmentWaitsToo() {
+		admin.ok("/eacl/authpm?action=savePmByRes&rid=EACL$4$ALLUSER", "pms", "[" + pm(0, "t9m_u", "EACL$4$ALLUSER", "owner") + "]");
+		assertTrue(new JSONObject(admin.ok(AU + "compareaudit&authid=t9m_u&authtype=0")).getString("added").contains("所有用户"));
+		assertEquals("{}", admin.ok("/eacl/authpm?action=getPmByRes&rid=EACL$4$ALLUSER&authType=0"));
+	}
+}
