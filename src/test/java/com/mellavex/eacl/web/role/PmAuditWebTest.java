@@ -51,7 +51,8 @@ class PmAuditWebTest {
 		} finally {
 			config.setAuditpermission(false);
 		}
-		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9m_u", "content", "[]");
+		for (String h : new String[] { "0&authid=t9m_u", "2&authid=t9m_o" })
+			admin.ok("/eacl/permission?action=savepms&authtype=" + h, "content", "[]");
 		pms.removeCache();
 		Web9.removeOrgUser(uo, "t9m_o", "t9m_u");
 	}
