@@ -106,9 +106,8 @@ public class AdminsManager {
 	public boolean changePwd(String adminID, String oldpw, String newpw) throws Exception{
 		AdminUser admin = getAdmin(adminID);
 		// Throws NullPointerException if the id is unknown or the account is disabled, because
-		// getAdmin then returns null. The old password is compared as a plain string, not through
-		// comparePassword.
-		if (!StrFunc.compareStr(admin.getPassword(), oldpw)) {
+		// getAdmin then returns null.
+		if (!StrFunc.comparePassword(admin.getPassword(), oldpw)) {
 			return false;
 		}
 		admin.setPwd(newpw);

@@ -11,15 +11,17 @@ import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CachingConfigurerSupport;
 import org.springframework.cache.interceptor.CacheOperationInvocationContext;
+import org.springframework.cache.interceptor.CacheableOperation;
 import org.springframework.cache.interceptor.CacheResolver;
 import org.springframework.cache.support.NoOpCache;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name,
- * else the bean's class name. Beans marked @DisableCache get a no-op cache. As the CachingConfigurer
- * it is the resolver for every operation that names none, e.g. repository @CacheEvict.
+ * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name
+ * (its collection cache for a @Cacheable with no key of its own), else the bean's class name. Beans
+ * marked @DisableCache get a no-op cache. As the CachingConfigurer it is the resolver for every
+ * operation that names none, e.g. repository @CacheEvict.
  */
 @Component("EsenCacheResolver")
 public class EsenCacheResolver extends CachingConfigurerSupport implements CacheResolver {
@@ -39,8 +41,12 @@ public class EsenCacheResolver extends CachingConfigurerSupport implements Cache
 		Object target = context.getTarget();
 		Class<?> cls = AopProxyUtils.ultimateTargetClass(target);
 		Collection<String> names = context.getOperation().getCacheNames();
-		if (names.isEmpty())
-			names = List.of(target instanceof CacheNameResolver ? ((CacheNameResolver) target).getCacheName() : cls.getName());
+		if (names.isEmpty() && target instanceof CacheNameResolver) {
+			CacheNameResolver r = (CacheNameResolver) target;
+			boolean list = context.getOperation() instanceof CacheableOperation && ((CacheableOperation) context.getOperation()).getKey().isEmpty();
+			names = List.of(list ? r.getCollectionCacheName() : r.getCacheName());
+		} else if (names.isEmpty())
+			names = List.of(cls.getName());
 		boolean disabled = AnnotatedElementUtils.hasAnnotation(cls, DisableCache.class);
 		List<Cache> caches = new ArrayList<>(names.size());
 		for (String name : names) {

@@ -1,0 +1,55 @@
+package com.mellavex.eacl.userorg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import com.mellavex.eacl.user.LoginPwdStateService;
+import com.mellavex.eacl.user.usersecurity.LoginPwdState;
+
+/** J27: the login-password state of a user (0 normal, 1 first login, 2 reset by an administrator). */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class LoginPwdStateServiceTest {
+	@Autowired
+	private LoginPwdStateService states;
+
+	@Test
+	void passwordStateFlags() {
+		try {
+			assertNull(states.getLoginPwdState("t5s_u"));
+			states.setFirstLogin("t5s_u");
+			assertTrue(states.isFirstLogin("t5s_u"));
+			assertFalse(states.isPwdChange("t5s_u"));
+			states.setPwdChange("t5s_u");
+			assertFalse(states.isFirstLogin("t5s_u"));
+			assertTrue(states.isPwdChange("t5s_u"));
+			states.setPwdNormal("t5s_u");
+			assertEquals(0, states.getLoginPwdState("t5s_u").getState());
+			assertFalse(states.isFirstLogin("t5s_u") || states.isPwdChange("t5s_u"));
+		} finally {
+			states.deleteLoginPwdState("t5s_u");
+		}
+		assertNull(states.getLoginPwdState("t5s_u"));
+	}
+
+	@Test
+	void clearingKeepsTheAdministratorsStates() throws Exception {
+		LoginPwdState before = states.getLoginPwdState("admin");
+		states.setPwdChange("admin");
+		states.addLoginPwdState("t5s_v", 1);
+		try {
+			states.clearState();
+			assertNull(states.getLoginPwdState("t5s_v"));
+			assertTrue(states.isPwdChange("admin"));
+		} finally {
+			states.deleteLoginPwdState("admin");
+			if (before != null)
+				states.addLoginPwdState("admin", before.getState());
+		}
+	}
+}
