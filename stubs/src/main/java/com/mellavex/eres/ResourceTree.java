@@ -1,4 +1,4 @@
-// Stand-in for the platform's resource tree: the module's function resources and its dynamic org, user and role resources.
+// Stand-in for the platform's resource tree: the module's function resources, its dynamic org, user and role resources, and the code groups.
 package com.mellavex.eres;
 
 import java.lang.reflect.Field;
@@ -15,6 +15,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 
+import com.mellavex.ecore.dim.IDimension;
+import com.mellavex.ecore.dim.IDimensionDefine;
+import com.mellavex.ecore.dim.IDimensionItem;
+import com.mellavex.ecore.dim.IDimensionMgr;
 import com.mellavex.ecore.resource.ResourceId;
 import com.mellavex.ecore.resource.ResourceTreeBound;
 import com.mellavex.ecore.resource.ResourceUtil;
@@ -98,6 +102,9 @@ public class ResourceTree {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("The module's resource helpers cannot be set up", e);
 		}
+		DimensionHelper dim = new DimensionHelper(ctx.getBean("platform_dimensionmgr", IDimensionMgr.class));
+		dim.setModuleType(DimensionHelper.TYPE, null);
+		map.put(DimensionHelper.TYPE, dim);
 		for (String bean : ctx.getBeanNamesForAnnotation(ResourcePath.class))
 			ids.add(ctx.findAnnotationOnBean(bean, ResourcePath.class).value());
 		for (String id : ids) {
@@ -156,6 +163,76 @@ public class ResourceTree {
 
 		public String getCaption(ResourceId r) {
 			return StrFunc.isNull(r.getName()) ? getModuleType() : r.getName();
+		}
+
+		public String getIcon(ResourceId r) {
+			return null;
+		}
+
+		public String getOwner(ResourceId r) {
+			return null;
+		}
+	}
+
+	/** The code groups: DIM$1$ holds the groups DIM$1$<group>, each holds its codes DIM$1$<group>$<code>. */
+	private static class DimensionHelper extends DynamicResourceHelper {
+		static final String TYPE = "DIM$1$";
+		private final IDimensionMgr mgr;
+
+		DimensionHelper(IDimensionMgr mgr) {
+			this.mgr = mgr;
+		}
+
+		public ResourceId getResourceId(String resId) {
+			return getResByName(resId.substring(Math.min(TYPE.length(), resId.length())));
+		}
+
+		public ResourceId getResByName(String name) {
+			if (StrFunc.isNull(name))
+				return getResId(TYPE, "代码组", null, null);
+			int i = name.indexOf('$');
+			IDimension d = mgr.getDimension(i < 0 ? name : name.substring(0, i));
+			if (d == null)
+				return null;
+			if (i < 0)
+				return getResId(TYPE + name, name, null, null);
+			IDimensionItem item = d.getTree().findDimensionItem(name.substring(i + 1), false);
+			return item == null ? null : getResId(TYPE + name, item.getCaption(), null, null, item);
+		}
+
+		public List<ResourceId> listResByParent(String name, ResourceTreeBound bound) {
+			List<ResourceId> list = new ArrayList<>();
+			if (StrFunc.isNull(name))
+				for (IDimensionDefine g : mgr.getDimensionDefines())
+					list.add(getResByName(g.getName()));
+			else if (name.indexOf('$') < 0 && mgr.getDimension(name) != null)
+				for (IDimensionItem item : mgr.getDimension(name).getTree().listItems())
+					list.add(getResId(TYPE + name + '$' + item.getRealId(), item.getCaption(), null, null, item));
+			return list;
+		}
+
+		public List<ResourceId> listChildren(ResourceId r, ResourceTreeBound bound) {
+			return listResByParent(r.getName(), bound);
+		}
+
+		public ResourceId getParentNode(ResourceId r) {
+			String name = r.getName();
+			return StrFunc.isNull(name) ? null : getResByName(name.indexOf('$') < 0 ? "" : name.substring(0, name.indexOf('$')));
+		}
+
+		public Object getResourceObj(ResourceId r) {
+			String name = r.getName();
+			IDimension d = name == null || name.indexOf('$') < 0 ? null : mgr.getDimension(name.substring(0, name.indexOf('$')));
+			return d == null ? null : d.getTree().findDimensionItem(name.substring(name.indexOf('$') + 1), false);
+		}
+
+		protected String getParentNameByRes(ResourceId r) {
+			return null;
+		}
+
+		public String getCaption(ResourceId r) {
+			ResourceId live = getResourceId(r.getId());
+			return live == null ? r.getName() : live.getCaption();
 		}
 
 		public String getIcon(ResourceId r) {

@@ -4,4 +4,9 @@ package com.mellavex.ecore.cache;
 /** A bean that tells the cache resolver which cache its operations use. */
 public interface CacheNameResolver {
 	String getCacheName();
+
+	/** The cache of its operations that return lists, pages or maps. */
+	default String getCollectionCacheName() {
+		return getCacheName();
+	}
 }

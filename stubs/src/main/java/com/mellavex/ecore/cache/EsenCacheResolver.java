@@ -4,6 +4,9 @@ package com.mellavex.ecore.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+
+import com.mellavex.ecore.repository.PageResult;
 
 import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.beans.factory.ObjectProvider;
@@ -17,7 +20,8 @@ import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name,
+ * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name (its
+ * collection cache for operations returning lists, pages or maps),
  * else the bean's class name. Beans marked @DisableCache get a no-op cache. As the CachingConfigurer
  * it is the resolver for every operation that names none, e.g. repository @CacheEvict.
  */
@@ -39,8 +43,12 @@ public class EsenCacheResolver extends CachingConfigurerSupport implements Cache
 		Object target = context.getTarget();
 		Class<?> cls = AopProxyUtils.ultimateTargetClass(target);
 		Collection<String> names = context.getOperation().getCacheNames();
-		if (names.isEmpty())
-			names = List.of(target instanceof CacheNameResolver ? ((CacheNameResolver) target).getCacheName() : cls.getName());
+		if (names.isEmpty() && target instanceof CacheNameResolver r) {
+			Class<?> t = context.getMethod().getReturnType();
+			boolean many = t.isArray() || Collection.class.isAssignableFrom(t) || Map.class.isAssignableFrom(t) || PageResult.class.isAssignableFrom(t);
+			names = List.of(many ? r.getCollectionCacheName() : r.getCacheName());
+		} else if (names.isEmpty())
+			names = List.of(cls.getName());
 		boolean disabled = AnnotatedElementUtils.hasAnnotation(cls, DisableCache.class);
 		List<Cache> caches = new ArrayList<>(names.size());
 		for (String name : names) {

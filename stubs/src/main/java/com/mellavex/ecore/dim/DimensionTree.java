@@ -3,7 +3,9 @@ package com.mellavex.ecore.dim;
 
 import com.mellavex.exception.RuntimeException4I18N;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DimensionTree {
@@ -36,6 +38,11 @@ public class DimensionTree {
 		if (item == null && throwIfMissing)
 			throw new RuntimeException4I18N("com.mellavex.ecore.dim.dimensiontree.nocode", "代码组{0}中没有代码{1}", name, code);
 		return item;
+	}
+
+	/** The codes in file order (the resource tree lists them as a group's nodes). */
+	public List<IDimensionItem> listItems() {
+		return new ArrayList<>(items.values());
 	}
 
 	/** The stand-in's codes are their own real ids. */

@@ -9,10 +9,11 @@ import org.springframework.web.bind.annotation.RequestMapping;
 public abstract class Action {
 	/**
 	 * Handles the subclass's class-level @RequestMapping path. The returned String is the view name; null means
-	 * execute has written the response itself.
+	 * execute has written the response itself, in UTF-8 unless it names another charset.
 	 */
 	@RequestMapping
 	public String handleRequest(HttpServletRequest req, HttpServletResponse res) throws Exception {
+		res.setCharacterEncoding("UTF-8");
 		return execute(req, res);
 	}
 

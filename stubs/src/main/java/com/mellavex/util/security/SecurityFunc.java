@@ -17,7 +17,8 @@ public final class SecurityFunc {
 	private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z0-9_\\-]+");
 	private static final Pattern XSS = Pattern.compile("<\\s*/?\\s*(script|iframe|frame|frameset|object|embed|applet|svg|img|style|link|meta|base|form|body|input)\\b"
 			+ "|<[^>]*\\bon[a-z]+\\s*=|(javascript|vbscript)\\s*:|\\bexpression\\s*\\(", Pattern.CASE_INSENSITIVE);
-	private static final Pattern SQL = Pattern.compile("--|/\\*|\\*/|'\\s*(or|and|union|;|\\))|;\\s*(select|insert|update|delete|drop|truncate|alter|create|exec|execute|grant)\\b"
+	/** SQL comment and injection shapes; "--" alone is the org tree's root parent id and passes. */
+	private static final Pattern SQL = Pattern.compile("^(?!--$)(?s:.*)--|/\\*|\\*/|'\\s*(or|and|union|;|\\))|;\\s*(select|insert|update|delete|drop|truncate|alter|create|exec|execute|grant)\\b"
 			+ "|\\bunion\\s+(all\\s+)?select\\b|\\b(drop|truncate|alter)\\s+table\\b|\\binsert\\s+into\\b|\\bdelete\\s+from\\b|\\bexec(ute)?\\s*\\(|\\bupdate\\s+\\w+\\s+set\\b",
 			Pattern.CASE_INSENSITIVE);
 
@@ -84,13 +85,13 @@ public final class SecurityFunc {
 		return "true".equalsIgnoreCase(v) || "false".equalsIgnoreCase(v) ? v : null;
 	}
 
-	/** Removes angle brackets, quotes and control characters (tab kept). */
+	/** Removes angle brackets and control characters (tab kept); quotes stay, as callers parse JSON and formulas from it. */
 	public static String filter(String v) {
 		if (v == null)
 			return null;
 		StringBuilder sb = new StringBuilder(v.length());
 		for (char c : v.toCharArray())
-			if ((c >= ' ' || c == '\t') && "<>\"'".indexOf(c) < 0)
+			if ((c >= ' ' || c == '\t') && c != '<' && c != '>')
 				sb.append(c);
 		return sb.toString();
 	}

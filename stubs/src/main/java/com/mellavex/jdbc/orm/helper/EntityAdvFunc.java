@@ -88,7 +88,7 @@ public class EntityAdvFunc {
 	/**
 	 * Imports headerless tab-separated rows: the cell of each field is found through h.getNameMapping(), empty or
 	 * missing cells take h.getDefaultValueMap() (by field name). Option 1 empties the table first, 2 skips rows whose
-	 * key exists, 3 overwrites them.
+	 * key exists, 3 overwrites them; without a key, options 2 and 3 skip rows equal to a stored one.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void importDataFromCSV(Session s, EntityInfo<?> e, ImportDataHelper h, Reader r) {
@@ -128,6 +128,25 @@ public class EntityAdvFunc {
 							exists = rs.next();
 						}
 					}
+				if (pk == null && h.getOption() != 1) { // no key: a row equal in every imported field is already there
+					StringBuilder sb = new StringBuilder("SELECT 1 FROM ").append(t).append(" WHERE 1=1");
+					List<Object> eq = new ArrayList<>();
+					for (int i = 0; i < ps.size(); i++)
+						if (vals.get(i) == null)
+							sb.append(" AND ").append(ps.get(i).getFieldName()).append(" IS NULL");
+						else {
+							sb.append(" AND ").append(ps.get(i).getFieldName()).append("=?");
+							eq.add(vals.get(i));
+						}
+					try (PreparedStatement st = c.prepareStatement(sb.toString())) {
+						for (int i = 0; i < eq.size(); i++)
+							st.setObject(i + 1, eq.get(i));
+						try (ResultSet rs = st.executeQuery()) {
+							if (rs.next())
+								continue;
+						}
+					}
+				}
 				if (exists && h.getOption() == 2)
 					continue;
 				if (exists) {
