@@ -450,7 +450,7 @@ public class BaseConfig {
 	}
 
 	public Map<String, SortCondition> getSortConditionsMap() {
-		return sortConditions;
+		return new LinkedHashMap<String, SortCondition>(sortConditions);
 	}
 
 	public void setCategorys(Map<String, Category> categorys) {
