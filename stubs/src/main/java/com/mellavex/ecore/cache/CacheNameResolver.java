@@ -5,7 +5,7 @@ package com.mellavex.ecore.cache;
 public interface CacheNameResolver {
 	String getCacheName();
 
-	/** The cache of the bean's list results (cached operations with no key of their own). */
+	/** The cache of its operations that return lists, pages or maps. */
 	default String getCollectionCacheName() {
 		return getCacheName();
 	}

@@ -4,6 +4,9 @@ package com.mellavex.ecore.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+
+import com.mellavex.ecore.repository.PageResult;
 
 import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.beans.factory.ObjectProvider;
@@ -11,17 +14,16 @@ import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CachingConfigurerSupport;
 import org.springframework.cache.interceptor.CacheOperationInvocationContext;
-import org.springframework.cache.interceptor.CacheableOperation;
 import org.springframework.cache.interceptor.CacheResolver;
 import org.springframework.cache.support.NoOpCache;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name
- * (its collection cache for a @Cacheable with no key of its own), else the bean's class name. Beans
- * marked @DisableCache get a no-op cache. As the CachingConfigurer it is the resolver for every
- * operation that names none, e.g. repository @CacheEvict.
+ * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name (its
+ * collection cache for operations returning lists, pages or maps),
+ * else the bean's class name. Beans marked @DisableCache get a no-op cache. As the CachingConfigurer
+ * it is the resolver for every operation that names none, e.g. repository @CacheEvict.
  */
 @Component("EsenCacheResolver")
 public class EsenCacheResolver extends CachingConfigurerSupport implements CacheResolver {
@@ -41,10 +43,10 @@ public class EsenCacheResolver extends CachingConfigurerSupport implements Cache
 		Object target = context.getTarget();
 		Class<?> cls = AopProxyUtils.ultimateTargetClass(target);
 		Collection<String> names = context.getOperation().getCacheNames();
-		if (names.isEmpty() && target instanceof CacheNameResolver) {
-			CacheNameResolver r = (CacheNameResolver) target;
-			boolean list = context.getOperation() instanceof CacheableOperation && ((CacheableOperation) context.getOperation()).getKey().isEmpty();
-			names = List.of(list ? r.getCollectionCacheName() : r.getCacheName());
+		if (names.isEmpty() && target instanceof CacheNameResolver r) {
+			Class<?> t = context.getMethod().getReturnType();
+			boolean many = t.isArray() || Collection.class.isAssignableFrom(t) || Map.class.isAssignableFrom(t) || PageResult.class.isAssignableFrom(t);
+			names = List.of(many ? r.getCollectionCacheName() : r.getCacheName());
 		} else if (names.isEmpty())
 			names = List.of(cls.getName());
 		boolean disabled = AnnotatedElementUtils.hasAnnotation(cls, DisableCache.class);
