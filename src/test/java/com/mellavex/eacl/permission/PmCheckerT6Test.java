@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,6 +114,7 @@ class PmCheckerT6Test {
 		assertFalse(c.check("EACL$1$t6c_o1", "delete"), "a CHILDREN grant leaves the org itself out");
 		assertTrue(c.check("EACL$16$rolemgr", "view"), "condition holds");
 		assertFalse(c.check("EACL$16$token", "view"), "condition fails");
+		assertEquals(Set.of("EACL$1$t6c_o1"), c.getOrgResouceids(), "orgs the user may view");
 
 		Permission deny = PmT6.pm("EACL$1$t6c_o1", "view", OperAreaType.AREA_ALL.getType());
 		deny.setDeny(true);

@@ -22,6 +22,7 @@ import com.mellavex.eacl.permission.impl.PmServiceAspect;
 import com.mellavex.eacl.role.RoleRelation;
 import com.mellavex.eacl.role.RoleRelationCacheManager;
 import com.mellavex.eacl.role.RoleService;
+import com.mellavex.ecore.repository.PageRequest;
 
 /** J71 the permission store, J169 its aspect, J170 grants removed with users and orgs, J171 caches. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -161,6 +162,19 @@ class PmServiceT6Test {
 		assertSame(dl, dataPms.listDataLevelPms("t6s_c"));
 		ps.removeCache();
 		assertNotSame(dl, dataPms.listDataLevelPms("t6s_c"));
+
+		// a user list cached by the user service goes when a user is removed, so the emptied org can go too
+		PmT6.addOrg(f, "t6s_co", "--");
+		PmT6.addUser(f, "t6s_cu", "t6s_co", null);
+		try {
+			Object users = f.getUserService().find("t6s_co", new PageRequest());
+			assertSame(users, f.getUserService().find("t6s_co", new PageRequest()));
+			f.getUserService().delete("t6s_co", "t6s_cu");
+			assertEquals(0, f.getUserService().find("t6s_co", new PageRequest()).list().size());
+			f.getOrgService().delete(null, "t6s_co");
+		} finally {
+			PmT6.remove(f, "t6s_co", new String[] { "t6s_cu" }, "t6s_co");
+		}
 
 		Object rel = relationCache.getRelationCache();
 		assertSame(rel, relationCache.getRelationCache());

@@ -1,6 +1,7 @@
 // Stand-in for the platform's cache resolver (bean "EsenCacheResolver", also the default resolver).
 package com.mellavex.ecore.cache;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -16,9 +17,11 @@ import org.springframework.cache.support.NoOpCache;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Component;
 
+import com.mellavex.ecore.repository.PageResult;
+
 /**
- * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name,
- * else the bean's class name. Beans marked @DisableCache get a no-op cache. As the CachingConfigurer
+ * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name (its collection
+ * name for pages and lists), else the bean's class name. Beans marked @DisableCache get a no-op cache. As the CachingConfigurer
  * it is the resolver for every operation that names none, e.g. repository @CacheEvict.
  */
 @Component("EsenCacheResolver")
@@ -40,7 +43,7 @@ public class EsenCacheResolver extends CachingConfigurerSupport implements Cache
 		Class<?> cls = AopProxyUtils.ultimateTargetClass(target);
 		Collection<String> names = context.getOperation().getCacheNames();
 		if (names.isEmpty())
-			names = List.of(target instanceof CacheNameResolver ? ((CacheNameResolver) target).getCacheName() : cls.getName());
+			names = List.of(target instanceof CacheNameResolver ? name((CacheNameResolver) target, context.getMethod()) : cls.getName());
 		boolean disabled = AnnotatedElementUtils.hasAnnotation(cls, DisableCache.class);
 		List<Cache> caches = new ArrayList<>(names.size());
 		for (String name : names) {
@@ -50,5 +53,11 @@ public class EsenCacheResolver extends CachingConfigurerSupport implements Cache
 			caches.add(cache);
 		}
 		return caches;
+	}
+
+	/** Pages and lists of a CacheNameResolver bean go to its collection cache, single objects to its cache. */
+	private static String name(CacheNameResolver r, Method m) {
+		Class<?> t = m.getReturnType();
+		return PageResult.class.isAssignableFrom(t) || Collection.class.isAssignableFrom(t) ? r.getCollectionCacheName() : r.getCacheName();
 	}
 }
