@@ -14,8 +14,8 @@ public class TokenLogImpl extends LogServiceImpl.Entry implements TokenLog {
 	private static final long serialVersionUID = 1L;
 	private final ExtFieldNameIgnoreCase ext = new ExtFieldNameIgnoreCase();
 
-	TokenLogImpl(LogServiceImpl service, String user, String ip) {
-		super(service, user, ip);
+	TokenLogImpl(LogServiceImpl.Entry entry) {
+		super(entry);
 	}
 
 	@Override

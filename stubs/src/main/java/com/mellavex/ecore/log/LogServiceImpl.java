@@ -31,7 +31,7 @@ public class LogServiceImpl implements LogService {
 	}
 
 	@Override
-	public Log create() {
+	public Entry create() {
 		String user = null, ip = null;
 		try {
 			WebService ws = webService.getIfAvailable();
@@ -96,6 +96,11 @@ public class LogServiceImpl implements LogService {
 			this.service = service;
 			this.user = user;
 			this.ip = ip;
+		}
+
+		/** A new entry for the same service, user and client address. */
+		protected Entry(Entry from) {
+			this(from.service, from.user, from.ip);
 		}
 
 		public Log info() {

@@ -18,6 +18,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import com.mellavex.ecore.resource.ResourceId;
 import com.mellavex.ecore.resource.ResourceTreeBound;
 import com.mellavex.eres.ResourceTree;
+import com.mellavex.eres.resource.DefaultResourceId;
 import com.mellavex.eweb.util.ServletFunc;
 import com.mellavex.exception.RuntimeException4I18N;
 import com.mellavex.util.StrFunc;
@@ -105,7 +106,7 @@ public abstract class ActionAbstractResTree {
 	protected void setTreeNode2Obj(HttpServletRequest req, ResourceId node, JSONObject obj, ResourceTreeBound bound) throws Exception {
 		obj.put("id", node.getId());
 		obj.put("caption", StrFunc.null2blank(node.getCaption(ServletFunc.getLocale(req))));
-		obj.put("leaf", matches(bound.getLeafTypes(), node.getId()) || children(node, bound).isEmpty());
+		obj.put("leaf", DefaultResourceId.matches(bound.getLeafTypes(), node.getId()) || children(node, bound).isEmpty());
 	}
 
 	/** The parent set on the node as its property parentRes, else its parent in the resource tree. */
@@ -120,7 +121,7 @@ public abstract class ActionAbstractResTree {
 
 	/** True drops the child: a node of the bound's filter types. */
 	protected boolean filterResId(ResourceId child, ResourceTreeBound bound) {
-		return matches(bound.getFilterTypes(), child.getId());
+		return DefaultResourceId.matches(bound.getFilterTypes(), child.getId());
 	}
 
 	protected DefaultTreeNodeMatcher getMatcher() {
@@ -172,13 +173,5 @@ public abstract class ActionAbstractResTree {
 		if (node == null)
 			throw new RuntimeException4I18N("com.mellavex.eres.action.actionabstractrestree.notexists", "树节点\"{0}\"不存在", id);
 		return node;
-	}
-
-	private static boolean matches(String[] types, String rid) {
-		if (types != null)
-			for (String t : types)
-				if (!StrFunc.isNull(t) && rid.startsWith(t.trim()))
-					return true;
-		return false;
 	}
 }

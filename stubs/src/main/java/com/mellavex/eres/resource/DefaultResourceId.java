@@ -132,7 +132,8 @@ public class DefaultResourceId implements ResourceId {
 		return list;
 	}
 
-	private static boolean matches(String[] types, String rid) {
+	/** True when rid starts with one of the types, as the tree bound's leaf and filter types are matched. */
+	public static boolean matches(String[] types, String rid) {
 		if (types != null)
 			for (String t : types)
 				if (!StrFunc.isNull(t) && rid.startsWith(t.trim()))
