@@ -7,10 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.action.ActionLogin;
 import com.mellavex.eacl.freeaccess.FreeAccessService;
-import com.mellavex.eacl.login.LoginKit.Browser;
 import com.mellavex.eacl.user.LoginPwdStateService;
 import com.mellavex.eacl.user.UserPwdSecurity;
 import com.mellavex.eacl.user.UserPwdSecurityMgr;
@@ -18,8 +19,6 @@ import com.mellavex.ecore.server.ServerConfigBean;
 import com.mellavex.ecore.server.ServerConfigService;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import javax.imageio.ImageIO;
@@ -54,19 +53,18 @@ class LoginWebJobsTest {
 
 	@BeforeEach
 	void addAccount() {
-		LoginKit.addOrg(usf, ORG);
-		LoginKit.addUser(usf, ORG, USER, PW, true, 100);
+		Accounts.addOrg(usf, ORG);
+		Accounts.addUser(usf, ORG, USER, PW, true, 100);
 	}
 
 	@AfterEach
 	void removeAccount() {
-		LoginKit.removeUser(usf, ORG, USER);
-		LoginKit.removeOrg(usf, ORG);
+		Accounts.remove(usf, ORG, USER);
 		pwdStates.deleteLoginPwdState(USER);
 	}
 
-	private Browser browser() {
-		return new Browser(port);
+	private WebClient browser() {
+		return new WebClient(port);
 	}
 
 	private static JSONObject json(HttpResponse<String> r) {
@@ -78,28 +76,26 @@ class LoginWebJobsTest {
 		HttpResponse<String> page = browser().get("/eacl/login");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("name=\"loginid\"") && page.body().contains("action=\"/eacl/login\""));
-		Browser phone = browser();
-		HttpRequest req = HttpRequest.newBuilder(URI.create(phone.base + "/eacl/login"))
-				.header("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148 Safari/604.1").build();
-		HttpResponse<String> mobile = phone.http.send(req, HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> mobile = browser().get("/eacl/login", "User-Agent",
+				"Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148 Safari/604.1");
 		assertEquals(200, mobile.statusCode());
 		assertTrue(mobile.body().contains("name=\"pw\""));
 	}
 
 	@Test
 	void j02_adminAndUserLogInAndAWrongPasswordIsRefused() throws Exception {
-		Browser admin = browser();
+		WebClient admin = browser();
 		HttpResponse<String> r = admin.login("admin", "admin");
 		assertEquals(302, r.statusCode());
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/welcome.do"));
 		assertTrue(json(admin.get("/eacl/pmcheck?action=getlogininfo")).getBoolean("ISADMIN"));
 
-		Browser user = browser();
-		r = user.post("/eacl/login", "loginid=" + USER + "&pw=wrong");
+		WebClient user = browser();
+		r = user.post("/eacl/login", "loginid", USER, "pw", "wrong");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("登录失败"));
 		assertEquals(302, user.get(PROTECTED).statusCode());
-		r = user.post("/eacl/login", "loginid=" + USER + "&pw=" + PW + "&forward=/eacl/pmcheck?action=getlogininfo");
+		r = user.post("/eacl/login", "loginid", USER, "pw", PW, "forward", "/eacl/pmcheck?action=getlogininfo");
 		assertEquals(302, r.statusCode());
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/eacl/pmcheck?action=getlogininfo"));
 		assertEquals(USER, json(user.get("/eacl/pmcheck?action=getlogininfo")).getString("LOGINID"));
@@ -108,11 +104,11 @@ class LoginWebJobsTest {
 	@Test
 	void wrongPasswordsLockTheAccountAfterThePolicyCountAndSuccessResetsTheCount() throws Exception {
 		String id = "t7w_lock";// locked for the policy's wait time, so an account of its own
-		LoginKit.addUser(usf, ORG, id, PW, true, 0);
+		Accounts.addUser(usf, ORG, id, PW, true, 0);
 		try {
 			int times = pwdSecMgr.getCurrentpwd().getPwderrortimes();
 			assertTrue(times > 1);
-			Browser b = browser();
+			WebClient b = browser();
 			for (int i = 1; i < times; i++)
 				b.login(id, "wrong");
 			assertEquals(302, b.login(id, PW).statusCode());// the count starts again
@@ -127,13 +123,13 @@ class LoginWebJobsTest {
 			assertEquals(200, r.statusCode());
 			assertTrue(r.body().contains("登录失败"));
 		} finally {
-			LoginKit.removeUser(usf, ORG, id);
+			Accounts.removeUsers(usf, ORG, id);
 		}
 	}
 
 	@Test
 	void j03_logout() throws Exception {
-		Browser b = browser();
+		WebClient b = browser();
 		b.login(USER, PW);
 		assertEquals(200, b.get(PROTECTED).statusCode());
 		HttpResponse<String> r = b.get("/eacl/login?action=logout");
@@ -147,9 +143,8 @@ class LoginWebJobsTest {
 
 	@Test
 	void j04_captchaImageAndItsCheck() throws Exception {
-		Browser b = browser();
-		HttpResponse<byte[]> img = b.http.send(HttpRequest.newBuilder(URI.create(b.base + "/eacl/verifycode")).header("User-Agent", LoginKit.CHROME).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
+		WebClient b = browser();
+		HttpResponse<byte[]> img = b.bytes("/eacl/verifycode");
 		assertEquals(200, img.statusCode());
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(img.body())));
 		String text = (String) sessions.getHttpSession(b.sessionId()).getAttribute(VerifyImage.VERIFY_IMAGE_KEY);
@@ -163,7 +158,7 @@ class LoginWebJobsTest {
 		ServerConfigBean noWarnYet = new ServerConfigBean();
 		noWarnYet.setProperty("lisence_warndate", null);
 		serverConfig.save(noWarnYet);
-		Browser admin = browser();
+		WebClient admin = browser();
 		admin.login("admin", "admin");
 		JSONObject j = json(admin.get("/eacl/commonjs/checkoldpwd"));
 		assertTrue(j.getBoolean("isCheck"));
@@ -175,7 +170,7 @@ class LoginWebJobsTest {
 			p.setPwdexpired(90);
 		});
 		try {
-			Browser user = browser();
+			WebClient user = browser();
 			user.login(USER, PW);
 			j = json(user.get("/eacl/commonjs/checkoldpwd"));
 			assertEquals(-1, j.getInt("licWarnDay"));
@@ -197,7 +192,7 @@ class LoginWebJobsTest {
 
 	@Test
 	void j06_whoAmI() throws Exception {
-		Browser b = browser();
+		WebClient b = browser();
 		b.login(USER, PW);
 		JSONObject me = json(b.get("/eacl/pmcheck?action=getlogininfo"));
 		assertEquals(USER, me.getString("LOGINID"));
@@ -205,14 +200,14 @@ class LoginWebJobsTest {
 		assertEquals(USER, me.getJSONObject("USER").getString("userid"));
 		assertFalse(me.getJSONObject("USER").has("password"));
 		assertEquals(ORG, me.getJSONObject("ORG").getString("orgid"));
-		Browser admin = browser();
+		WebClient admin = browser();
 		admin.login("admin", "admin");
 		assertFalse(json(admin.get("/eacl/pmcheck?action=getlogininfo")).has("USER"));// the built-in admin has no org
 	}
 
 	@Test
 	void j07_loginGate() throws Exception {
-		Browser b = browser();
+		WebClient b = browser();
 		HttpResponse<String> r = b.get(PROTECTED);
 		assertEquals(302, r.statusCode());
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/eacl/login.do"));
@@ -228,7 +223,7 @@ class LoginWebJobsTest {
 
 	@Test
 	void j12_sessionIdIsRotatedAtLoginWithItsAttributes() throws Exception {
-		Browser b = browser();
+		WebClient b = browser();
 		b.get(PROTECTED);
 		String before = b.sessionId();
 		b.login(USER, PW);
@@ -241,7 +236,7 @@ class LoginWebJobsTest {
 
 	@Test
 	void j65_j66_j67_clientSidePermissionChecks() throws Exception {
-		Browser user = browser(), admin = browser();
+		WebClient user = browser(), admin = browser();
 		user.login(USER, PW);
 		admin.login("admin", "admin");
 		String check = "/eacl/pmcheck?action=check&rid=EACL%2416%24userorg&oper=view,edit-1,view%26edit";

@@ -7,12 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.Login;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.WebUtils;
 import com.mellavex.eacl.agent.UserAgentInfo;
 import com.mellavex.eacl.agent.UserAgentManager;
-import com.mellavex.eacl.login.LoginKit.Browser;
 import com.mellavex.eacl.mobile.MobileEntity;
 import com.mellavex.eacl.mobile.MobileRepository;
 import com.mellavex.eacl.user.UserPwdSecurity;
@@ -56,16 +57,14 @@ class SessionJobsTest {
 
 	@BeforeEach
 	void addAccounts() {
-		LoginKit.addOrg(usf, ORG);
-		LoginKit.addUser(usf, ORG, USER, PW, true, 0);
-		LoginKit.addUser(usf, ORG, OFF, PW, false, 0);
+		Accounts.addOrg(usf, ORG);
+		Accounts.addUser(usf, ORG, USER, PW, true, 0);
+		Accounts.addUser(usf, ORG, OFF, PW, false, 0);
 	}
 
 	@AfterEach
 	void removeAccounts() {
-		LoginKit.removeUser(usf, ORG, USER);
-		LoginKit.removeUser(usf, ORG, OFF);
-		LoginKit.removeOrg(usf, ORG);
+		Accounts.remove(usf, ORG, USER, OFF);
 	}
 
 	/** Runs body inside a request of its own, as the program's code runs inside one. */
@@ -78,8 +77,8 @@ class SessionJobsTest {
 		}
 	}
 
-	private Browser loggedIn(String id, String pw) throws Exception {
-		Browser b = new Browser(port);
+	private WebClient loggedIn(String id, String pw) throws Exception {
+		WebClient b = new WebClient(port);
 		assertEquals(302, b.login(id, pw).statusCode());
 		return b;
 	}
@@ -120,14 +119,14 @@ class SessionJobsTest {
 
 	@Test
 	void j09_sessionRegistryInMultiAndSingleLoginMode() throws Exception {
-		Browser first = loggedIn(USER, PW), second = loggedIn(USER, PW);
+		WebClient first = loggedIn(USER, PW), second = loggedIn(USER, PW);
 		assertEquals(2, sessions.getSessionByLoginId(USER).size());
 		assertSame(sessions.getSession(first.sessionId()), sessions.getSessionByLoginId(USER).get(0));
 		assertNotNull(sessions.getHttpSession(second.sessionId()));
 		assertTrue(sessions.listSessions().contains(sessions.getSession(second.sessionId())));
 		UserPwdSecurity old = LoginKit.swapPolicy(pwdSecMgr, p -> p.setMaxbrowser(false));
 		try {
-			Browser a = loggedIn(USER, PW), b = loggedIn(USER, PW);
+			WebClient a = loggedIn(USER, PW), b = loggedIn(USER, PW);
 			assertEquals(302, a.get(PROTECTED).statusCode());// the older login was logged out
 			assertEquals(200, b.get(PROTECTED).statusCode());
 			assertEquals(1, sessions.getSessionByLoginId(USER).size());
@@ -140,7 +139,7 @@ class SessionJobsTest {
 	@Test
 	void j10_onlineStatistics() throws Exception {
 		int before = sessions.getOnlineSize();
-		Browser b = loggedIn(USER, PW);
+		WebClient b = loggedIn(USER, PW);
 		assertEquals(before + 1, sessions.getOnlineSize());
 		assertEquals(sessions.getOnlineSize(), sessions.getOnlineSizeIncludeCluster());// one node
 		assertEquals(USER, sessions.getLoginMap().get(b.sessionId()));
@@ -156,7 +155,7 @@ class SessionJobsTest {
 
 	@Test
 	void j11_forceLogoutOfEverySession() throws Exception {
-		Browser user = loggedIn(USER, PW), admin = loggedIn("admin", "admin");
+		WebClient user = loggedIn(USER, PW), admin = loggedIn("admin", "admin");
 		sessions.loginoutAll();
 		assertEquals(302, user.get(PROTECTED).statusCode());
 		assertEquals(302, admin.get(PROTECTED).statusCode());
@@ -164,7 +163,7 @@ class SessionJobsTest {
 
 	@Test
 	void j13_userAgentAndMobileDeviceRecords() throws Exception {
-		Browser b = new Browser(port);
+		WebClient b = new WebClient(port);
 		b.get("/eacl/login");
 		agents.flush();
 		UserAgentInfo ua = agents.queryBySessionId(b.sessionId());

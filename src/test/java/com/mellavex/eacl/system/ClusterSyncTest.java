@@ -1,11 +1,12 @@
 package com.mellavex.eacl.system;
 
+import static com.mellavex.eacl.RestKit.post;
+import static com.mellavex.eacl.RestKit.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -16,12 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import com.mellavex.eacl.Org;
 import com.mellavex.eacl.PmService;
@@ -80,22 +78,6 @@ class ClusterSyncTest {
 		factory.getOrgService().delete(new OrgContext(), "t12c_o");
 	}
 
-	/** Logs in through the login page and returns the session cookie. */
-	static String login(TestRestTemplate rest, String user, String pw) {
-		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-		form.add("loginid", user);
-		form.add("pw", pw);
-		ResponseEntity<String> r = rest.postForEntity("/eacl/login", form, String.class);
-		List<String> cookies = r.getHeaders().get(HttpHeaders.SET_COOKIE);
-		return cookies.get(cookies.size() - 1).split(";")[0];
-	}
-
-	static ResponseEntity<String> post(TestRestTemplate rest, String cookie, String url, MultiValueMap<String, String> form) {
-		HttpHeaders h = new HttpHeaders();
-		h.add(HttpHeaders.COOKIE, cookie);
-		return rest.postForEntity(url, new HttpEntity<>(form, h), String.class);
-	}
-
 	private Object ask(String oper) {
 		Object[] answer = new Object[1];
 		listener.handleMessage(new ClusterMessage() {
@@ -127,20 +109,20 @@ class ClusterSyncTest {
 
 	@Test
 	void listenerAnswersWhoIsOnlineHere() {
-		String cookie = login(rest, "t12c_u", "t12c_pw");
+		HttpHeaders h = session(rest, "t12c_u", "t12c_pw");
 		try {
 			assertEquals(sessions.getOnlineSize(), ask("online"));
 			assertTrue(sessions.getOnlineSize() > 0);
 			assertTrue(((Collection<?>) ask("logins")).contains("t12c_o"));
 			assertEquals(null, ask("other"));
 		} finally {
-			post(rest, cookie, "/eacl/login?action=logout", new LinkedMultiValueMap<>());
+			post(rest, "/eacl/login?action=logout", h);
 		}
 	}
 
 	@Test
 	void aWriteJobWaitsForTheLockAnotherHolds() throws Exception {
-		String cookie = login(rest, "t12c_u", "t12c_pw");
+		HttpHeaders h = session(rest, "t12c_u", "t12c_pw");
 		ResLockManager locks = cluster.getResLockManager();
 		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
 		Thread other = new Thread(() -> {
@@ -156,10 +138,7 @@ class ClusterSyncTest {
 		other.start();
 		try {
 			held.await();
-			MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-			form.add("action", "save");
-			form.add("theme", "t12theme");
-			CompletableFuture<ResponseEntity<String>> save = CompletableFuture.supplyAsync(() -> post(rest, cookie, "/eacl/userset/styles", form));
+			CompletableFuture<ResponseEntity<String>> save = CompletableFuture.supplyAsync(() -> post(rest, "/eacl/userset/styles", h, "action", "save", "theme", "t12theme"));
 			Thread.sleep(1000);
 			assertFalse(save.isDone());
 			release.countDown();
@@ -169,7 +148,7 @@ class ClusterSyncTest {
 			release.countDown();
 			other.join();
 			jdbc.update("DELETE FROM EACL_USERSETTINGS WHERE USERID_ = 't12c_u'");
-			post(rest, cookie, "/eacl/login?action=logout", new LinkedMultiValueMap<>());
+			post(rest, "/eacl/login?action=logout", h);
 		}
 	}
 }

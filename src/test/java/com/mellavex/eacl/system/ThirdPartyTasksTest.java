@@ -17,22 +17,15 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
-import com.mellavex.eacl.OrgConfig;
 import com.mellavex.eacl.OrgType;
+import com.mellavex.eacl.ThirdDb;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.org.BaseConfig;
-import com.mellavex.eacl.org.OrgProperty;
-import com.mellavex.eacl.org.PropertyBeanAbs;
-import com.mellavex.eacl.org.tree.OrgEntityInfoBean;
 import com.mellavex.eacl.tablecfg.TableCfgManager;
 import com.mellavex.eacl.tablecfg.TableState;
 import com.mellavex.eacl.tablecfg.ThirdTableCfgTask;
-import com.mellavex.eacl.user.UserEntityInfoBean;
-import com.mellavex.eacl.user.UserProperty;
 import com.mellavex.eacl.user.userthirdimpl.ThirdUserUpdate;
-import com.mellavex.eacl.util.VfsHelper;
 import com.mellavex.jdbc.ConnectFactoryManager;
-import com.mellavex.jdbc.orm.EntityInfoBean;
 
 /** J166/J167: the program is switched to a third-party org/user database (the second H2 database) and back. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -59,50 +52,19 @@ class ThirdPartyTasksTest {
 		}
 	}
 
-	private static void prop(EntityInfoBean e, PropertyBeanAbs p, String name, char type) {
-		p.setName(name);
-		p.setFieldName(name.toUpperCase() + "_");
-		p.setType(type);
-		p.setLength(100);
-		p.setNullable(true);
-		e.addProperty(p);
-	}
-
 	@BeforeAll
 	void useTheThirdPartyDatabase() throws Exception {
 		sql("CREATE TABLE IF NOT EXISTS T12_ORG (ORGID_ VARCHAR(50) PRIMARY KEY, CAPTION_ VARCHAR(100), PARENTID_ VARCHAR(50))",
 				"CREATE TABLE IF NOT EXISTS T12_USER (USERID_ VARCHAR(50) PRIMARY KEY, CAPTION_ VARCHAR(100), ORGID_ VARCHAR(50), MODIFIED_ TIMESTAMP)",
 				"DELETE FROM T12_ORG", "DELETE FROM T12_USER", "INSERT INTO T12_ORG VALUES ('t12t_o', 'Third org', '--')",
 				"INSERT INTO T12_USER VALUES ('t12t_u', 'Third user', 't12t_o', DATEADD(DAY, -1, CURRENT_TIMESTAMP))");
-		OrgEntityInfoBean org = new OrgEntityInfoBean();
-		org.setTable("T12_ORG");
-		prop(org, new OrgProperty(), "orgid", 'C');
-		prop(org, new OrgProperty(), "caption", 'C');
-		prop(org, new OrgProperty(), "parentId", 'C');
-		org.getProperty("orgid").setPrimaryKey(true);
-		org.setPrimaryKey("orgid");
-		org.setTreeProperty("--", "orgid", "parentId");
-		UserEntityInfoBean user = new UserEntityInfoBean();
-		user.setTable("T12_USER");
-		prop(user, new UserProperty(), "userid", 'C');
-		prop(user, new UserProperty(), "caption", 'C');
-		prop(user, new UserProperty(), "orgid", 'C');
-		user.getProperty("userid").setPrimaryKey(true);
-		user.setPrimaryKey("userid");
-		factory.getOrgConfig().setDsname(ds);
-		factory.getOrgConfig().useThirdDbImpl(org, user);
+		ThirdDb.switchTo(factory, ds, "T12_ORG", "T12_USER");
 		assertEquals(OrgType.Org_ThirdTree, factory.getOrgConfig().getOrgType());
 	}
 
 	@AfterAll
 	void backToTheTree() throws Exception {
-		// as the org-config page goes back: the config saved before the switch, saved and released
-		OrgConfig old = new OrgConfig();
-		old.load(VfsHelper.loadBakConfigFile());
-		old.setSlowchange(false);
-		old.saveConfig();
-		old.release();
-		baseConfig.reInit();
+		ThirdDb.switchBack(baseConfig);
 		sql("DELETE FROM T12_ORG", "DELETE FROM T12_USER");
 		assertEquals(OrgType.Org_Tree, factory.getOrgConfig().getOrgType());
 		assertEquals(TableState.STATE_NORMAL, tableCfg.getTableState());

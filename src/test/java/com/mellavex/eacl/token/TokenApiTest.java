@@ -1,18 +1,16 @@
 package com.mellavex.eacl.token;
 
-import static com.mellavex.eacl.token.TokenAppAdminTest.adminSession;
-import static com.mellavex.eacl.token.TokenAppAdminTest.post;
+import static com.mellavex.eacl.RestKit.adminSession;
+import static com.mellavex.eacl.RestKit.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mellavex.eacl.Org;
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.PmFactory;
-import com.mellavex.eacl.User;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.token.entity.SecretKeyEntity;
-import com.mellavex.eacl.util.OrgUtil;
 import com.mellavex.util.StrFunc;
 import com.mellavex.util.exp.Expression;
 
@@ -49,8 +47,8 @@ class TokenApiTest {
 
 	@BeforeAll
 	void addUserAndApps() {
-		userOrg.getOrgService().add(new Org("t10_o1", "t10 org", OrgUtil.getRootUpId(), false, true, null, null, null, null, null, null));
-		userOrg.getUserService().add(new User("t10_u1", "t10 user", "t10_o1", StrFunc.encryptPassword("pw1"), true, null, null, null, null, null));
+		Accounts.addOrg(userOrg, "t10_o1");
+		Accounts.addUser(userOrg, "t10_o1", "t10_u1", StrFunc.encryptPassword("pw1"));
 		addApp("t10_free", "t10_list");
 		addApp("t10_plain", "");
 	}
@@ -67,8 +65,7 @@ class TokenApiTest {
 				.forEach(t -> tokenService.remove(t.getId()));
 		secretKeyService.remove("t10_free");
 		secretKeyService.remove("t10_plain");
-		userOrg.getUserService().delete("t10_o1", "t10_u1");
-		userOrg.getOrgService().delete(null, "t10_o1");
+		Accounts.remove(userOrg, "t10_o1", "t10_u1");
 	}
 
 	private JSONObject api(String url) {

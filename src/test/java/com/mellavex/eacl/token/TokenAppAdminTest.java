@@ -1,5 +1,7 @@
 package com.mellavex.eacl.token;
 
+import static com.mellavex.eacl.RestKit.adminSession;
+import static com.mellavex.eacl.RestKit.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +18,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /** J78–J83: the third-party app (secret key) admin page and its actions, as the admin. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -26,25 +26,6 @@ class TokenAppAdminTest {
 	private TestRestTemplate rest;
 	@Autowired
 	private SecretKeyService secretKeyService;
-
-	static HttpHeaders adminSession(TestRestTemplate rest) {
-		ResponseEntity<String> r = rest.postForEntity("/eacl/login", form("loginid", "admin", "pw", "admin"), String.class);
-		HttpHeaders h = new HttpHeaders();
-		h.add(HttpHeaders.COOKIE, r.getHeaders().getFirst(HttpHeaders.SET_COOKIE).split(";")[0]);
-		return h;
-	}
-
-	static MultiValueMap<String, String> form(String... kv) {
-		MultiValueMap<String, String> m = new LinkedMultiValueMap<>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.add(kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
-	static ResponseEntity<String> post(TestRestTemplate rest, String url, HttpHeaders h, String... kv) {
-		return rest.exchange(url, HttpMethod.POST, new HttpEntity<>(form(kv), h), String.class);
-	}
 
 	private ResponseEntity<String> addApp(HttpHeaders h, String name, String id, String secret, String again) {
 		return post(rest, "/eacl/token/add", h, "appName", name, "appId", id, "appSecret", secret, "pwagain", again,

@@ -16,25 +16,18 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import com.mellavex.eacl.Org;
-import com.mellavex.eacl.OrgConfig;
 import com.mellavex.eacl.OrgService;
 import com.mellavex.eacl.OrgType;
+import com.mellavex.eacl.ThirdDb;
 import com.mellavex.eacl.User;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.UserService;
 import com.mellavex.eacl.org.BaseConfig;
 import com.mellavex.eacl.org.OrgContext;
-import com.mellavex.eacl.org.OrgProperty;
-import com.mellavex.eacl.org.PropertyBeanAbs;
 import com.mellavex.eacl.org.thirdtree.OrgServiceThirdDbImpl;
-import com.mellavex.eacl.org.tree.OrgEntityInfoBean;
-import com.mellavex.eacl.user.UserEntityInfoBean;
-import com.mellavex.eacl.user.UserProperty;
 import com.mellavex.eacl.user.userthirdimpl.ThirdDbUserService;
-import com.mellavex.eacl.util.VfsHelper;
 import com.mellavex.ecore.repository.PageRequest;
 import com.mellavex.jdbc.ConnectFactoryManager;
-import com.mellavex.jdbc.orm.EntityInfoBean;
 
 /** J132/J164 third-party mode: the org/user services read a second database, then the tree mode comes back. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -48,15 +41,6 @@ class ThirdDbModeTest {
 	@Value("${eacl.thirddb.name}")
 	private String ds;
 
-	private static void prop(EntityInfoBean e, PropertyBeanAbs p, String name, char type, int len) {
-		p.setName(name);
-		p.setFieldName(name.toUpperCase() + "_");
-		p.setType(type);
-		p.setLength(len);
-		p.setNullable(true);
-		e.addProperty(p);
-	}
-
 	@Test
 	void servicesReadTheThirdPartyDatabaseAndSwitchBack() throws Exception {
 		try (Connection c = connections.getConnectionFactory(ds, true).getConnection(); Statement st = c.createStatement()) {
@@ -67,26 +51,7 @@ class ThirdDbModeTest {
 			st.execute("INSERT INTO T5_ORG VALUES ('t5_r', 'Third root', '--'), ('t5_c', 'Third child', 't5_r')");
 			st.execute("INSERT INTO T5_USER VALUES ('t5_tu', 'Third user', 't5_c', 'secret')");
 		}
-		OrgEntityInfoBean org = new OrgEntityInfoBean();
-		org.setTable("T5_ORG");
-		prop(org, new OrgProperty(), "orgid", 'C', 50);
-		prop(org, new OrgProperty(), "caption", 'C', 200);
-		prop(org, new OrgProperty(), "parentId", 'C', 50);
-		org.getProperty("orgid").setPrimaryKey(true);
-		org.setPrimaryKey("orgid");
-		org.setTreeProperty("--", "orgid", "parentId");
-		UserEntityInfoBean user = new UserEntityInfoBean();
-		user.setTable("T5_USER");
-		prop(user, new UserProperty(), "userid", 'C', 50);
-		prop(user, new UserProperty(), "caption", 'C', 100);
-		prop(user, new UserProperty(), "orgid", 'C', 50);
-		prop(user, new UserProperty(), "password", 'C', 100);
-		user.getProperty("userid").setPrimaryKey(true);
-		user.setPrimaryKey("userid");
-
-		OrgConfig config = factory.getOrgConfig();
-		config.setDsname(ds);
-		config.useThirdDbImpl(org, user);
+		ThirdDb.switchTo(factory, ds, "T5_ORG", "T5_USER", "password");
 		try {
 			assertEquals(OrgType.Org_ThirdTree, factory.getOrgConfig().getOrgType());
 			OrgService os = factory.getOrgService();
@@ -112,13 +77,7 @@ class ThirdDbModeTest {
 			assertThrows(RuntimeException.class, () -> os.add(o));
 			assertThrows(RuntimeException.class, () -> us.delete("t5_c", "t5_tu"));
 		} finally {
-			// back the way the org-config page goes: the saved config before the switch, saved and released
-			OrgConfig old = new OrgConfig();
-			old.load(VfsHelper.loadBakConfigFile());
-			old.setSlowchange(false);
-			old.saveConfig();
-			old.release();
-			baseConfig.reInit();
+			ThirdDb.switchBack(baseConfig);
 		}
 		assertEquals(OrgType.Org_Tree, factory.getOrgConfig().getOrgType());
 		assertFalse(factory.getOrgService() instanceof OrgServiceThirdDbImpl);

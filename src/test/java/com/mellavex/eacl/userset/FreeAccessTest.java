@@ -3,6 +3,7 @@ package com.mellavex.eacl.userset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.freeaccess.FreeAccessService;
 
 import java.net.http.HttpResponse;
@@ -24,11 +25,11 @@ class FreeAccessTest {
 	@Autowired
 	private FreeAccessService freeAccess;
 
-	private Web admin() {
-		return new Web(port).login("admin", "admin");
+	private WebClient admin() {
+		return new WebClient(port, "admin", "admin");
 	}
 
-	private String bind(Web w, String ips) {
+	private String bind(WebClient w, String ips) {
 		HttpResponse<String> r = w.post(FA + "?cmd=bindIP", "isNew", "true", "userId", "admin", "ips", ips);
 		assertEquals(200, r.statusCode(), r.body());
 		return new JSONObject(r.body()).getString("id");
@@ -43,7 +44,7 @@ class FreeAccessTest {
 
 	@Test
 	void j94_j95_j97_j98_bindListCountEditAndDelete() {
-		Web w = admin();
+		WebClient w = admin();
 		long before = Long.parseLong(w.get(FA + "?cmd=queryCount").body());
 		String id = bind(w, "10.11.0.1,10.11.0.2");
 		assertEquals(before + 1, Long.parseLong(w.get(FA + "?cmd=queryCount").body()));
@@ -67,7 +68,7 @@ class FreeAccessTest {
 
 	@Test
 	void bindRefusesBadIpsAndAnIpBoundElsewhereAndAnUnknownUser() {
-		Web w = admin();
+		WebClient w = admin();
 		String id = bind(w, "10.11.0.9");
 		try {
 			long n = freeAccess.listFreeAccessUsers(new com.mellavex.ecore.repository.PageRequest()).getTotalCount();
@@ -83,18 +84,18 @@ class FreeAccessTest {
 
 	@Test
 	void j99_aRequestFromABoundAddressIsLoggedIn() {
-		Web w = admin();
-		Web stranger = new Web(port);
+		WebClient w = admin();
+		WebClient stranger = new WebClient(port);
 		assertEquals(302, stranger.get(FA + "?cmd=queryCount").statusCode());
 		String id = bind(w, "127.0.0.1");
 		try {
-			HttpResponse<String> r = new Web(port).get("/eacl/pmcheck?action=getlogininfo");
+			HttpResponse<String> r = new WebClient(port).get("/eacl/pmcheck?action=getlogininfo");
 			assertEquals(200, r.statusCode());
 			assertEquals("admin", new JSONObject(r.body()).getString("LOGINID"));
 		} finally {
 			w.post(FA + "?cmd=delete", "ids", id);
 		}
-		assertEquals(302, new Web(port).get(FA + "?cmd=queryCount").statusCode());
+		assertEquals(302, new WebClient(port).get(FA + "?cmd=queryCount").statusCode());
 	}
 
 	private static JSONObject find(JSONArray a, String id) {

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.Login;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.login.EsLogin;
 import com.mellavex.eacl.login.LoginState;
 import com.mellavex.eacl.org.OrgConst;
@@ -46,12 +48,13 @@ class UkeyTest {
 
 	@BeforeAll
 	void addUser() {
-		Web.addOrgUser(factory, ORG, USER, PW);
+		Accounts.addOrg(factory, ORG);
+		Accounts.addUser(factory, ORG, USER, PW);
 	}
 
 	@AfterAll
 	void removeUser() {
-		Web.removeOrgUser(factory, ORG, USER);
+		Accounts.remove(factory, ORG, USER);
 	}
 
 	@Test
@@ -62,7 +65,7 @@ class UkeyTest {
 
 	@Test
 	void j100_j102_ukeyLoginAndBindingAreRefusedByTheProgram() {
-		Web w = new Web(port);
+		WebClient w = new WebClient(port);
 		assertEquals(500, w.post("/eacl/ukeylogin?action=ukeylogin", "serialNo", KEY, "digest", PW).statusCode());
 		w.login(USER, PW);
 		assertEquals(500, w.post("/eacl/ukey/bindukey", "ukeyno", KEY).statusCode());
@@ -71,7 +74,7 @@ class UkeyTest {
 
 	@Test
 	void j101_myUkeyPage() {
-		HttpResponse<String> r = new Web(port).login(USER, PW).get("/eacl/ukey");
+		HttpResponse<String> r = new WebClient(port, USER, PW).get("/eacl/ukey");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("isAdmin=false canBindUkey=true"), r.body());
 	}
@@ -80,7 +83,7 @@ class UkeyTest {
 	void j100_j102_j103_bindLogInAndChangePinBehindTheLicenceCheck() {
 		ukeyOn();
 		try {
-			Web w = new Web(port).login(USER, PW);
+			WebClient w = new WebClient(port, USER, PW);
 			assertEquals(200, w.post("/eacl/ukey/bindukey", "ukeyno", KEY).statusCode());
 			assertTrue(w.get("/eacl/ukey").body().contains(KEY));
 			assertEquals(USER, ukey.getUserInfo(KEY).getId());

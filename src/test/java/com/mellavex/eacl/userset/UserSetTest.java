@@ -9,8 +9,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.Login;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.WebUtils;
 import com.mellavex.eacl.action.ActionServerRestart;
 import com.mellavex.eacl.web.EaclApplicationEvent;
@@ -65,16 +67,17 @@ class UserSetTest {
 
 	@BeforeAll
 	void addUser() {
-		Web.addOrgUser(factory, ORG, USER, PW);
+		Accounts.addOrg(factory, ORG);
+		Accounts.addUser(factory, ORG, USER, PW);
 	}
 
 	@AfterAll
 	void removeUser() {
-		Web.removeOrgUser(factory, ORG, USER);
+		Accounts.remove(factory, ORG, USER);
 	}
 
-	private Web user() {
-		return new Web(port).login(USER, PW);
+	private WebClient user() {
+		return new WebClient(port, USER, PW);
 	}
 
 	@Test
@@ -86,7 +89,7 @@ class UserSetTest {
 
 	@Test
 	void j152_userPmIconPageShowsWhatTheCallerMayView() {
-		assertTrue(new Web(port).login("admin", "admin").get("/eacl/userpm").body().contains("/eacl/freeaccess"));
+		assertTrue(new WebClient(port, "admin", "admin").get("/eacl/userpm").body().contains("/eacl/freeaccess"));
 		HttpResponse<String> r = user().get("/eacl/userpm");
 		assertEquals(200, r.statusCode());
 		assertFalse(r.body().contains("/eacl/freeaccess"), r.body());
@@ -94,7 +97,7 @@ class UserSetTest {
 
 	@Test
 	void j117_j119_profileSavedAndShownOnTheSecurityPage() {
-		Web w = user();
+		WebClient w = user();
 		assertTrue(w.get(SETPW).body().contains("minlength=\"6\""));
 		assertEquals("successuserset", w.post(SETPW + "?cmd=save&index=1", "showUserSet", "true", "mail", "t11s@example.com", "tel", "555-0111",
 				"headimg", "/root/products/userimages/t11s.png").body());
@@ -105,10 +108,10 @@ class UserSetTest {
 
 	@Test
 	void j118_changeMyPassword() {
-		Web w = user();
+		WebClient w = user();
 		assertEquals(500, w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "wrong", "pwd", "t11s_Pw2").statusCode());
 		assertEquals("success", w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", PW, "pwd", "t11s_Pw2").body());
-		Web again = new Web(port).login(USER, "t11s_Pw2");
+		WebClient again = new WebClient(port, USER, "t11s_Pw2");
 		assertEquals(USER, new JSONObject(again.get("/eacl/pmcheck?action=getlogininfo").body()).getString("LOGINID"));
 		assertEquals(500, again.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "t11s_Pw2", "pwd", "t11s_Pw2").statusCode());
 		assertEquals("success", again.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "t11s_Pw2", "pwd", PW).body());
@@ -116,7 +119,7 @@ class UserSetTest {
 
 	@Test
 	void j120_uploadAnAvatar() throws Exception {
-		Web w = user();
+		WebClient w = user();
 		byte[] png = w.bytes("/eacl/genqrcode?content=t11").body();
 		JSONObject ok = new JSONObject(w.upload(SETPW + "?cmd=upload", "dir/t11s_head.png", png).body());
 		assertEquals("ok", ok.getString("status"));
@@ -137,7 +140,7 @@ class UserSetTest {
 
 	@Test
 	void j122_j123_themeAndHomePortal() {
-		Web w = user();
+		WebClient w = user();
 		assertEquals(200, w.post("/eacl/userset/styles?action=save", "theme", "coolblue", "portalurl", "/t11s/portal", "portaltype", "1").statusCode());
 		String page = w.get("/eacl/userset/styles").body();
 		assertTrue(page.contains("value=\"coolblue\"") && page.contains("value=\"/t11s/portal\"") && page.contains("\"name\":\"coolblue\""), page);
@@ -172,12 +175,12 @@ class UserSetTest {
 			lg.loginOut(0);
 			RequestContextHolder.resetRequestAttributes();
 		}
-		assertEquals(200, new Web(port).get("/eacl/commonjs/logininfo.js").statusCode());
+		assertEquals(200, new WebClient(port).get("/eacl/commonjs/logininfo.js").statusCode());
 	}
 
 	@Test
 	void j153_aboutAndDeveloperPages() {
-		Web w = user();
+		WebClient w = user();
 		HttpResponse<String> about = w.get("/eacl/serverinfo");
 		assertEquals(200, about.statusCode());
 		assertTrue(about.body().contains("eacl/images/companylogo.png") && !about.body().contains("未注册版"), about.body());
@@ -214,7 +217,7 @@ class UserSetTest {
 	void j155_restartPageWhileRestartingElseIndex() {
 		RunTimeConfig.setRestarting(true);
 		try {
-			Web anyone = new Web(port);
+			WebClient anyone = new WebClient(port);
 			HttpResponse<String> page = anyone.get("/eacl/restart");
 			assertEquals(200, page.statusCode());
 			assertTrue(page.body().contains("正在重启"));
@@ -240,12 +243,12 @@ class UserSetTest {
 
 	@Test
 	void j157_qrCodeOfATextWithLocalhostRewritten() throws Exception {
-		Web w = user();
+		WebClient w = user();
 		assertEquals("t11 text", qr(w, "t11 text"));
 		assertEquals("http://" + SecurityFunc.getAddress() + ":8080/t11", qr(w, "http://localhost:8080/t11"));
 	}
 
-	private static String qr(Web w, String content) throws Exception {
+	private static String qr(WebClient w, String content) throws Exception {
 		HttpResponse<byte[]> r = w.bytes("/eacl/genqrcode?content=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
 		assertEquals(200, r.statusCode());
 		BinaryBitmap bm = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(r.body())))));

@@ -3,8 +3,10 @@ package com.mellavex.eacl.web.role;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.role.Role;
 import com.mellavex.eacl.role.RoleService;
 
@@ -29,19 +31,19 @@ class ApplyAuditWebTest {
 	private RoleService roles;
 	@Autowired
 	private PmService pms;
-	private Web9 admin, owner, asker;
+	private WebClient admin, owner, asker;
 
 	@BeforeEach
 	void setUp() {
-		Web9.addOrgUser(uo, "t9a_o", "t9a_own", "t9a_ask");
+		Accounts.addOrg(uo, "t9a_o", "t9a_own", "t9a_ask");
 		Role r = new Role();
 		r.setId("t9a_r");
 		r.setName("t9a role");
 		r.setOwnerid("t9a_own");
 		roles.add(r);
-		admin = new Web9(port, "admin", "admin");
-		owner = new Web9(port, "t9a_own", "t9a_own");
-		asker = new Web9(port, "t9a_ask", "t9a_ask");
+		admin = new WebClient(port, "admin", "admin");
+		owner = new WebClient(port, "t9a_own", "t9a_own");
+		asker = new WebClient(port, "t9a_ask", "t9a_ask");
 	}
 
 	@AfterEach
@@ -54,10 +56,10 @@ class ApplyAuditWebTest {
 		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9a_ask", "content", "[]");
 		roles.remove("t9a_r");
 		pms.removeCache();
-		Web9.removeOrgUser(uo, "t9a_o", "t9a_own", "t9a_ask");
+		Accounts.remove(uo, "t9a_o", "t9a_own", "t9a_ask");
 	}
 
-	private static JSONArray list(Web9 w, String action, String key) {
+	private static JSONArray list(WebClient w, String action, String key) {
 		return new JSONObject(w.ok(AA + action)).getJSONArray(key);
 	}
 

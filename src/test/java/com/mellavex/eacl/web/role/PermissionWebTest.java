@@ -1,12 +1,13 @@
 package com.mellavex.eacl.web.role;
 
-import static com.mellavex.eacl.web.role.Web9.pm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.role.Role;
 import com.mellavex.eacl.role.RoleService;
 
@@ -31,20 +32,20 @@ class PermissionWebTest {
 	private RoleService roles;
 	@Autowired
 	private PmService pms;
-	private Web9 admin, u1, u2;
+	private WebClient admin, u1, u2;
 
 	@BeforeEach
 	void setUp() {
-		Web9.addOrgUser(uo, "t9p_o1", "t9p_u1");
-		Web9.addOrgUser(uo, "t9p_o2", "t9p_u2");
+		Accounts.addOrg(uo, "t9p_o1", "t9p_u1");
+		Accounts.addOrg(uo, "t9p_o2", "t9p_u2");
 		Role r = new Role();
 		r.setId("t9p_r");
 		r.setName("t9p role");
 		r.setOwnerid("admin");
 		roles.add(r);
-		admin = new Web9(port, "admin", "admin");
-		u1 = new Web9(port, "t9p_u1", "t9p_u1");
-		u2 = new Web9(port, "t9p_u2", "t9p_u2");
+		admin = new WebClient(port, "admin", "admin");
+		u1 = new WebClient(port, "t9p_u1", "t9p_u1");
+		u2 = new WebClient(port, "t9p_u2", "t9p_u2");
 	}
 
 	@AfterEach
@@ -53,15 +54,22 @@ class PermissionWebTest {
 			admin.ok(PM + "savepms&authtype=" + h[0] + "&authid=" + h[1], "content", "[]");
 		roles.remove("t9p_r");
 		pms.removeCache();
-		Web9.removeOrgUser(uo, "t9p_o1", "t9p_u1");
-		Web9.removeOrgUser(uo, "t9p_o2", "t9p_u2");
+		Accounts.remove(uo, "t9p_o1", "t9p_u1");
+		Accounts.remove(uo, "t9p_o2", "t9p_u2");
 	}
 
 	private void save(int type, String id, String... grants) {
 		admin.ok(PM + "savepms&authtype=" + type + "&authid=" + id, "content", "[" + String.join(",", grants) + "]");
 	}
 
-	private static String check(Web9 w, String rid, String opers) {
+	/** One grant as the permission JSON the pages send. */
+	static String pm(int authType, String authid, String rid, String oper) {
+		int type = rid.startsWith("EACL$4$") ? 4 : rid.startsWith("EACL$9$") ? 9 : 16;
+		return "{\"authType\":" + authType + ",\"authid\":\"" + authid + "\",\"resourceid\":\"" + rid + "\",\"operation\":\"" + oper
+				+ "\",\"operarea\":" + ("owner".equals(oper) ? 2 : 0) + ",\"resourceType\":" + type + ",\"moduleType\":\"EACL\",\"ownerUserid\":\"admin\"}";
+	}
+
+	private static String check(WebClient w, String rid, String opers) {
 		return w.ok("/eacl/pmcheck?action=check&rid=" + rid + "&oper=" + opers);
 	}
 

@@ -1,11 +1,13 @@
 package com.mellavex.eacl.web.role;
 
-import static com.mellavex.eacl.web.role.Web9.pm;
+import static com.mellavex.eacl.web.role.PermissionWebTest.pm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.role.SecurityConfig;
 
 import org.json.JSONArray;
@@ -29,13 +31,13 @@ class PmAuditWebTest {
 	private SecurityConfig config;
 	@Autowired
 	private PmService pms;
-	private Web9 admin, user;
+	private WebClient admin, user;
 
 	@BeforeEach
 	void setUp() {
-		Web9.addOrgUser(uo, "t9m_o", "t9m_u");
-		admin = new Web9(port, "admin", "admin");
-		user = new Web9(port, "t9m_u", "t9m_u");
+		Accounts.addOrg(uo, "t9m_o", "t9m_u");
+		admin = new WebClient(port, "admin", "admin");
+		user = new WebClient(port, "t9m_u", "t9m_u");
 		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9m_u", "content", "[" + pm(0, "t9m_u", "EACL$16$token", "view") + "]");
 		config.setAuditpermission(true);
 		admin.ok("/eacl/permission?action=savepms&authtype=0&authid=t9m_u", "content",
@@ -54,7 +56,7 @@ class PmAuditWebTest {
 		for (String h : new String[] { "0&authid=t9m_u", "2&authid=t9m_o" })
 			admin.ok("/eacl/permission?action=savepms&authtype=" + h, "content", "[]");
 		pms.removeCache();
-		Web9.removeOrgUser(uo, "t9m_o", "t9m_u");
+		Accounts.remove(uo, "t9m_o", "t9m_u");
 	}
 
 	private String check() {

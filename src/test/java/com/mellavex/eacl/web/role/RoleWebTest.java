@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.role.Role;
 import com.mellavex.eacl.role.RoleService;
 
@@ -37,13 +39,13 @@ class RoleWebTest {
 	private RoleService roles;
 	@Autowired
 	private PmService pms;
-	private Web9 admin, user;
+	private WebClient admin, user;
 
 	@BeforeEach
 	void setUp() {
-		Web9.addOrgUser(uo, "t9r_o", "t9r_u");
-		admin = new Web9(port, "admin", "admin");
-		user = new Web9(port, "t9r_u", "t9r_u");
+		Accounts.addOrg(uo, "t9r_o", "t9r_u");
+		admin = new WebClient(port, "admin", "admin");
+		user = new WebClient(port, "t9r_u", "t9r_u");
 	}
 
 	@AfterEach
@@ -52,7 +54,7 @@ class RoleWebTest {
 			if (r.getId().startsWith("t9r_") || "t9r newrole".equals(r.getName()))
 				roles.remove(r.getId());
 		pms.removeCache();
-		Web9.removeOrgUser(uo, "t9r_o", "t9r_u");
+		Accounts.remove(uo, "t9r_o", "t9r_u");
 	}
 
 	private void role(String id, String owner) {
@@ -63,7 +65,7 @@ class RoleWebTest {
 		roles.add(r);
 	}
 
-	private String save(Web9 w, String oper, String data) {
+	private String save(WebClient w, String oper, String data) {
 		return w.call(RM + "saverole&oper=" + oper, "data", data).body();
 	}
 
@@ -129,7 +131,7 @@ class RoleWebTest {
 	void j48DeleteRolesAndRelations() {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
-		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + Web9.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
+		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + PermissionWebTest.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
 		assertTrue(save(admin, "delete", "{\"deleterel\":[{\"roleid\":\"ALLUSER\",\"srcroleid\":\"--\"}],\"deteleids\":\"\"}")
 				.contains("管理员和所有用户角色不能删除"));
 		assertEquals("", save(admin, "delete", "{\"deleterel\":[],\"deteleids\":\"t9r_a,t9r_b\"}"));
@@ -165,7 +167,7 @@ class RoleWebTest {
 
 	private Map<String, String> exportZip(String roleids) throws Exception {
 		Map<String, String> m = new HashMap<>();
-		try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(admin.bytes(RM + "doexport&roleids=" + roleids)))) {
+		try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(admin.bytes(RM + "doexport&roleids=" + roleids).body()))) {
 			for (ZipEntry e; (e = z.getNextEntry()) != null;)
 				m.put(e.getName(), new String(z.readAllBytes(), "UTF-8"));
 		}
@@ -177,7 +179,7 @@ class RoleWebTest {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
 		roles.addRoleRelation(new com.mellavex.eacl.role.RoleRelation("t9r_a", "t9r_b"));
-		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + Web9.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
+		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + PermissionWebTest.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
 		Map<String, String> z = exportZip("t9r_a,t9r_b");
 		assertEquals(java.util.Set.of("role.txt", "rolerelation.txt", "permission.txt"), z.keySet());
 		assertTrue(z.get("role.txt").contains("t9r_a\tname t9r_a") && z.get("role.txt").contains("t9r_b\t"), z.get("role.txt"));
@@ -190,14 +192,14 @@ class RoleWebTest {
 	void j52ImportOfThatExport() throws Exception {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
-		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + Web9.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
-		byte[] zip = admin.bytes(RM + "doexport&roleids=t9r_a,t9r_b");
+		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + PermissionWebTest.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
+		byte[] zip = admin.bytes(RM + "doexport&roleids=t9r_a,t9r_b").body();
 		roles.remove("t9r_a");
 		roles.remove("t9r_b");
-		assertTrue(admin.upload(RM + "doimport", zip).startsWith("{\"msg\""));
+		assertTrue(admin.upload(RM + "doimport", "r.zip", zip).body().startsWith("{\"msg\""));
 		assertEquals("name t9r_a", roles.find("t9r_a").getName());
 		assertEquals("name t9r_b", roles.find("t9r_b").getName());
 		assertTrue(pms.listPms("EACL$16$rolemgr").stream().anyMatch(p -> p.getAuthid().equals("t9r_a")));
-		assertTrue(admin.upload(RM + "doimport", null).contains("\"detail\""));
+		assertTrue(admin.upload(RM + "doimport", null, null).body().contains("\"detail\""));
 	}
 }

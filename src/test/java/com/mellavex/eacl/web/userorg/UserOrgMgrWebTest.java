@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.RestKit;
+
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -79,7 +81,7 @@ class UserOrgMgrWebTest extends WebSupport {
 		assertTrue(fails(user(), U, "edit", "userid", "t8mu2", "caption", "X", "orgid", "t8m1").contains("编辑"));
 		ok(a, U, "edit", "userid", "t8mu2", "caption", "T8 User2b", "orgid", "t8m1", "editpwd", "true", "password", "New_t8mu2");
 		assertTrue(ok(a, U, "query", "userid", "t8mu2").contains("value=\"T8 User2b\""));
-		assertEquals(200, rest.postForEntity("/eacl/login", form("loginid", "t8mu2", "pw", "t8mu2"), String.class).getStatusCodeValue());
+		assertEquals(200, RestKit.login(rest, "t8mu2", "t8mu2").getStatusCodeValue());
 		login("t8mu2", "New_t8mu2");
 		ok(a, U, "edit", "userid", "t8mu2", "caption", "T8 User2", "orgid", "t8m1", "editpwd", "true", "password", "t8mu2");
 	}

@@ -1,6 +1,9 @@
 package com.mellavex.eacl.web.userorg;
 
+import static com.mellavex.eacl.RestKit.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mellavex.eacl.RestKit;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -8,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,7 +20,6 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -30,31 +31,21 @@ abstract class WebSupport {
 
 	/** The session cookie of a successful login. */
 	String login(String id, String pw) {
-		ResponseEntity<String> r = rest.postForEntity("/eacl/login", form("loginid", id, "pw", pw), String.class);
+		ResponseEntity<String> r = RestKit.login(rest, id, pw);
 		assertEquals(302, r.getStatusCodeValue(), "login of " + id);
-		return r.getHeaders().get(HttpHeaders.SET_COOKIE).stream().map(c -> c.split(";")[0]).collect(Collectors.joining("; "));
+		return RestKit.cookie(r);
 	}
 
 	String admin() {
 		return login("admin", "admin");
 	}
 
-	/** A form of name/value pairs; a Resource value makes it multipart. */
-	static LinkedMultiValueMap<String, Object> form(Object... kv) {
-		LinkedMultiValueMap<String, Object> m = new LinkedMultiValueMap<>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.add((String) kv[i], kv[i + 1]);
-		return m;
-	}
-
 	/** Posts the name/value pairs kv; an odd first value is the action. */
 	<T> ResponseEntity<T> call(String cookie, Class<T> type, String path, Object... kv) {
-		HttpHeaders h = new HttpHeaders();
-		h.add(HttpHeaders.COOKIE, cookie);
 		LinkedMultiValueMap<String, Object> f = form(kv.length % 2 == 0 ? kv : Arrays.copyOfRange(kv, 1, kv.length));
 		if (kv.length % 2 == 1)
 			f.add("action", kv[0]);
-		return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(f, h), type);
+		return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(f, RestKit.withCookie(cookie)), type);
 	}
 
 	/** The body of a call that succeeds. */
