@@ -25,10 +25,10 @@ public class PermissionApplyAndAuditEntity extends RootEntity implements Seriali
 	private String auditUser;
 	private String resid;
 	/**
-	 * Filled for display and matched by the audit search, though not stored in the database.
+	 * Stored, shown in both lists and matched by the audit search.
 	 */
-	private String entityName;//资源的实体名称（创建时间，名称，描述信息等），该属性不存入数据库
-	private String entityCaption;//资源字段的描述信息（例如文件夹，范例等），该属性不存入数据库
+	private String entityName;//资源的实体名称（创建时间，名称，描述信息等）
+	private String entityCaption;//资源字段的描述信息（例如文件夹，范例等）
 	private String resPath;
 	/**
 	 * Operation id requested; used as the operation type when the approval is granted.

@@ -130,6 +130,10 @@ class ApplyAuditWebTest {
 		assertEquals(2, waiting.length());
 		assertEquals("t9a_ask", waiting.getJSONObject(0).getString("applyUser"));
 		assertEquals("/roles/t9a_r", waiting.getJSONObject(1).getString("resPath"));
+		assertEquals("t9a role", list(asker, "queryMyApply", "myApplyList").getJSONObject(0).getString("entityCaption"));
+		assertEquals(2, list(owner, "queryMyAudit&searchTxt=9A_R", "myAuditList").length());
+		assertEquals("t9a_r", list(owner, "queryMyAudit&searchTxt=A%20RO", "myAuditList").getJSONObject(0).getString("entityName"));
+		assertEquals(0, list(owner, "queryMyAudit&searchTxt=zzz", "myAuditList").length());
 		assertEquals(0, list(asker, "queryMyAudit", "myAuditList").length());
 	}
 
