@@ -91,7 +91,7 @@ class ApplyAuditWebTest {
 		assertEquals(2, mine.length());
 		assertEquals("t9a_own", mine.getJSONObject(0).getString("auditUser"));
 		assertEquals(0, mine.getJSONObject(1).getInt("state"));
-		assertEquals(500, asker.call(AA + "apply", "resid", RID, "oper", "view").statusCode());
+		assertTrue(asker.call(AA + "apply", "resid", RID, "oper", "view").body().contains("您已经申请过该资源的权限"));
 		assertEquals(500, asker.call(AA + "apply", "resid", "", "oper", "view").statusCode());
 		assertEquals(2, list(asker, "queryMyApply", "myApplyList").length());
 	}
