@@ -253,6 +253,7 @@ class UserSetTest {
 	private static String qr(WebClient w, String content) throws Exception {
 		HttpResponse<byte[]> r = w.bytes("/eacl/genqrcode?content=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
 		assertEquals(200, r.statusCode());
+		assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("image/png"));
 		BinaryBitmap bm = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(r.body())))));
 		return new QRCodeReader().decode(bm).getText();
 	}

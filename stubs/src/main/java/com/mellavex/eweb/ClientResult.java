@@ -5,11 +5,13 @@ import com.mellavex.util.JsonUtils;
 import com.mellavex.util.StrFunc;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
@@ -65,7 +67,7 @@ public class ClientResult {
 	}
 
 	/**
-	 * Sends the buffer with its content type (text/plain UTF-8 by default), or on failure status 500 and
+	 * Sends the buffer with its content type (by default that of the bytes written to getOutputStream, else text/plain UTF-8), or on failure status 500 and
 	 * {"success":false,"message":..,"detail":stack}. Does nothing once the action has committed the response itself.
 	 */
 	public void writeTo(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -83,8 +85,10 @@ public class ClientResult {
 				o.put("detail", errorDetail);
 			b = o.toString().getBytes(StandardCharsets.UTF_8);
 		} else if (buf.size() > 0 || contentType != null) {
-			res.setContentType(contentType != null ? contentType : "text/plain; charset=UTF-8");
 			b = buf.toByteArray();
+			// bytes given without a content type (an image) are sent as what they are
+			String guessed = contentType == null && writer == null ? URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(b)) : null;
+			res.setContentType(contentType != null ? contentType : guessed != null ? guessed : "text/plain; charset=UTF-8");
 		} else
 			return;
 		try {
