@@ -125,6 +125,8 @@ class UserSetTest {
 		assertEquals("ok", ok.getString("status"));
 		assertEquals("/root/products/userimages/t11s_head.png", ok.getString("url"));
 		assertEquals("error", new JSONObject(w.upload(SETPW + "?cmd=upload", "t11s.txt", png).body()).getString("status"));
+		JSONObject big = new JSONObject(w.upload(SETPW + "?cmd=upload", "t11s_big.png", new byte[1536 * 1024]).body());
+		assertEquals("上传的文件超过1MB", big.getString("msg"));
 	}
 
 	@Test
@@ -251,6 +253,7 @@ class UserSetTest {
 	private static String qr(WebClient w, String content) throws Exception {
 		HttpResponse<byte[]> r = w.bytes("/eacl/genqrcode?content=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
 		assertEquals(200, r.statusCode());
+		assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("image/png"));
 		BinaryBitmap bm = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(r.body())))));
 		return new QRCodeReader().decode(bm).getText();
 	}
