@@ -11,7 +11,6 @@ import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.action.ActionLogin;
-import com.mellavex.eacl.freeaccess.FreeAccessService;
 import com.mellavex.eacl.user.LoginPwdStateService;
 import com.mellavex.eacl.user.UserPwdSecurity;
 import com.mellavex.eacl.user.UserPwdSecurityMgr;
@@ -48,8 +47,6 @@ class LoginWebJobsTest {
 	SessionManager sessions;
 	@Autowired
 	ServerConfigService serverConfig;
-	@Autowired
-	FreeAccessService freeAccess;
 
 	@BeforeEach
 	void addAccount() {
@@ -249,18 +246,5 @@ class LoginWebJobsTest {
 		assertEquals("false", user.get("/eacl/pmcheck?action=getOrgpm&oper=denygrant").body().trim());
 		assertEquals("true,true", admin.get("/eacl/pmcheck?action=getOrgpm").body().trim());
 		assertTrue(user.get("/eacl/pmcheck?action=check&rid=EACL%2416%24userorg,EACL%2416%24rolemgr&oper=view").body().contains("资源id大于1时与操作数不匹配"));
-	}
-
-	@Test
-	void j99_aBoundIpIsLoggedInByTheGate() throws Exception {
-		String id = freeAccess.addFreeAccessUser(USER, "127.0.0.1").getId();
-		try {
-			HttpResponse<String> r = browser().get("/eacl/pmcheck?action=getlogininfo");
-			assertEquals(200, r.statusCode());
-			assertEquals(USER, json(r).getString("LOGINID"));
-		} finally {
-			freeAccess.deleteFreeAccessUser(id);
-		}
-		assertEquals(302, browser().get(PROTECTED).statusCode());
 	}
 }

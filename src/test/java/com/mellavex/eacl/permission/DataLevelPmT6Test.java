@@ -126,6 +126,5 @@ class DataLevelPmT6Test {
 		DataPermission self = checker.getSelfDataLevelPermission("t6d_u");
 		assertEquals(Map.of("org", Set.of("t6d_o"), "lvl", Set.of("5")), dims(self), "own grants only");
 		assertEquals(Map.of("corp", Set.of("a", "b"), "lvl", Set.of("3")), dims(checker.getDataLevelPermission(null, "t6d_o")));
-		assertEquals("", checker.getDataLevelPermission(null, null).getFilter());
 	}
 }

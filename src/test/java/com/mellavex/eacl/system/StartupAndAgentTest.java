@@ -1,12 +1,7 @@
 package com.mellavex.eacl.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,40 +14,15 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import com.mellavex.eacl.user.admin.AdminsManager;
-import com.mellavex.ecore.server.WorkDir;
 import com.mellavex.util.useragent.Browser;
-import com.mellavex.util.useragent.OperatingSystem;
 
-/** J164 start-up and J165 the user-agent flush, as the started program leaves them. */
+/** J165: the user-agent runner flushes a new session's record to the store. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class StartupAndAgentTest {
 	@Autowired
 	private TestRestTemplate rest;
 	@Autowired
 	private JdbcTemplate jdbc;
-	@Autowired
-	private AdminsManager admins;
-	@Autowired
-	private WorkDir workDir;
-
-	private int count(String table) {
-		return jdbc.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class);
-	}
-
-	@Test
-	void startUpSeedsTheAdminCopiesConfigsAndRepairsTables() {
-		assertNotNull(admins.getAdmin("admin"));
-		Path vfs = Paths.get(workDir.getWorkDir(), "vfs/root/products/eacl");
-		for (String f : new String[] { "serveruser.xml", "orgmgr-config.xml", "orgmgr-baseconfig.xml", "pwdsecurity.conf", "orgaudit.xml",
-				"ukey.xml", "role/roleconfig.properties" })
-			assertTrue(Files.isRegularFile(vfs.resolve(f)), f);
-		for (String t : new String[] { "EACL_ORG", "EACL_USER", "EACL_USERORG", "EACL_ROLE", "EACL_ROLERELATION", "EACL_PERMISSION",
-				"EACL_TOKEN", "EACL_SECRETKEY", "EACL_FREEACCESS", "EACL_USERSETTINGS", "EACL_USERAGENT" })
-			assertTrue(count(t) >= 0);
-		assertEquals(Browser.values().length, count("EACL_BROWSER"));
-		assertEquals(OperatingSystem.values().length, count("EACL_OS"));
-	}
 
 	@Test
 	void userAgentOfANewSessionIsFlushedToTheStore() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,8 +76,13 @@ class ThirdPartyTasksTest {
 		ThirdTableCfgTask task = new ThirdTableCfgTask(factory.getOrgService(), factory.getUserService());
 		task.run();
 		assertEquals(TableState.STATE_NORMAL, tableCfg.getTableState());
-		for (int i = 1; i <= 20; i++)
-			sql("INSERT INTO T12_USER VALUES ('t12t_x" + i + "', 'X', 't12t_o', NULL)");
+		try (Connection c = connections.getConnectionFactory(ds, true).getConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO T12_USER VALUES (?, 'X', 't12t_o', NULL)")) {
+			for (int i = 1; i <= 20; i++) {
+				ps.setString(1, "t12t_x" + i);
+				ps.execute();
+			}
+		}
 		try {
 			task.run();
 			assertEquals(TableState.STATE_USER_OVER, tableCfg.getTableState());

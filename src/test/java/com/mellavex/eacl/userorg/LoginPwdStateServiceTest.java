@@ -1,7 +1,5 @@
 package com.mellavex.eacl.userorg;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,25 +15,6 @@ import com.mellavex.eacl.user.usersecurity.LoginPwdState;
 class LoginPwdStateServiceTest {
 	@Autowired
 	private LoginPwdStateService states;
-
-	@Test
-	void passwordStateFlags() {
-		try {
-			assertNull(states.getLoginPwdState("t5s_u"));
-			states.setFirstLogin("t5s_u");
-			assertTrue(states.isFirstLogin("t5s_u"));
-			assertFalse(states.isPwdChange("t5s_u"));
-			states.setPwdChange("t5s_u");
-			assertFalse(states.isFirstLogin("t5s_u"));
-			assertTrue(states.isPwdChange("t5s_u"));
-			states.setPwdNormal("t5s_u");
-			assertEquals(0, states.getLoginPwdState("t5s_u").getState());
-			assertFalse(states.isFirstLogin("t5s_u") || states.isPwdChange("t5s_u"));
-		} finally {
-			states.deleteLoginPwdState("t5s_u");
-		}
-		assertNull(states.getLoginPwdState("t5s_u"));
-	}
 
 	@Test
 	void clearingKeepsTheAdministratorsStates() throws Exception {

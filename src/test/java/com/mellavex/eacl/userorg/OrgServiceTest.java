@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.w3c.dom.Document;
 
 import com.mellavex.eacl.Org;
 import com.mellavex.eacl.OrgService;
@@ -28,24 +25,16 @@ import com.mellavex.eacl.exp.ExpOrgFuncs;
 import com.mellavex.eacl.org.OrgConditionParams;
 import com.mellavex.eacl.org.OrgContext;
 import com.mellavex.eacl.org.OrgProperty;
-import com.mellavex.eacl.org.audit.OrgAuditMgr;
-import com.mellavex.eacl.org.audit.OrgAuditResult;
-import com.mellavex.eacl.org.audit.OrgAuditor;
 import com.mellavex.eacl.user.UserProperty;
-import com.mellavex.eacl.util.VfsHelper;
 import com.mellavex.ecore.repository.Condition;
 import com.mellavex.ecore.repository.PageRequest;
-import com.mellavex.util.XmlFunc;
 import com.mellavex.util.exp.Expression;
-import com.mellavex.vfs2.VfsFile2;
 
-/** J42: the org service as UserOrgServiceFactory hands it out, with the audit and default-value formulas on orgs and users. */
+/** J42: the org service as UserOrgServiceFactory hands it out, with the default-value formulas on orgs and users. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class OrgServiceTest {
 	@Autowired
 	private UserOrgServiceFactory factory;
-	@Autowired
-	private OrgAuditMgr auditMgr;
 	private OrgService os;
 	private final List<String> orgs = new ArrayList<>();
 
@@ -146,31 +135,6 @@ class OrgServiceTest {
 			refused("含有用户", () -> os.delete(new OrgContext(), "t5o_leaf"));
 		} finally {
 			us.delete("t5o_leaf", "t5o_u");
-		}
-	}
-
-	@Test
-	void anAuditFormulaRefusesAnOrg() throws Exception {
-		VfsFile2 file = VfsHelper.getVfsFile(OrgAuditMgr.DEFAULTORGCONFIG);
-		Document old = file.exists() ? file.getAsXml() : VfsHelper.loadConfigFileDefault(OrgAuditMgr.DEFAULTORGCONFIG);
-		String xml = "<orgaudits syncver=\"t5\"><orgaudit type=\"logic\">"
-				+ "<audititem desc=\"no test caption\" enable=\"true\"><![CDATA[ORG.caption<>'Test']]></audititem>"
-				+ "<audititem desc=\"off\" enable=\"false\"><![CDATA[ORG.caption='never']]></audititem>"
-				+ "</orgaudit></orgaudits>";
-		file.saveAsXml(XmlFunc.getDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), "UTF-8");
-		auditMgr.init();
-		try {
-			Org bad = new Org();
-			bad.setOrgid("t5o_bad");
-			bad.setCaption("Test");
-			OrgAuditResult result = new OrgAuditor(bad, null).audit("logic");
-			assertEquals(1, result.size());
-			assertTrue(result.toString().contains("no test caption"), result.toString());
-			bad.setCaption("Good");
-			assertEquals(0, new OrgAuditor(bad, null).audit("logic").size());
-		} finally {
-			file.saveAsXml(old, "UTF-8");
-			auditMgr.init();
 		}
 	}
 

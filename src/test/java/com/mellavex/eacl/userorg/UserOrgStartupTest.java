@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -31,8 +32,11 @@ class UserOrgStartupTest {
 	@Autowired
 	private ServerChecker checker;
 
-	private static int count(Statement st, String sql) throws Exception {
-		try (ResultSet rs = st.executeQuery(sql)) {
+	private static int count(Connection c, String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getInt(1);
 		}
@@ -43,19 +47,18 @@ class UserOrgStartupTest {
 		assertEquals(OrgType.Org_Tree, factory.getOrgConfig().getOrgType());
 		assertTrue(factory.getOrgService() instanceof OrgServiceTreeImpl);
 		assertTrue(factory.getUserService() instanceof UserServiceImpl);
-		String views = "select count(*) from information_schema.views where table_name in ('" + checker.getSystableprefix().toUpperCase()
-				+ "_EACL_V_ORG', '" + checker.getSystableprefix().toUpperCase() + "_EACL_V_USER')";
+		String views = "select count(*) from information_schema.views where table_name in (?, ?)", prefix = checker.getSystableprefix().toUpperCase();
 		try (Connection c = db.getConnection(); Statement st = c.createStatement()) {
 			String col = "select count(*) from information_schema.columns where table_name='EACL_USER' and column_name='EMAIL_'";
-			assertEquals(2, count(st, views));
-			assertEquals(1, count(st, "select count(*) from information_schema.tables where table_name='EACL_USERORG'"));
+			assertEquals(2, count(c, views, prefix + "_EACL_V_ORG", prefix + "_EACL_V_USER"));
+			assertEquals(1, count(c, "select count(*) from information_schema.tables where table_name='EACL_USERORG'"));
 			st.execute("drop view " + checker.getSystableprefix() + "_EACL_V_USER");
 			st.execute("alter table EACL_USER drop column EMAIL_");
-			assertEquals(0, count(st, col));
+			assertEquals(0, count(c, col));
 			OrgService before = factory.getOrgService();
 			factory.reInit();
-			assertEquals(1, count(st, col));
-			assertEquals(2, count(st, views));
+			assertEquals(1, count(c, col));
+			assertEquals(2, count(c, views, prefix + "_EACL_V_ORG", prefix + "_EACL_V_USER"));
 			assertNotSame(before, factory.getOrgService());
 		}
 	}

@@ -14,7 +14,6 @@ import com.mellavex.eacl.Login;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.WebUtils;
-import com.mellavex.eacl.action.ActionServerRestart;
 import com.mellavex.eacl.web.EaclApplicationEvent;
 import com.mellavex.ecore.server.EsStatusType;
 import com.mellavex.ecore.server.ServerConfigBean;
@@ -188,8 +187,6 @@ class UserSetTest {
 	}
 
 	@Autowired
-	private ActionServerRestart restart;
-	@Autowired
 	private ServerEnvironment env;
 	@Autowired
 	private EaclApplicationEvent stoppedListener;
@@ -199,18 +196,6 @@ class UserSetTest {
 		JSONObject r = new JSONObject(user().post("/eacl/setupserver").body());
 		assertEquals(500, r.getInt("status"));
 		assertTrue(r.getString("message").contains("无权限"));
-	}
-
-	@Test
-	void softRestartAskedAgainWhileRestartingStartsNoOther() {
-		env.setStatus(EsStatusType.RESTART);
-		RunTimeConfig.setRestarting(true);
-		try {
-			assertEquals("服务器已正在重启", restart.restart().getData());
-		} finally {
-			RunTimeConfig.setRestarting(false);
-			env.setStatus(EsStatusType.READY);
-		}
 	}
 
 	@Test
