@@ -19,7 +19,6 @@ import com.mellavex.eacl.permission.ExtendPmChecker;
 import com.mellavex.eacl.ukey.UkeyService;
 import com.mellavex.eacl.user.UserPwdSecurity;
 import com.mellavex.eacl.user.UserPwdSecurityMgr;
-import com.mellavex.eacl.user.admin.AdminUser;
 import com.mellavex.eacl.user.admin.AdminsManager;
 import com.mellavex.ecore.server.EsMaintenance;
 import com.mellavex.ecore.server.ServerChecker;
@@ -100,7 +99,7 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 	}
 
 	/**
-	 * UKey登录，许可不含UKey或未启用UKey时拒绝。ukey为账号id（也可以是UKey序列号），pass为客户端UKey控件给出的密码摘要，
+	 * UKey登录，许可不含UKey或未启用UKey时拒绝。ukey为账号id，pass为客户端UKey控件给出的密码摘要，
 	 * 与账号密码比对（明文或加密形式均可），账号必须已绑定UKey。输错计数由调用者通过LoginSafe完成
 	 */
 	@Override
@@ -153,10 +152,6 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 		if (!isAdmin) {
 			account = getUserService().query(userId, false);
 		}
-		if (account == null && mode == MODE_UKEY) {
-			account = bean(UkeyService.class).getUserInfo(userId);// 参数是UKey序列号
-			isAdmin = account instanceof AdminUser;
-		}
 		if (account == null) {
 			return finish(fail, userId, mode, safe);
 		}
@@ -208,11 +203,7 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 	private void setAccount(UserInfo account, boolean isAdmin, boolean ukey) {
 		Org o = null;
 		if (!isAdmin && account instanceof User && !StrFunc.isNull(((User) account).getOrgid())) {
-			try {
-				o = bean(UserOrgServiceFactory.class).getOrgService().query(null, ((User) account).getOrgid(), false);
-			} catch (RuntimeException e) {
-				log.warn(I18N.getString("com.mellavex.eacl.login.eslogin.queryorgfail", "查询用户{0}的机构失败", I18N.getDefaultLocale(), new Object[] { account.getId() }), e);
-			}
+			o = bean(UserOrgServiceFactory.class).getOrgService().query(null, ((User) account).getOrgid(), false);
 		}
 		synchronized (this) {
 			this.id = account.getId();
@@ -496,13 +487,8 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 		if (h == null) {
 			return null;
 		}
-		try {
-			Object obj = h.getObject(ServerExpCompilerHelper.VAR_SERVEREXP, h);
-			return obj instanceof ServerExpHelper ? (ServerExpHelper) obj : null;
-		} catch (Exception e) {
-			log.error(I18N.getString("com.mellavex.eacl.login.eslogin.getserverexperror", "获取serverexp对象失败"), e);
-			return null;
-		}
+		Object obj = h.getObject(ServerExpCompilerHelper.VAR_SERVEREXP, h);
+		return obj instanceof ServerExpHelper ? (ServerExpHelper) obj : null;
 	}
 
 	/** 当前请求，且请求所在会话就是本登录的会话；否则为null */

@@ -5,7 +5,6 @@ import com.mellavex.eacl.DataPermission;
 import com.mellavex.eacl.DataPmService;
 import com.mellavex.eacl.Login;
 import com.mellavex.eacl.PmService;
-import com.mellavex.eacl.datalevelpm.DataLevelPmEntity;
 import com.mellavex.eacl.permission.AuthType;
 import com.mellavex.eacl.permission.PmHost;
 import com.mellavex.util.StrFunc;
@@ -43,28 +42,20 @@ public class DataLevelPmCheckerImpl implements DataLevelPmChecker {
 		// 用户本身、所属机构及上级机构、角色；再加上指定机构及其上级机构和角色
 		Set<PmHost> hosts = new LinkedHashSet<PmHost>();
 		if (!StrFunc.isNull(userId)) {
-			Collection<PmHost> userHosts = pmService.listPmHosts(userId);
-			// listPmHosts gives null for an unknown user; only the user host is left then.
-			hosts.addAll(userHosts != null ? userHosts : Collections.singleton(PmHost.createPmHost(userId, AuthType.USER.getType())));
+			hosts.addAll(pmService.listPmHosts(userId));
 		}
 		if (!StrFunc.isNull(orgId)) {
-			Collection<PmHost> orgHosts = pmService.listHosts(PmHost.createPmHost(orgId, AuthType.ORG.getType()));
-			if (orgHosts != null)
-				hosts.addAll(orgHosts);
+			hosts.addAll(pmService.listHosts(PmHost.createPmHost(orgId, AuthType.ORG.getType())));
 		}
 		return createPermission(hosts);
 	}
 
 	@Override
 	public DataPermission getSelfDataLevelPermission(String authUser) throws Exception {
-		if (StrFunc.isNull(authUser))
-			return createPermission(Collections.<PmHost>emptySet());
 		return createPermission(Collections.singleton(PmHost.createPmHost(authUser, AuthType.USER.getType())));
 	}
 
 	private DataPermission createPermission(Collection<PmHost> hosts) {
-		// An empty host list would make the repository return every row, so it gives no grants.
-		Collection<DataLevelPmEntity> pms = hosts.isEmpty() ? null : dataPmService.listPm(hosts);
-		return new DataPermissionImpl(pms, login);
+		return new DataPermissionImpl(dataPmService.listPm(hosts), login);
 	}
 }

@@ -9,24 +9,18 @@ public class Condition implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public static final int GE = 0, EQ = 2, LE = 3, IN = 7;
 	private final String property;
-	private final boolean single;
 	private final int operator;
 	private final Object value;
 
-	/** single is true for a comparison with one value, false for a list. */
+	/** single is true for a comparison with one value, false for a list (the operator tells the same). */
 	public Condition(String property, boolean single, int operator, Object value) {
 		this.property = property;
-		this.single = single;
 		this.operator = operator;
 		this.value = value;
 	}
 
 	public String getProperty() {
 		return property;
-	}
-
-	public boolean isSingle() {
-		return single;
 	}
 
 	public int getOperator() {
