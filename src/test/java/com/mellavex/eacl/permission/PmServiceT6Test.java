@@ -11,11 +11,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.mellavex.eacl.DataPmService;
 import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.datalevelpm.DataLevelPmEntity;
 import com.mellavex.eacl.datalevelpm.DatarangeExtendPmService;
 import com.mellavex.eacl.permission.impl.PmServiceAspect;
@@ -43,6 +45,8 @@ class PmServiceT6Test {
 	private RoleService rs;
 	@Autowired
 	private RoleRelationCacheManager relationCache;
+	@LocalServerPort
+	private int port;
 
 	private static Permission pm(String res, String op, String authid, int authType) {
 		Permission p = PmT6.pm(res, op, false);
@@ -143,6 +147,27 @@ class PmServiceT6Test {
 			assertTrue(dataPms.listPm(hosts).isEmpty());
 		} finally {
 			PmT6.remove(f, "t6s_o", new String[] { "t6s_u" }, "t6s_o");
+		}
+	}
+
+	/** Imports the exported orgs again through /eacl/orgmgr with the options given as query parameters. */
+	private void reimportOrgs(String options) {
+		WebClient admin = new WebClient(port, "admin", "admin");
+		byte[] zip = admin.bytes("/eacl/orgmgr?action=doexport").body();
+		assertEquals("{\"msg\":\"导入成功\"}", admin.upload("/eacl/orgmgr?action=doimport&" + options, "orgs.zip", zip).body());
+	}
+
+	@Test
+	void j41_j171_anOrgImportClearingTheUsersEmptiesTheOrgsUserList() {
+		PmT6.addOrg(f, "t6s_io", "--");
+		PmT6.addUser(f, "t6s_iu", "t6s_io", null);
+		try {
+			assertEquals(1, f.getUserService().find("t6s_io", new PageRequest()).list().size());
+			reimportOrgs("clearuser=true");
+			assertEquals(0, f.getUserService().find("t6s_io", new PageRequest()).list().size());
+			f.getOrgService().delete(null, "t6s_io");
+		} finally {
+			PmT6.remove(f, "t6s_io", new String[] { "t6s_iu" }, "t6s_io");
 		}
 	}
 

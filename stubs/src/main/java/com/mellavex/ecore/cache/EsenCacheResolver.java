@@ -13,6 +13,7 @@ import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CachingConfigurerSupport;
+import org.springframework.cache.interceptor.CacheEvictOperation;
 import org.springframework.cache.interceptor.CacheOperationInvocationContext;
 import org.springframework.cache.interceptor.CacheResolver;
 import org.springframework.cache.support.NoOpCache;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Resolves the caches of an operation: the names it gives, else the bean's CacheNameResolver name (its
- * collection cache for operations returning lists, pages or maps),
+ * collection cache for operations returning lists, pages or maps; both for an all-entries eviction),
  * else the bean's class name. Beans marked @DisableCache get a no-op cache. As the CachingConfigurer
  * it is the resolver for every operation that names none, e.g. repository @CacheEvict.
  */
@@ -46,7 +47,8 @@ public class EsenCacheResolver extends CachingConfigurerSupport implements Cache
 		if (names.isEmpty() && target instanceof CacheNameResolver r) {
 			Class<?> t = context.getMethod().getReturnType();
 			boolean many = t.isArray() || Collection.class.isAssignableFrom(t) || Map.class.isAssignableFrom(t) || PageResult.class.isAssignableFrom(t);
-			names = List.of(many ? r.getCollectionCacheName() : r.getCacheName());
+			boolean all = context.getOperation() instanceof CacheEvictOperation e && e.isCacheWide();
+			names = all ? List.of(r.getCacheName(), r.getCollectionCacheName()) : List.of(many ? r.getCollectionCacheName() : r.getCacheName());
 		} else if (names.isEmpty())
 			names = List.of(cls.getName());
 		boolean disabled = AnnotatedElementUtils.hasAnnotation(cls, DisableCache.class);
