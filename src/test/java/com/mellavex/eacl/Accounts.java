@@ -17,7 +17,7 @@ public final class Accounts {
 			addUser(f, orgid, userid, StrFunc.encryptPassword(userid));
 	}
 
-	/** Adds an enabled user whose password is stored as pw is given. */
+	/** Adds an enabled user with password pw, handed to the service as given. */
 	public static void addUser(UserOrgServiceFactory f, String orgid, String userid, String pw) {
 		User u = new User(userid, userid, orgid, pw, true, null, null, null, null, null);
 		u.setOrgcaption(orgid);

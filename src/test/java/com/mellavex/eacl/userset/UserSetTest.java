@@ -22,6 +22,7 @@ import com.mellavex.ecore.server.ServerConfigService;
 import com.mellavex.ecore.server.ServerEnvironment;
 import com.mellavex.eweb.mainframe.MainFrameFilter;
 import com.mellavex.eweb.web.RunTimeConfig;
+import com.mellavex.util.StrFunc;
 import com.mellavex.util.security.SecurityFunc;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.sql.DataSource;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +45,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.ContextStoppedEvent;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
@@ -64,6 +67,8 @@ class UserSetTest {
 	private UserOrgServiceFactory factory;
 	@Autowired
 	private WebApplicationContext wac;
+	@Autowired
+	private DataSource db;
 
 	@BeforeAll
 	void addUser() {
@@ -111,6 +116,8 @@ class UserSetTest {
 		WebClient w = user();
 		assertEquals(500, w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "wrong", "pwd", "t11s_Pw2").statusCode());
 		assertEquals("success", w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", PW, "pwd", "t11s_Pw2").body());
+		assertEquals(StrFunc.encryptPassword("t11s_Pw2"), new JdbcTemplate(db).queryForObject("SELECT PASSWORD_ FROM EACL_USER WHERE USERID_=?", String.class, USER));
+		assertEquals(200, new WebClient(port).login(USER, PW).statusCode()); // the old one is refused
 		WebClient again = new WebClient(port, USER, "t11s_Pw2");
 		assertEquals(USER, new JSONObject(again.get("/eacl/pmcheck?action=getlogininfo").body()).getString("LOGINID"));
 		assertEquals(500, again.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "t11s_Pw2", "pwd", "t11s_Pw2").statusCode());

@@ -80,6 +80,7 @@ public class EntityInfoParser {
 			p.setUnique(bool(pe, "unique", false));
 			p.setNullable(!pk && bool(pe, "nullable", true));
 			p.setAutoInc(bool(pe, "autoinc", false));
+			p.setEncryptType(pe.getAttribute("encryptType"));
 			if (pk)
 				entity.setPrimaryKey(p.getName());
 			entity.addProperty(p);

@@ -22,4 +22,7 @@ public interface Property {
 	boolean isAutoInc();
 
 	boolean isPrimaryKey();
+
+	/** How the value is stored encrypted ("{MD5}" or "MD5"), or empty. */
+	String getEncryptType();
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 public class PropertyBean implements Property, Serializable {
 	private static final long serialVersionUID = 1L;
-	private String name, fieldName, caption;
+	private String name, fieldName, caption, encryptType;
 	private char type = 'C';
 	private int length, scale;
 	private boolean nullable = true, unique, autoInc, primaryKey;
@@ -88,6 +88,14 @@ public class PropertyBean implements Property, Serializable {
 
 	public void setPrimaryKey(boolean primaryKey) {
 		this.primaryKey = primaryKey;
+	}
+
+	public String getEncryptType() {
+		return encryptType;
+	}
+
+	public void setEncryptType(String encryptType) {
+		this.encryptType = encryptType;
 	}
 
 	public String toString() {

@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import com.mellavex.jdbc.orm.EntityInfo;
 import com.mellavex.jdbc.orm.ORMException;
 import com.mellavex.jdbc.orm.Property;
+import com.mellavex.util.StrFunc;
 
 public class ORMUtil {
 	private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
@@ -80,7 +81,10 @@ public class ORMUtil {
 				|| s.equalsIgnoreCase("on");
 	}
 
-	/** The value to store in the column of p: L as '1'/'0', P/D as Timestamp, I/N as numbers, others as text. */
+	/**
+	 * The value to store in the column of p: L as '1'/'0', P/D as Timestamp, I/N as numbers, others as text; text of a
+	 * property with an encryptType in that form ("{MD5}": "{" + md5 hex + "}", "MD5": md5 hex), unless already in it.
+	 */
 	public static Object toDb(Property p, Object v) {
 		if (v == null || (v instanceof String && ((String) v).length() == 0 && p.getType() != 'C' && p.getType() != 'M'))
 			return null;
@@ -101,6 +105,10 @@ public class ORMUtil {
 		case 'X': case 'B':
 			return v;
 		default:
+			if (v instanceof String && "{MD5}".equals(p.getEncryptType()))
+				return StrFunc.encryptPassword((String) v);
+			if (v instanceof String && "MD5".equals(p.getEncryptType()))
+				return ((String) v).matches("[0-9a-fA-F]{32}") ? v : StrFunc.encryptPassword((String) v).replaceAll("[{}]", "");
 			if (v instanceof Boolean)
 				return (Boolean) v ? "1" : "0";
 			if (v instanceof Calendar || v instanceof Date)
