@@ -2,7 +2,6 @@ package com.mellavex.eacl.datalevelpm;
 
 import com.mellavex.eacl.DataPmService;
 import com.mellavex.eacl.Login;
-import com.mellavex.eacl.permission.AuthType;
 import com.mellavex.eacl.permission.ExtendPmChecker;
 import com.mellavex.eacl.permission.ExtendPmService;
 import com.mellavex.eacl.permission.Permission;
@@ -77,8 +76,8 @@ public class DatarangeExtendPmService implements ExtendPmService {
 
 	@Override
 	public void deleteExtPermission(int authType, String authid) {
-		if(StrFunc.isNull(authid)){//删除所有的用户权限
-			rep.removeAll(new Expression("authType = ?"),new Object[]{Integer.valueOf(AuthType.USER.getType())});
+		if(StrFunc.isNull(authid)){//删除该类型的所有权限
+			rep.removeAll(new Expression("authType = ?"),new Object[]{Integer.valueOf(authType)});
 		}else{//删除指定对象的权限
 			rep.removeAll(new Expression("authid=? and authType = ?"),new Object[]{authid,Integer.valueOf(authType)});
 		}

@@ -158,6 +158,24 @@ class PmServiceT6Test {
 	}
 
 	@Test
+	void j170_aClearingOrgImportRemovesTheUserAndOrgDatarangeGrants() {
+		PmT6.addOrg(f, "t6s_do", "--");
+		PmT6.addUser(f, "t6s_du", "t6s_do", null);
+		List<PmHost> hosts = List.of(PmHost.createPmHost("t6s_du", USER), PmHost.createPmHost("t6s_do", ORG));
+		try {
+			for (PmHost h : hosts) {
+				DataLevelPmEntity d = new DataLevelPmEntity(pm("EDIM$1$t6s", "datarange", h.getAuthid(), h.getAuthType()));
+				d.setPmProperty("a");
+				datarange.saveExpPermission(List.of(d), h);
+			}
+			reimportOrgs("clear=true");
+			assertTrue(dataPms.listPm(hosts).isEmpty());
+		} finally {
+			PmT6.remove(f, "t6s_do", new String[] { "t6s_du" }, "t6s_do");
+		}
+	}
+
+	@Test
 	void j41_j171_anOrgImportClearingTheUsersEmptiesTheOrgsUserList() {
 		PmT6.addOrg(f, "t6s_io", "--");
 		PmT6.addUser(f, "t6s_iu", "t6s_io", null);
