@@ -23,6 +23,6 @@ public interface Property {
 
 	boolean isPrimaryKey();
 
-	/** How the value is stored encrypted ("{MD5}" or "MD5"), or empty. */
+	/** How the value is stored encrypted ("{MD5}"), or empty. */
 	String getEncryptType();
 }

@@ -83,7 +83,7 @@ public class ORMUtil {
 
 	/**
 	 * The value to store in the column of p: L as '1'/'0', P/D as Timestamp, I/N as numbers, others as text; text of a
-	 * property with an encryptType in that form ("{MD5}": "{" + md5 hex + "}", "MD5": md5 hex), unless already in it.
+	 * property with encryptType "{MD5}" as "{" + md5 hex + "}", unless already in that form.
 	 */
 	public static Object toDb(Property p, Object v) {
 		if (v == null || (v instanceof String && ((String) v).length() == 0 && p.getType() != 'C' && p.getType() != 'M'))
@@ -107,8 +107,6 @@ public class ORMUtil {
 		default:
 			if (v instanceof String && "{MD5}".equals(p.getEncryptType()))
 				return StrFunc.encryptPassword((String) v);
-			if (v instanceof String && "MD5".equals(p.getEncryptType()))
-				return ((String) v).matches("[0-9a-fA-F]{32}") ? v : StrFunc.encryptPassword((String) v).replaceAll("[{}]", "");
 			if (v instanceof Boolean)
 				return (Boolean) v ? "1" : "0";
 			if (v instanceof Calendar || v instanceof Date)
