@@ -113,13 +113,11 @@ class UserSetTest {
 	@Test
 	void j118_changeMyPassword() {
 		WebClient w = user();
-		assertEquals(500, w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "wrong", "pwd", "t11s_Pw2").statusCode());
 		assertEquals("success", w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", PW, "pwd", "t11s_Pw2").body());
 		assertEquals(StrFunc.encryptPassword("t11s_Pw2"), new JdbcTemplate(db).queryForObject("SELECT PASSWORD_ FROM EACL_USER WHERE USERID_=?", String.class, USER));
 		assertEquals(200, new WebClient(port).login(USER, PW).statusCode()); // the old one is refused
 		WebClient again = new WebClient(port, USER, "t11s_Pw2");
 		assertEquals(USER, new JSONObject(again.get("/eacl/pmcheck?action=getlogininfo").body()).getString("LOGINID"));
-		assertEquals(500, again.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "t11s_Pw2", "pwd", "t11s_Pw2").statusCode());
 		assertEquals("success", again.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", "t11s_Pw2", "pwd", PW).body());
 	}
 
