@@ -11,10 +11,14 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.Login;
+import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.WebUtils;
 import com.mellavex.eacl.action.ActionServerRestart;
+import com.mellavex.eacl.permission.AuthType;
+import com.mellavex.eacl.permission.Permission;
+import com.mellavex.eacl.permission.PmHost;
 import com.mellavex.eacl.web.EaclApplicationEvent;
 import com.mellavex.ecore.server.EsStatusType;
 import com.mellavex.ecore.server.ServerConfigBean;
@@ -176,6 +180,19 @@ class UserSetTest {
 			RequestContextHolder.resetRequestAttributes();
 		}
 		assertEquals(200, new WebClient(port).get("/eacl/commonjs/logininfo.js").statusCode());
+	}
+
+	@Autowired
+	private PmService pms;
+
+	@Test
+	void j151_mainFrameMenuShowsTheEntriesTheUserMayView() {
+		assertEquals(12, new WebClient(port, "admin", "admin").get("/welcome.do").body().split("<li>").length - 1);
+		pms.savePm(PmHost.createPmHost(USER, AuthType.USER.getType()), List.of(new Permission("EACL$16$orgcfg", "view", USER, 0, "admin"),
+				new Permission("EACL$16$orgset", "view", USER, 0, "admin")));
+		String page = user().get("/welcome.do").body();
+		assertTrue(page.contains("/eacl/orgcfg\"") && page.contains("/eacl/orgset\"") && page.contains("eacl/commonjs/logininfo.js"), page);
+		assertEquals(6, page.split("<li>").length - 1, page); // the two and the four personal EACL$9$ entries everyone sees
 	}
 
 	@Test

@@ -80,6 +80,15 @@ public class ResourceTree {
 		return new LinkedHashMap<>(opers);
 	}
 
+	/** The function resources, type by type: the named nodes under each function type's root. */
+	public List<ResourceId> listFunctionResources() {
+		List<ResourceId> list = new ArrayList<>();
+		for (DynamicResourceHelper h : helpers().values())
+			if (h instanceof FunctionHelper)
+				list.addAll(h.listResByParent("", null));
+		return list;
+	}
+
 	private Map<String, DynamicResourceHelper> helpers() {
 		Map<String, DynamicResourceHelper> m = helpers;
 		return m != null ? m : initHelpers();
