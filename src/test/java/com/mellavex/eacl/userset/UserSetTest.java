@@ -238,6 +238,7 @@ class UserSetTest {
 			HttpResponse<String> page = anyone.get("/eacl/restart");
 			assertEquals(200, page.statusCode());
 			assertTrue(page.body().contains("正在重启"));
+			assertTrue(anyone.get("/erestart/eacl/restart/restart.html").body().contains("eacl/restart\""));
 			assertTrue(anyone.get(SETPW).headers().firstValue("Location").orElse("").endsWith("erestart/eacl/restart/restart.html"));
 		} finally {
 			RunTimeConfig.setRestarting(false);
