@@ -15,17 +15,20 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.mellavex.eacl.Org;
 import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.User;
 import com.mellavex.eacl.UserOrgServiceFactory;
+import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.backup.EaclBackupRestoreProvider;
 import com.mellavex.eacl.login.EsLogin;
 import com.mellavex.eacl.org.OrgContext;
@@ -35,12 +38,9 @@ import com.mellavex.eacl.permission.PmHost;
 import com.mellavex.eacl.role.Role;
 import com.mellavex.eacl.role.RoleService;
 import com.mellavex.ecore.backuprestore.ProgressWithLeaf;
-import com.mellavex.ecore.backuprestore.backup.BackupContext;
 import com.mellavex.ecore.backuprestore.restore.RestoreContext;
-import com.mellavex.ecore.backuprestore.restore.RestoreResult;
-import com.mellavex.ecore.backuprestore.restore.events.RestoreEventContext;
 
-/** J158–J160: the platform's backup system is played here; it calls the provider as the platform would. */
+/** J158–J160: the provider, run by the backup system's stand-in from an admin's HTTP command. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BackupRestoreTest {
 	private static final List<String> RID = Collections.singletonList("EACL$16$userpermission");
@@ -57,6 +57,8 @@ class BackupRestoreTest {
 	private JdbcTemplate jdbc;
 	@TempDir
 	Path dir;
+	@LocalServerPort
+	private int port;
 
 	private void addOrgAndUser() {
 		Org o = new Org();
@@ -106,17 +108,15 @@ class BackupRestoreTest {
 	}
 
 	@Test
-	void backsUpAndRestoresIntoAnEmptiedStore() throws Exception {
+	void adminBacksUpAndRestoresIntoAnEmptiedStoreOverHttp() throws Exception {
 		addOrgAndUser();
-		provider.getResources(EsLogin.makeUserLogin("admin"));
-		ProgressWithLeaf progress = new ProgressWithLeaf();
-		BackupContext bctx = new BackupContext(dir.toFile(), RID, progress);
-		provider.backup(bctx);
+		WebClient admin = new WebClient(port, "admin", "admin");
+		Path folder = Path.of(new JSONObject(admin.ok("/ebackup?action=backup")).getString("folder"));
 		String userTable = factory.getUserService().getEntityInfo().getTable();
-		assertTrue(Files.exists(dir.resolve("jdbc").resolve(userTable)));
-		assertTrue(Files.exists(dir.resolve("vfs/root/products/eacl/orgmgr-config.xml")));
+		assertTrue(Files.exists(folder.resolve("jdbc").resolve(userTable)));
+		assertTrue(Files.exists(folder.resolve("vfs/root/products/eacl/orgmgr-config.xml")));
 
-		RestoreContext rctx = new RestoreContext(dir.toFile(), RID, new ProgressWithLeaf());
+		RestoreContext rctx = new RestoreContext(folder.toFile(), RID, new ProgressWithLeaf());
 		Map<String, Integer> before = new HashMap<>();
 		for (String t : rctx.getTableNamesFromMeta(RID.get(0), "*")) {
 			before.put(t, count(t));
@@ -125,11 +125,8 @@ class BackupRestoreTest {
 		assertTrue(before.get("EACL_ROLE") > 0 && before.get("EACL_PERMISSION") > 0, before.toString());
 		assertEquals(0, count(userTable));
 
-		assertTrue(provider.checkRestoreParams(rctx));
-		RestoreResult result = provider.restore(rctx);
-		assertTrue(result.isNeedRestart());
-		for (RestoreEventContext ev : result.getRestoreEvents())
-			provider.getRestoreEvent().call(ev);
+		JSONObject result = new JSONObject(admin.ok("/ebackup?action=restore", "folder", folder.toString()));
+		assertTrue(result.getBoolean("needRestart"), result.toString());
 		assertEquals("T12 backup user", factory.getUserService().query("t12b_u", false).getCaption());
 		assertNotNull(factory.getOrgService().query(new OrgContext(), "t12b_o", false));
 		for (Map.Entry<String, Integer> e : before.entrySet())

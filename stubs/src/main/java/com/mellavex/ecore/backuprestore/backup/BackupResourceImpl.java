@@ -2,8 +2,18 @@
 package com.mellavex.ecore.backuprestore.backup;
 
 public class BackupResourceImpl implements BackupResource {
+	private final String id;
 	private BackupResource parent;
 	private BackupTableInfoImpl resourceMeta = new BackupTableInfoImpl();
+
+	public BackupResourceImpl(String id) {
+		this.id = id;
+	}
+
+	/** The resource id the definition is registered under. */
+	public String getId() {
+		return id;
+	}
 
 	public BackupTableInfoImpl getResourceMeta() {
 		return resourceMeta;

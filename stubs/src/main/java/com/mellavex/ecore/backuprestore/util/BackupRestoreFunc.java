@@ -16,6 +16,6 @@ public class BackupRestoreFunc {
 	public static BackupResourceImpl getBackupResourceByRid(String rid, boolean throwIfMissing) {
 		if (throwIfMissing && !RESOURCES.containsKey(rid))
 			throw new IllegalArgumentException("no backup resource is registered for " + rid);
-		return RESOURCES.computeIfAbsent(rid, r -> new BackupResourceImpl());
+		return RESOURCES.computeIfAbsent(rid, BackupResourceImpl::new);
 	}
 }
