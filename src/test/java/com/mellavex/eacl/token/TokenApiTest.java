@@ -49,7 +49,8 @@ class TokenApiTest {
 	void addUserAndApps() {
 		Accounts.addOrg(userOrg, "t10_o1");
 		Accounts.addUser(userOrg, "t10_o1", "t10_u1", StrFunc.encryptPassword("pw1"));
-		addApp("t10_free", "t10_list");
+		addApp("t10_free", "eacl_permission");
+		addApp("t10_unreg", "t10_none");
 		addApp("t10_plain", "");
 	}
 
@@ -65,6 +66,7 @@ class TokenApiTest {
 				.forEach(t -> tokenService.remove(t.getId()));
 		secretKeyService.remove("t10_free");
 		secretKeyService.remove("t10_plain");
+		secretKeyService.remove("t10_unreg");
 		Accounts.remove(userOrg, "t10_o1", "t10_u1");
 	}
 
@@ -79,7 +81,11 @@ class TokenApiTest {
 	}
 
 	private String sign(String token, String userid) {
-		String[] kv = userid == null ? new String[] { "token", token, "url", LIST } : new String[] { "token", token, "url", LIST, "userid", userid };
+		return sign(token, LIST, userid);
+	}
+
+	private String sign(String token, String url, String userid) {
+		String[] kv = userid == null ? new String[] { "token", token, "url", url } : new String[] { "token", token, "url", url, "userid", userid };
 		return new JSONObject(post(rest, "/api/eacl/token/getSign", new HttpHeaders(), kv).getBody()).getJSONObject("data").getString("esensign");
 	}
 
@@ -179,8 +185,17 @@ class TokenApiTest {
 
 	@Test
 	void j92_registeredInterfaceUrlIsCallableWithoutLogin() {
-		String token = data("getTokenByKey?appid=t10_free&appsecret=s1").getString("esentoken");
-		assertTrue(call(token, sign(token, "t10_ghost"), "?userid=t10_ghost").startsWith("{\"datas\""));
+		String api = "/api/eacl/permission";
+		for (String app : new String[] { "t10_unreg", "t10_free" }) {
+			String token = data("getTokenByKey?appid=" + app + "&appsecret=s1").getString("esentoken");
+			HttpHeaders h = new HttpHeaders();
+			h.add("esentoken", token);
+			h.add("esensign", sign(token, api, "t10_ghost"));
+			String r = post(rest, api + "?action=save&noauth=true&userid=t10_ghost", h, "resourceid", "EACL$16$orgset", "operations", "view",
+					"operareas", "0", "authids", "t10_u1", "authType", "0").getBody();
+			assertTrue(app.equals("t10_free") || r.contains("接口地址[t10_none]没有注册"), r);
+			assertEquals(app.equals("t10_free"), pmFactory.createPmChecker("t10_u1").check("EACL$16$orgset", "view"), r);
+		}
 	}
 
 	@Test
