@@ -11,9 +11,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.Login;
+import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.WebUtils;
+import com.mellavex.eacl.permission.AuthType;
+import com.mellavex.eacl.permission.Permission;
+import com.mellavex.eacl.permission.PmHost;
 import com.mellavex.eacl.web.EaclApplicationEvent;
 import com.mellavex.ecore.server.EsStatusType;
 import com.mellavex.ecore.server.ServerConfigBean;
@@ -28,7 +32,6 @@ import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -158,7 +161,7 @@ class UserSetTest {
 	private ServerConfigService serverConfig;
 
 	@Test
-	void j151_mainFrameFilterHidesUnlicensedAndUnviewableEntries() {
+	void j151_paidEntriesAreHiddenOnlyWhenIsShowPayIsFalse() {
 		MockHttpServletRequest req = new MockHttpServletRequest();
 		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(req));
 		Login lg = WebUtils.getLogin(req);
@@ -170,18 +173,25 @@ class UserSetTest {
 			showPay.setProperty("isShowPay", "false");
 			serverConfig.save(showPay);
 			assertTrue(mainFrameFilter.filter(paid));
-			assertTrue(mainFrameFilter.filter(new JSONObject().put("resid", "EACL$16$token")));
-			assertFalse(mainFrameFilter.filter(new JSONObject().put("id", "t11plain")));
-			List<String> js = new ArrayList<>();
-			mainFrameFilter.setExpJs(js);
-			assertEquals(List.of("eacl/commonjs/logininfo.js"), js);
 		} finally {
 			showPay.setProperty("isShowPay", null);
 			serverConfig.save(showPay);
 			lg.loginOut(0);
 			RequestContextHolder.resetRequestAttributes();
 		}
-		assertEquals(200, new WebClient(port).get("/eacl/commonjs/logininfo.js").statusCode());
+	}
+
+	@Autowired
+	private PmService pms;
+
+	@Test
+	void j151_mainFrameMenuShowsTheEntriesTheUserMayView() {
+		assertEquals(12, new WebClient(port, "admin", "admin").get("/welcome.do").body().split("<li>").length - 1);
+		pms.savePm(PmHost.createPmHost(USER, AuthType.USER.getType()), List.of(new Permission("EACL$16$orgcfg", "view", USER, 0, "admin"),
+				new Permission("EACL$16$orgset", "view", USER, 0, "admin")));
+		String page = user().get("/welcome.do").body();
+		assertTrue(page.contains("/eacl/orgcfg\"") && page.contains("/eacl/orgset\"") && page.contains("eacl/commonjs/logininfo.js"), page);
+		assertEquals(6, page.split("<li>").length - 1, page); // the two and the four personal EACL$9$ entries everyone sees
 	}
 
 	@Test
@@ -213,6 +223,7 @@ class UserSetTest {
 			HttpResponse<String> page = anyone.get("/eacl/restart");
 			assertEquals(200, page.statusCode());
 			assertTrue(page.body().contains("正在重启"));
+			assertTrue(anyone.get("/erestart/eacl/restart/restart.html").body().contains("eacl/restart\""));
 			assertTrue(anyone.get(SETPW).headers().firstValue("Location").orElse("").endsWith("erestart/eacl/restart/restart.html"));
 		} finally {
 			RunTimeConfig.setRestarting(false);
