@@ -1,8 +1,6 @@
 // Stand-in for the platform's progress and log of a backup or restore.
 package com.mellavex.ecore.backuprestore;
 
-import com.mellavex.util.CancelException;
-
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -11,26 +9,17 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Keeps the log lines and the progress position; lines also go to slf4j. */
+/** Keeps the log lines, which also go to slf4j; nothing here cancels a run or shows its position. */
 public class ProgressWithLeaf {
 	private static final Logger log = LoggerFactory.getLogger(ProgressWithLeaf.class);
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private final List<String> logs = new ArrayList<>();
-	private volatile boolean cancelled;
-	private int position;
 
 	public void setMessage(String msg) {
 		log.info(msg);
 	}
 
-	/** Throws CancelException once cancel() was called. */
 	public void checkCancel() {
-		if (cancelled)
-			throw new CancelException();
-	}
-
-	public void cancel() {
-		cancelled = true;
 	}
 
 	public synchronized void addLogWithTime(String line) {
@@ -38,13 +27,7 @@ public class ProgressWithLeaf {
 		log.info(line);
 	}
 
-	/** Advances the position by weight. */
-	public synchronized void step(int weight) {
-		position += weight;
-	}
-
-	public synchronized int getPosition() {
-		return position;
+	public void step(int weight) {
 	}
 
 	public synchronized List<String> getLogs() {
