@@ -7,7 +7,7 @@ import java.util.Arrays;
 /** property op value; operators: 0 >=, 2 =, 3 <=, 7 IN (value is an array). */
 public class Condition implements Serializable {
 	private static final long serialVersionUID = 1L;
-	public static final int GE = 0, EQ = 2, LE = 3, IN = 7;
+	public static final int GE = 0, LE = 3, IN = 7;
 	private final String property;
 	private final int operator;
 	private final Object value;

@@ -2,8 +2,6 @@
 package com.mellavex.jdbc.dialect;
 
 public interface TableColumnMetaData {
-	String getName();
-
 	/** A java.sql.Types code. */
 	int getType();
 

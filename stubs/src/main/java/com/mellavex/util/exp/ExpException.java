@@ -7,8 +7,4 @@ public class ExpException extends RuntimeException {
 	public ExpException(String msg) {
 		super(msg);
 	}
-
-	public ExpException(String msg, Throwable cause) {
-		super(msg, cause);
-	}
 }

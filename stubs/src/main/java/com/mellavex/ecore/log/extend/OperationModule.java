@@ -2,18 +2,12 @@
 package com.mellavex.ecore.log.extend;
 
 public class OperationModule {
-	private final String moduleId;
 	private final String defaultCaption;
 	private final String captionKey;
 
 	public OperationModule(String moduleId, String defaultCaption, String captionKey) {
-		this.moduleId = moduleId;
 		this.defaultCaption = defaultCaption;
 		this.captionKey = captionKey;
-	}
-
-	public String getModuleId() {
-		return moduleId;
 	}
 
 	public String getDefaultCaption() {

@@ -120,10 +120,6 @@ public class DbDef implements Dialect, DbDefiner {
 			nullable = rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls;
 		}
 
-		public String getName() {
-			return name;
-		}
-
 		public int getType() {
 			return type;
 		}
