@@ -282,21 +282,16 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 			loginOper = false;
 			return;
 		}
-		try {
-			SessionManager sm = bean(SessionManager.class);
-			if (logined) {
-				loginOut(0);
-			}
-			String oid = onlineId;
-			if (oid != null) {
-				onlineId = null;
-				sm.onLoginOut(this, oid);
-			}
-			sm.onDestroy(this);
-		} catch (RuntimeException e) {
-			// 服务停止时SessionManager可能已销毁
-			log.debug("session destroy of login " + sessionId, e);
+		SessionManager sm = bean(SessionManager.class);
+		if (logined) {
+			loginOut(0);
 		}
+		String oid = onlineId;
+		if (oid != null) {
+			onlineId = null;
+			sm.onLoginOut(this, oid);
+		}
+		sm.onDestroy(this);
 	}
 
 	@Override
@@ -409,11 +404,7 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 		Object v = getOwnProperty(StrFunc.toLowerCase(key));
 		if (v == null) {
 			HttpSession session = getHttpSession();
-			try {
-				v = session == null ? null : session.getAttribute(key);
-			} catch (IllegalStateException e) {
-				v = null;// 会话已失效
-			}
+			v = session == null ? null : session.getAttribute(key);
 		}
 		if (v == null || type == null || type.isInstance(v)) {
 			return (T) v;
