@@ -73,11 +73,7 @@ public class LoginSafe {
 	public void afterLoginedIcdUkey(LoginState result, String userId, String sessionId, boolean ukey) {
 		HttpSession session = getSession(sessionId);
 		if (session != null) {
-			try {
-				session.setAttribute(LAST_LOGIN_STATE, Integer.valueOf(result.getState()));
-			} catch (IllegalStateException e) {
-				// 会话已失效
-			}
+			session.setAttribute(LAST_LOGIN_STATE, Integer.valueOf(result.getState()));
 		}
 		if (StrFunc.isNull(userId)) {
 			return;

@@ -2,18 +2,14 @@ package com.mellavex.eacl.login;
 
 import com.mellavex.eacl.Login;
 import com.mellavex.eacl.WebUtils;
-import com.mellavex.eacl.agent.UserAgentInfo;
 import com.mellavex.eacl.agent.UserAgentManager;
 import com.mellavex.eacl.common.AclBeanNames;
 import com.mellavex.eacl.user.admin.AdminUser;
 import com.mellavex.eacl.user.admin.AdminsManager;
-import com.mellavex.util.i18n.I18N;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -22,8 +18,6 @@ import org.springframework.stereotype.Component;
  */
 @Component(AclBeanNames.AclLogin)
 public class LoginService {
-	private static final Logger log = LoggerFactory.getLogger(LoginService.class);
-
 	/** 会话中保存登录对象的属性名 */
 	public static final String SESSION_LOGIN = "eacl_login";
 
@@ -55,7 +49,7 @@ public class LoginService {
 				return (EsLogin) obj;
 			}
 			login = new EsLogin(true, session.getId(), WebUtils.getRemoteAddress(req));
-			login.setUserAgent(createUserAgent(req, session));
+			login.setUserAgent(userAgentManager.addUserAgent(req));
 			session.setAttribute(SESSION_LOGIN, login);
 		}
 		sessionManager.onConstruct(login, req);
@@ -68,18 +62,5 @@ public class LoginService {
 	public Login makeAdminUserLogin() {
 		AdminUser admin = adminsManager.getAdminOne();
 		return EsLogin.makeUserLogin(admin == null ? null : admin.getId());
-	}
-
-	private UserAgentInfo createUserAgent(HttpServletRequest req, HttpSession session) {
-		try {
-			return userAgentManager.addUserAgent(req);
-		} catch (RuntimeException e) {
-			log.warn(I18N.getString("com.mellavex.eacl.login.loginservice.useragentfail", "记录会话{0}的浏览器信息失败", I18N.getDefaultLocale(), new Object[] { session.getId() }), e);
-			UserAgentInfo info = new UserAgentInfo();
-			info.setSessionId(session.getId());
-			info.setOsId("unknown");
-			info.setUserAgent("unknown");
-			return info;
-		}
 	}
 }
