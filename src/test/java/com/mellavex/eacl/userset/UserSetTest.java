@@ -35,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.sql.DataSource;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -70,7 +69,7 @@ class UserSetTest {
 	@Autowired
 	private WebApplicationContext wac;
 	@Autowired
-	private DataSource db;
+	private JdbcTemplate jdbc;
 
 	@BeforeAll
 	void addUser() {
@@ -117,7 +116,7 @@ class UserSetTest {
 	void j118_changeMyPassword() {
 		WebClient w = user();
 		assertEquals("success", w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", PW, "pwd", "t11s_Pw2").body());
-		assertEquals(StrFunc.encryptPassword("t11s_Pw2"), new JdbcTemplate(db).queryForObject("SELECT PASSWORD_ FROM EACL_USER WHERE USERID_=?", String.class, USER));
+		assertEquals(StrFunc.encryptPassword("t11s_Pw2"), jdbc.queryForObject("SELECT PASSWORD_ FROM EACL_USER WHERE USERID_=?", String.class, USER));
 		assertEquals(200, new WebClient(port).login(USER, PW).statusCode()); // the old one is refused
 		WebClient again = new WebClient(port, USER, "t11s_Pw2");
 		assertEquals(USER, new JSONObject(again.get("/eacl/pmcheck?action=getlogininfo").body()).getString("LOGINID"));
