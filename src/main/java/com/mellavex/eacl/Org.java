@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -294,13 +295,14 @@ public class Org extends ExtPropertiesAccessableBeanObj implements IdEntity, Ser
 	}
 
 	/**
-	 * Equality is hash equality, so two different orgs whose hashes collide compare equal.
+	 * Equality compares orgid and the validity dates of another org.
 	 */
 	public boolean equals(Object obj) {
-		if (obj == null) {
+		if (!(obj instanceof Org)) {
 			return false;
 		}
-		return obj.hashCode() == hashCode();
+		Org other = (Org) obj;
+		return Objects.equals(orgid, other.orgid) && Objects.equals(fromdate, other.fromdate) && Objects.equals(todate, other.todate);
 	}
 
 	
