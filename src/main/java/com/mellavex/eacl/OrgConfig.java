@@ -206,6 +206,7 @@ public class OrgConfig {
 		}
 		Document doc = createDocument();
 		VfsHelper.saveConfigFile2Vfs(OrgConfig.getVfsOrgConfig(), doc);
+		oldOrgType = orgType;
 	}
 	/**
 	 * Always writes the slowChangeDim block, with freq and canModifyHistory, whatever the org
