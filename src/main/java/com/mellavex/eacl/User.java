@@ -263,8 +263,9 @@ public class User extends ExtPropertiesAccessableBeanObj implements UserInfo, Id
 		User user = new User(userid, caption, orgid, password, enabled, email, tel, lastmodifytime, lastpwdmodifytime, effectivedate);
 		Map<String, Object> fields = new HashMap<String, Object>(getExtfields());
 		user.setExtfields(fields);
-		// orgcaption is not a constructor argument and must be copied separately.
+		// orgcaption and ukey are not constructor arguments and must be copied separately.
 		user.setOrgcaption(orgcaption);
+		user.setUkey(ukey);
 		return user;
 	}
 
