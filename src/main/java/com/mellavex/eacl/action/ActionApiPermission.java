@@ -59,7 +59,7 @@ public class ActionApiPermission {
 		Login login = WebUtils.getLogin();
 		PmChecker pmChecker = login.getPmChecker();
 		String resUserorg = "EACL$16$userorg";
-		boolean noauth = StrFunc.parseBoolean(req.getParameter("noauth"), false);
+		boolean noauth = StrFunc.parseBoolean(req.getAttribute("isFreelogin"), false) && StrFunc.parseBoolean(req.getParameter("noauth"), false);
 		if (!noauth) {
 			boolean check = pmChecker.check(resUserorg, AUTH);
 			if (!check) {
@@ -322,7 +322,7 @@ public class ActionApiPermission {
 		Login login = WebUtils.getLogin();
 		PmChecker pmChecker = login.getPmChecker();
 		String resUserorg = "EACL$16$userorg";
-		boolean noauth = StrFunc.parseBoolean(req.getParameter("noauth"), false);
+		boolean noauth = StrFunc.parseBoolean(req.getAttribute("isFreelogin"), false) && StrFunc.parseBoolean(req.getParameter("noauth"), false);
 		if (!noauth) {
 			boolean check = pmChecker.check(resUserorg, AUTH);
 			if (!check) {
@@ -482,7 +482,7 @@ public class ActionApiPermission {
 					List<Permission> existPmList = existhostPms.get(key);
 					Set<Permission> resultPms = new HashSet<Permission>();
 					List<Permission> delPmList = delhostPms.get(key);
-					Set<Permission> delList = new HashSet<Permission>();
+					Set<String> delList = new HashSet<String>();
 					for (Permission pm : delPmList) {
 						String pmProperty = pm.getPmProperty();
 						if (StrFunc.isNull(pmProperty)) {
@@ -493,18 +493,14 @@ public class ActionApiPermission {
 							Iterator<JsonNode> elements = jsonNode.elements();
 							while (elements.hasNext()) {
 								JsonNode node = elements.next();
-								DataLevelPmEntity entity = new DataLevelPmEntity(pm);
-								entity.setPmProperty(node.toString());
-								delList.add(entity);
+								delList.add(pm.getResourceid() + "." + node.toString());
 							}
 						} else {
-							DataLevelPmEntity entity = new DataLevelPmEntity(pm);
-							entity.setPmProperty(pmProperty);
-							delList.add(entity);
+							delList.add(pm.getResourceid() + "." + pmProperty);
 						}
 					}
 					for (Permission pm : existPmList) {
-						boolean contains = delPmList.contains(pm);
+						boolean contains = delList.contains(pm.getResourceid() + "." + pm.getPmProperty());
 						if (!contains) {
 							resultPms.add(pm);
 						}

@@ -2,6 +2,7 @@ package com.mellavex.eacl.token;
 
 import static com.mellavex.eacl.RestKit.adminSession;
 import static com.mellavex.eacl.RestKit.post;
+import static com.mellavex.eacl.RestKit.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -206,6 +207,9 @@ class TokenApiTest {
 		post(rest, "/api/eacl/permission?action=save", h, pm);
 		assertTrue(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
 		post(rest, "/api/eacl/permission?action=delete", h, pm);
+		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
+		// noauth skips the checks only for an app's free-login call, not for a user's session.
+		assertEquals(500, post(rest, "/api/eacl/permission?action=save&noauth=true", session(rest, "t10_u1", "pw1"), pm).getStatusCodeValue());
 		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
 		pm[5] = "0,0";
 		assertEquals(500, post(rest, "/api/eacl/permission?action=save", h, pm).getStatusCodeValue());
