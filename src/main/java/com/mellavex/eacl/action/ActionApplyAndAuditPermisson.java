@@ -16,6 +16,7 @@ import com.mellavex.util.security.SecurityFunc;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,9 +107,13 @@ public class ActionApplyAndAuditPermisson {
         boolean isgrant = StrFunc.parseBoolean(req.getParameter("isGrant"), false);
         int state = isgrant ? 1 : -1;
         String[] idArr = ids.split(",");
+        String loginId = WebUtils.getLogin(req).getId();
         PermissionApplyAndAuditEntity entity = null;
         for (String id : idArr) {
             entity = service.find(id);
+            if (entity != null && !StrFunc.compareStr(loginId, entity.getAuditUser())) {
+                continue;//非本人审核的记录则跳过
+            }
             if (entity != null) {
                 if (isgrant) {
                     String resOper = entity.getResOper();
@@ -246,7 +251,17 @@ public class ActionApplyAndAuditPermisson {
             ExceptionHandler.throwBusinessException("com.mellavex.eacl.action.actionapplyandauditpermisson.nodeletedatas", "请先选择要删除的数据项!", new Object[0]);
         }
         String[] idArr = ids.split(",");
-        service.removeByIdList(Arrays.asList(idArr));
+        String loginId = WebUtils.getLogin(req).getId();
+        List<String> idList = new ArrayList<String>();
+        for (String id : Arrays.asList(idArr)) {
+            PermissionApplyAndAuditEntity entity = service.find(id);
+            if (entity != null && (StrFunc.compareStr(loginId, entity.getApplyUser()) || StrFunc.compareStr(loginId, entity.getAuditUser()))) {
+                idList.add(id);
+            }
+        }
+        if (!idList.isEmpty()) {
+            service.removeByIdList(idList);
+        }
          
     }
     

@@ -105,6 +105,8 @@ class ApplyAuditWebTest {
 		owner.ok(AA + "audit&isGrant=true&ids=" + request("view"));
 		owner.ok(AA + "audit&isGrant=false&ids=" + request("edit"));
 		assertEquals("true,false", asker.ok(check));
+		asker.ok(AA + "audit&isGrant=true&ids=" + request("edit"));
+		assertEquals("true,false", asker.ok(check), "only the auditor approves");
 		assertEquals("true", asker.ok("/eacl/pmcheck?action=check&rid=EACL$4$--&oper=view"));
 		assertEquals(500, owner.call(AA + "audit&isGrant=true&ids=").statusCode());
 	}
