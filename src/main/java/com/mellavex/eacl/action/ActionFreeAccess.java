@@ -239,6 +239,10 @@ public class ActionFreeAccess{
 	@RequestMapping(params = "cmd=listUsers")
 	@ResponseBody
 	private String doListUsers(HttpServletRequest req) throws IOException, JSONException {
+		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
+					"您没有查看免登录设置的权限。") );
+		}
 		long start = System.currentTimeMillis();
 		String caption = I18N.getString("com.mellavex.eacl.action.actionfreeaccess.viewuserlist", 
 				"查看免登录用户列表", I18N.getDefaultLocale(), null);
@@ -304,6 +308,10 @@ public class ActionFreeAccess{
 	@RequestMapping(params = "cmd=queryCount")
 	@ResponseBody
 	private String doQueryCount(HttpServletRequest req) throws IOException {
+		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
+					"您没有查看免登录设置的权限。") );
+		}
 		PageRequest reqs = new PageRequest();
 		long count = freeAccessMgr.listFreeAccessUsers(reqs).getTotalCount();
 		return String.valueOf(count);
@@ -312,6 +320,10 @@ public class ActionFreeAccess{
 	@RequestMapping(params = "cmd=getadmins")
 	@ResponseBody
 	private String doGetAdmins(HttpServletRequest req) throws JSONException, IOException {
+		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
+					"您没有查看免登录设置的权限。") );
+		}
 		JSONArray admininfos = new JSONArray();
 		Collection<AdminUser> admins = SpringContextHolder.getBean(AdminsManager.class).listAdmins();
 		for (AdminUser admin : admins) {

@@ -3,6 +3,8 @@ package com.mellavex.eacl.userset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.Accounts;
+import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.WebClient;
 import com.mellavex.eacl.freeaccess.FreeAccessService;
 
@@ -24,6 +26,8 @@ class FreeAccessTest {
 	private int port;
 	@Autowired
 	private FreeAccessService freeAccess;
+	@Autowired
+	private UserOrgServiceFactory userOrg;
 
 	private WebClient admin() {
 		return new WebClient(port, "admin", "admin");
@@ -40,6 +44,15 @@ class FreeAccessTest {
 		HttpResponse<String> r = admin().get(FA);
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("cmd=bindIP"));
+		// A user without the view right reads neither the bindings nor the admins.
+		Accounts.addOrg(userOrg, "t11f_o", "t11f_u");
+		try {
+			WebClient u = new WebClient(port, "t11f_u", "t11f_u");
+			assertEquals(500, u.get(FA + "?cmd=listUsers&pageIndex=0").statusCode());
+			assertEquals(500, u.get(FA + "?cmd=getadmins").statusCode());
+		} finally {
+			Accounts.remove(userOrg, "t11f_o", "t11f_u");
+		}
 	}
 
 	@Test
