@@ -21,6 +21,8 @@ import com.mellavex.util.security.SecurityFunc;
 import com.mellavex.util.useragent.DeviceType;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +116,7 @@ public class ActionLogin
 
     // 可以根据forward转向执行页面
     String url = SecurityFunc.checkHttpHeader( req, "url" );
-    if ( !StrFunc.isNull( url ) )
+    if ( !StrFunc.isNull( url ) && isLocalUrl( req, url ) )
     {
       res.addHeader( "P3P", "CP=\"IDC DSP COR CURa ADMa OUR IND PHY ONL COM STA\"" );
       res.sendRedirect( url );
@@ -124,7 +126,7 @@ public class ActionLogin
     forward = SecurityFunc.filter( forward );
     SecurityFunc.checkXSSParam( forward );
     String defautindex = req.getContextPath() + StrFunc.ensureStartWith( StrFunc.isNull( serConf.getServerindex() ) ? "welcome.do" : serConf.getServerindex(), "/" );
-    forward = (StrFunc.isNull( forward )) ? defautindex : forward;
+    forward = (StrFunc.isNull( forward ) || !isLocalUrl( req, forward )) ? defautindex : forward;
     res.sendRedirect( forward );
     return null;
   }
@@ -132,6 +134,23 @@ public class ActionLogin
   private Login getLogin()
   {
     return WebUtils.getLogin();
+  }
+
+  private static boolean isLocalUrl( HttpServletRequest req, String url )
+  {
+    if ( url.startsWith( "/" ) )
+    {
+      return !url.startsWith( "//" ) && !url.startsWith( "/\\" );
+    }
+    try
+    {
+      URI uri = new URI( url );
+      return uri.getHost() == null ? uri.getScheme() == null : uri.getHost().equalsIgnoreCase( req.getServerName() );
+    }
+    catch ( URISyntaxException e )
+    {
+      return false;
+    }
   }
 
   @RequestMapping(params = "action=logout")
@@ -152,7 +171,7 @@ public class ActionLogin
     }
     String url = req.getParameter( "url" );
     url = SecurityFunc.filter( url );
-    if ( !StrFunc.isNull( url ) )
+    if ( !StrFunc.isNull( url ) && isLocalUrl( req, url ) )
     {
       res.sendRedirect( url );
       return null;

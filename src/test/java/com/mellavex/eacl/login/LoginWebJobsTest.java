@@ -96,6 +96,8 @@ class LoginWebJobsTest {
 		assertEquals(302, r.statusCode());
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/eacl/pmcheck?action=getlogininfo"));
 		assertEquals(USER, json(user.get("/eacl/pmcheck?action=getlogininfo")).getString("LOGINID"));
+		r = browser().post("/eacl/login", "loginid", USER, "pw", PW, "forward", "http://example.com/");
+		assertTrue(r.headers().firstValue("Location").get().endsWith("/welcome.do"));// no other site
 	}
 
 	@Test
