@@ -516,10 +516,9 @@ public class ActionOrgCfg extends Action_Js {
 		try {
 			checkcfg(req);
 			// 设置机构库参数
-			parseOrgConfig(getOrgConfig(), req);
-			OrgEntityInfoBean orgEntity = parseOrgEntity(getOrgConfig().getDsname(), req);
-			UserEntityInfoBean userEntity = parseUserEntity(getOrgConfig().getDsname(), req);
-			String dsname = getOrgConfig().getDsname();
+			String dsname = req.getParameter("dsname");
+			OrgEntityInfoBean orgEntity = parseOrgEntity(dsname, req);
+			UserEntityInfoBean userEntity = parseUserEntity(dsname, req);
 			String orgTable = orgEntity.getTable();
 			String userTable = userEntity.getTable();
 			TableState tableState = checkTableValid(dsname, orgTable, userTable);
@@ -530,6 +529,7 @@ public class ActionOrgCfg extends Action_Js {
 			resLockManager.lock(rid, I18N.getString("com.mellavex.eacl.action.actionorgcfg.savedsorglock",
 					"保存第三方机构库配置操作上锁"), login.getId());
 			try {// 执行配置方法
+				parseOrgConfig(getOrgConfig(), req);
 				getOrgConfig().useThirdDbImpl(orgEntity, userEntity);
 			} finally {
 				resLockManager.unlock(rid, login.getId());

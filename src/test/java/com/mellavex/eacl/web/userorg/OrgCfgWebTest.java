@@ -124,6 +124,9 @@ class OrgCfgWebTest extends WebSupport {
 	@Test
 	void j132SwitchToTheThirdPartyStoreAndBack() {
 		assertTrue(fails(login("t8cu", "t8cu"), C, third("savethirdds")).contains("完全控制"));
+		// A switch refused for a missing table leaves the data source as it was.
+		fails(admin(), C, third("savethirdds", "orgtname", "T8_NONE"));
+		assertEquals("*", conf(admin()).getString("dsname"));
 		JSONObject set = new JSONObject(ok(admin(), "/eacl/orgset", "getorgSet"));
 		ok(admin(), C, third("savethirdds"));
 		try {
