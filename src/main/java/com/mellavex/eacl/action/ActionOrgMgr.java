@@ -488,12 +488,17 @@ public class ActionOrgMgr extends Action_Js {
 		} catch (Exception e) {
 			String detail = I18N.getString("com.mellavex.eacl.action.actionorgmgr.lockdetail2", "用户“{0}”{1}机构{2}失败！", I18N.getDefaultLocale(), new Object[]{loginId, operCap, orgs});
 			logService.create().start().op(oper).desc(operCap).detail(detail).exception(e).error().end().add();
+			ExceptionHandler.rethrowRuntimeException(e);
 		}
 	}
 
 	protected void doQueryHistory(HttpServletRequest req, ClientResult result) throws Exception {
 		String deptid = req.getParameter("deptid");
 		SecurityFunc.checkXSSParam(deptid);
+		if(!checkOrg(req, deptid, ResourceOper.VIEW.getOperId())) {
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionorgmgr.permissiondenyview", 
+					"您没有机构“{0}”的(查看)权限", new Object[]{deptid}));
+		}
 		OrgService orgservice = getOrgServiceImpl();
 		Collection<Org> list = orgservice.findHistory(deptid, new PageRequest(-1,-1)).list();
 		Iterator<Org> iterator = list.iterator();
@@ -519,6 +524,10 @@ public class ActionOrgMgr extends Action_Js {
 	protected void doQuery(HttpServletRequest req, ClientResult result) throws Exception {
 		String deptid = req.getParameter("deptid");
 		SecurityFunc.checkXSSParam(deptid);
+		if(!checkOrg(req, deptid, ResourceOper.VIEW.getOperId())) {
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionorgmgr.permissiondenyview", 
+					"您没有机构“{0}”的(查看)权限", new Object[]{deptid}));
+		}
 		OrgContext context = getContext(req);
 		OrgService orgservice = getOrgServiceImpl();
 		Org org = orgservice.query(context, deptid, false);

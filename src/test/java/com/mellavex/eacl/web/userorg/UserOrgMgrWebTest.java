@@ -154,6 +154,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	void j30ReadOneOrg() {
 		String xml = ok(admin(), O, "query", "deptid", "t8m2");
 		assertTrue(xml.contains("name=\"caption\" showval=\"T8 Two\"") && xml.contains("name=\"parentId\" showval=\"t8m\""), xml);
+		assertTrue(fails(user(), O, "query", "deptid", "t8m2").contains("查看"));
 	}
 
 	@Test
