@@ -89,6 +89,7 @@ class PermissionWebTest {
 		assertTrue(own.getJSONObject(1).getString("parentids").startsWith("EACL$16$/EACL$16$"));
 		assertEquals(2, new JSONArray(admin.ok(PM + "getpms&authtype=0&authid=t9p_u1&accOtherUser=true")).length());
 		assertEquals(500, u2.call(PM + "getpms&authtype=0&authid=t9p_u1").statusCode());
+		assertEquals(500, u2.call(PM + "getpms&authtype=0&authid=t9p_u1&accOtherUser=true").statusCode());
 		assertEquals(500, u2.call(PM + "getpms&authtype=0&authid=").statusCode());
 	}
 
