@@ -1084,11 +1084,11 @@ public class ActionRoleMgr extends Action_Js {
 						"com.mellavex.eacl.action.actionrolemgr.importrolelock",
 						"导入角色上锁");
 				String lockrid = "EACL$16$rolemgr";
-				// 全局资源上锁
-				lockManager.lock(lockrid, lockdesc, login.getId());
-
 				// 没有编辑权限时不让编辑。
 				cluster.checkCanEdit();
+
+				// 全局资源上锁
+				lockManager.lock(lockrid, lockdesc, login.getId());
 				
 				try {
 					roleids = RoleUtil.doImportRole(listFiles, req);
