@@ -197,7 +197,7 @@ public class ActionToken {
 		try{
 			secretKeyEntity.setFreeLoginUrls(StrFunc.isNull(freeLoginUrls) ? "" : freeLoginUrls);
 			secretKeyEntity.setModifyDate(new Date());
-			secretKeyService.save(secretKeyEntity, new String[]{"longTime","maxTimes","modifyDate"});
+			secretKeyService.save(secretKeyEntity, new String[]{"longTime","maxTimes","freeLoginUrls","modifyDate"});
 			String descMsg = I18N.getString("com.mellavex.eacl.action.actiontoken.modifysuccess","修改第三方秘钥信息成功", I18N.getDefaultLocale(), null);
 			String detail = I18N.getString("com.mellavex.eacl.action.actiontoken.modifysuccessdetail","修改第三方秘钥[{0}({1})]信息成功", I18N.getDefaultLocale(), new Object[]{appName,appId});
 			logInfo(start, ESecretKeyOperationRegistry.ESecretKeyOperation.OP_MODIFTHIRDSECRET, descMsg, detail, TOKEN_RESOURCEID, resourceId.getCaption(I18N.getDefaultLocale()));

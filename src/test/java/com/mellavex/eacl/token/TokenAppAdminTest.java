@@ -73,14 +73,14 @@ class TokenAppAdminTest {
 	}
 
 	@Test
-	void j81_editSavesTimesAndKeepsFreeLoginUrls() {
+	void j81_editSavesTimesAndFreeLoginUrls() {
 		HttpHeaders h = adminSession(rest);
 		addApp(h, "t10app1", "t10_app1", "s1", "s1");
 		post(rest, "/eacl/token/edit", h, "appId", "t10_app1", "longTime", "30", "maxTimes", "2", "freeLoginUrls", "t10_x");
 		SecretKeyEntity app = secretKeyService.find("t10_app1");
 		assertEquals(30, app.getLongTime());
 		assertEquals(2, app.getMaxTimes());
-		assertEquals("t10_a,t10_b", app.getFreeLoginUrls());
+		assertEquals("t10_x", app.getFreeLoginUrls());
 	}
 
 	@Test
