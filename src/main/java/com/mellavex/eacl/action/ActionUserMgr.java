@@ -654,7 +654,7 @@ public class ActionUserMgr extends Action_Js {
 		try{
 			Map<String, String> minorOrgs = usf.getUserService().getOrgs(userid, false);
 			// 如果不可编辑用户所在的部门则判断用户的兼职机构是否可编辑
-			if (!this.checkUser(req, user.getOrgid(),
+			if (!this.checkUser(req, userservice.query(userid, true).getOrgid(),
 							"edit")) {
 				boolean edituser = false;
 				String[] orgids = ArrayFunc.array2stringArray(minorOrgs.keySet().toArray());

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mellavex.eacl.PmService;
 import com.mellavex.eacl.RestKit;
+import com.mellavex.eacl.permission.AuthType;
+import com.mellavex.eacl.permission.Permission;
+import com.mellavex.eacl.permission.PmHost;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -13,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /** Users (J15–J24) and orgs (J28–J41) from /eacl/usermgr and /eacl/orgmgr, as admin and as a user without rights (t8mu1). */
@@ -20,6 +26,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UserOrgMgrWebTest extends WebSupport {
 	static final String O = "/eacl/orgmgr", U = "/eacl/usermgr";
+
+	@Autowired
+	PmService pms;
 
 	@BeforeAll
 	void addOrgsAndUsers() {
@@ -79,11 +88,26 @@ class UserOrgMgrWebTest extends WebSupport {
 	void j19EditUserAndResetPassword() {
 		String a = admin();
 		assertTrue(fails(user(), U, "edit", "userid", "t8mu2", "caption", "X", "orgid", "t8m1").contains("编辑"));
+		// Edit and create rights on the org sent do not reach a user of another org.
+		PmHost host = PmHost.createPmHost("t8mu1", AuthType.USER.getType());
+		pms.savePm(host, List.of(orgGrant("edit"), orgGrant("create")));
+		try {
+			assertTrue(fails(user(), U, "edit", "userid", "t8mu2", "caption", "X", "orgid", "t8m2").contains("编辑"));
+		} finally {
+			pms.savePm(host, List.of());
+		}
 		ok(a, U, "edit", "userid", "t8mu2", "caption", "T8 User2b", "orgid", "t8m1", "editpwd", "true", "password", "New_t8mu2");
 		assertTrue(ok(a, U, "query", "userid", "t8mu2").contains("value=\"T8 User2b\""));
 		assertEquals(200, RestKit.login(rest, "t8mu2", "t8mu2").getStatusCodeValue());
 		login("t8mu2", "New_t8mu2");
 		ok(a, U, "edit", "userid", "t8mu2", "caption", "T8 User2", "orgid", "t8m1", "editpwd", "true", "password", "t8mu2");
+	}
+
+	static Permission orgGrant(String op) {
+		Permission p = new Permission("EACL$1$t8m2", op, null, 0, "admin");
+		p.setModuleType("EACL");
+		p.setResourceType(1);
+		return p;
 	}
 
 	@Test
