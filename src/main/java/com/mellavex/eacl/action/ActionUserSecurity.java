@@ -33,6 +33,7 @@ import com.mellavex.vfs2.VfsFile2;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -318,7 +319,7 @@ public class ActionUserSecurity extends Action_Js {
 			uploadChecker.checkCanUpload(fileItem, uploadType, login.getId(), new String[] {".png", ".jpg", ".jpeg", ".gif"}, null, 1);
 			
 			String url = "/root/products/userimages/";
-			String fileName = getBaseFileName(fileItems[0].getName());
+			String fileName = UUID.randomUUID().toString() + "_" + getBaseFileName(fileItems[0].getName());
 			VfsFile2 vfs2 = VfsUtils.getVfsFile(url);
 			InputStream in = fileItems[0].getInputStream();
 			try {

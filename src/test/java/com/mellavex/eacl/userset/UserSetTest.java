@@ -129,7 +129,7 @@ class UserSetTest {
 		byte[] png = w.bytes("/eacl/genqrcode?content=t11").body();
 		JSONObject ok = new JSONObject(w.upload(SETPW + "?cmd=upload", "dir/t11s_head.png", png).body());
 		assertEquals("ok", ok.getString("status"));
-		assertEquals("/root/products/userimages/t11s_head.png", ok.getString("url"));
+		assertTrue(ok.getString("url").matches("/root/products/userimages/[^/]+_t11s_head\\.png"), ok.getString("url"));
 		assertEquals("error", new JSONObject(w.upload(SETPW + "?cmd=upload", "t11s.txt", png).body()).getString("status"));
 		JSONObject big = new JSONObject(w.upload(SETPW + "?cmd=upload", "t11s_big.png", new byte[1536 * 1024]).body());
 		assertEquals("上传的文件超过1MB", big.getString("msg"));
