@@ -69,9 +69,17 @@ public class UserAgentInfo extends UserAgentEntity{
 	public boolean isSupportSvg(){
 		if(this.browserInfo == null)
 			return false;
-		// String comparison: a null major version throws here, and "10".compareTo("9") is
-		// negative, so IE 10 and 11 would report false.
-		return !isIE() || ("9".compareTo(this.getBrowserMajorVersion()) <= 0);
+		// Numeric comparison of the major version; an unknown IE version is treated as unsupported.
+		if(!isIE())
+			return true;
+		String major = this.getBrowserMajorVersion();
+		if(major == null)
+			return false;
+		try {
+			return Integer.parseInt(major.trim()) >= 9;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	/**
