@@ -37,12 +37,12 @@ public class UserAgentRunner implements Runnable {
 	}
 	
 	/**
-	 * Returns early, possibly with fewer than maxSize entries, if the waiting thread is
-	 * interrupted.
+	 * Returns early, possibly with maxSize or more entries, if the waiting thread is
+	 * interrupted or the runner is stopped.
 	 */
-	public void checkBusy(int maxSize){//wait on buf while it holds fewer than maxSize entries
+	public void checkBusy(int maxSize){//wait on buf while it holds maxSize or more entries
 		synchronized(buf){
-			while(buf.size()<maxSize){
+			while(alive && buf.size()>=maxSize){
 				try {
 					buf.wait();
 				} catch (InterruptedException e) {
