@@ -126,5 +126,7 @@ class DataLevelPmT6Test {
 		DataPermission self = checker.getSelfDataLevelPermission("t6d_u");
 		assertEquals(Map.of("org", Set.of("t6d_o"), "lvl", Set.of("5")), dims(self), "own grants only");
 		assertEquals(Map.of("corp", Set.of("a", "b"), "lvl", Set.of("3")), dims(checker.getDataLevelPermission(null, "t6d_o")));
+		dataPms.savePm(USER, List.of(range(USER, "EDIM$1$corp", "a", true), range(USER, "EDIM$1$corp", "b", true)));
+		assertTrue(checker.getDataLevelPermission("t6d_u", null).getFilter().contains("(1=0)"), "every granted item denied: none");
 	}
 }

@@ -56,8 +56,8 @@ public class DataPermissionImpl implements DataPermission {
 		}
 		for (Map.Entry<String, Set<String>> e : denies.entrySet()) {
 			Set<String> items = dims.get(e.getKey());
-			if (items != null)
-				items.removeAll(e.getValue());
+			if (items != null && items.removeAll(e.getValue()) && items.isEmpty())
+				filters.add("(1=0)");
 		}
 		dims.values().removeIf(Set::isEmpty);
 		dimIds = new ArrayList<String>(dims.keySet());
