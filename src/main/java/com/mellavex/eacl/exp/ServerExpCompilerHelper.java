@@ -97,7 +97,7 @@ public class ServerExpCompilerHelper implements MacroDataProvider,
 		try {
 			Expression exp = new Expression(m);
 			exp.compile(this);
-			return exp.evaluateString(expCalcer);
+			return exp.evaluateString(getEvalHelper());
 		} catch (Throwable ex) {
 		}
 		return m;
