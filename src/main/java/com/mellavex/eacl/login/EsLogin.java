@@ -177,6 +177,11 @@ public class EsLogin implements Login, HttpSessionBindingListener {
 		setAccount(account, isAdmin, mode == MODE_UKEY);
 		if (createByUser && sessionId != null && !relogin) {// 已登录的账号再次校验通过时不重复登记
 			SessionManager sm = bean(SessionManager.class);
+			String oldOid = onlineId;
+			if (oldOid != null) {// 被踢出后原登记仍在在线表中，重新登记前先清除
+				onlineId = null;
+				sm.onLoginOut(this, oldOid);
+			}
 			sm.afterLogined(this);
 			sm.onlineIncrease(id, sessionId);
 			onlineId = id;
