@@ -114,7 +114,7 @@ public class SessionManager {
 	}
 
 	public void afterLogined(Login login) {
-		read.lock();
+		write.lock();
 		try {
 			allowMultiLogin = pwdSecMgr.getCurrentpwd().getMaxbrowser();
 			// In single-login mode an earlier login with the same id is logged out (mode 1) before
@@ -140,7 +140,7 @@ public class SessionManager {
 			listenManager.afterLogined(login);
 
 		} finally {
-			read.unlock();
+			write.unlock();
 		}
 
 	}
@@ -577,9 +577,14 @@ public class SessionManager {
 		HttpSession newSession = null;
 		if(oldSession != null){
 			String sessionId = oldSession.getId();
-			loginIds.remove(sessionId);
-			Session.remove(sessionId);
-			httpSession.remove(sessionId);
+			write.lock();
+			try {
+				loginIds.remove(sessionId);
+				Session.remove(sessionId);
+				httpSession.remove(sessionId);
+			} finally {
+				write.unlock();
+			}
 			
 			//将新的sessionid赋值给login对象
 			EsLogin esLogin = (EsLogin) login;
@@ -598,9 +603,14 @@ public class SessionManager {
 			String newSessionId = newSession.getId();
 			esLogin.setSessionId(newSessionId);
 			
-			loginIds.put(newSessionId, login.getId());
-			Session.put(newSessionId, login);
-			httpSession.put(newSessionId, newSession);
+			write.lock();
+			try {
+				loginIds.put(newSessionId, login.getId());
+				Session.put(newSessionId, login);
+				httpSession.put(newSessionId, newSession);
+			} finally {
+				write.unlock();
+			}
 		}
 		return newSession;
 	}
