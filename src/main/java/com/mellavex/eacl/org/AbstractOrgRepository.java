@@ -174,21 +174,24 @@ public abstract class AbstractOrgRepository extends AbstractRepository<Org> impl
 	public void lockOrgChild(OrgContext context, String[] orgids, boolean lockstatus) {
 		Update<Org> executer = getCurrentSession().createUpdate(Org.class, getEntityInfo().getEntityName());
 		StringBuilder condition = new StringBuilder();
+		List<Object> params = new ArrayList<Object>();
 		for(int i = 0; i < orgids.length; i++) {
 			// Each org's level selects the UPID column to compare; "UPIDn=?" matches orgs whose
 			// level-n ancestor is that org, so an org at level 2 gives "UPID2=?".
 			Org org = query(context,orgids[i], false);
 			if(org!=null){
 				int level=org.getLevel();
-				// The OR separator is decided by array position, so placeholders stay matched to
-				// orgids only when every id resolves to an org.
-				if(i == (orgids.length - 1))
-					condition.append("UPID"+level+"=? ");
-				else
-					condition.append("UPID"+level+"=? OR ");
+				// Only ids that resolve to an org add a placeholder and a parameter, so both stay
+				// matched.
+				if(params.size() > 0)
+					condition.append("OR ");
+				condition.append("UPID"+level+"=? ");
+				params.add(orgids[i]);
 			}
 		}
-		executer.setCondition(new Expression(condition.toString()), (Object[])orgids);
+		if(params.isEmpty())
+			return;
+		executer.setCondition(new Expression(condition.toString()), params.toArray());
 		executer.setPropertyValue("locked", lockstatus);
 		executer.executeUpdate();
 	}
