@@ -486,7 +486,7 @@ public class ActionPermission {
 
 		// 收集当前登录用户的拒绝权限，复制给被授权者
 		List<PmCollection> allPm = login.getPmChecker().getAllPm();
-		Map<Integer,Permission> alldenypms = new HashMap<Integer,Permission>();
+		Map<Permission,Permission> alldenypms = new HashMap<Permission,Permission>();
 		if (allPm != null) {
 			for (PmCollection denypmColl : allPm) {
 				List<Permission> denypms = denypmColl.getPm(true);
@@ -498,7 +498,7 @@ public class ActionPermission {
 						denypm.setAuthType(host.getAuthType());
 						denypm.setMatch(false);// 管理员赋给每个人的拒绝全不是继承的
 						denypm.setOwnerUserid(login.getId());
-						alldenypms.put(denypm.hashCode(), denypm);
+						alldenypms.put(denypm, denypm);
 					}
 				}
 			}
@@ -514,7 +514,7 @@ public class ActionPermission {
 			ps.add(pm);
 
 			//检测上级权限里面是否有这个权限
-			alldenypms.remove(pm.hashCode());
+			alldenypms.remove(pm);
 
 		}
 

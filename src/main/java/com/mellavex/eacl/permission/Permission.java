@@ -138,9 +138,12 @@ public class Permission extends BasePmEntity implements Serializable, Cloneable 
         if (!(obj instanceof Permission))
             return false;
 
-        // Equality is hash equality, so two different permissions that collide are treated as
-        // equal in sets and maps.
-        return this.hashCode() == obj.hashCode();
+        // Equality compares the same fields that hashCode mixes.
+        Permission p = (Permission) obj;
+        return StrFunc.compareStr(authid, p.authid) && StrFunc.compareStr(resourceid, p.resourceid)
+                && StrFunc.compareStr(operation, p.operation) && StrFunc.compareStr(pmCondition, p.pmCondition)
+                && StrFunc.compareStr(ownerUserid, p.ownerUserid) && authType == p.authType
+                && resourceType == p.resourceType && operarea == p.operarea && deny == p.deny;
     }
 
     /**
