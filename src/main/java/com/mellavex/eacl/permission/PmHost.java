@@ -141,8 +141,8 @@ public class PmHost extends IdEntityImpl implements IdEntity, Serializable, Clon
      * hashCode、equals只由authid和authType决定
      */
     public int hashCode() {
-        // authid and authType are joined as text, so ("a1", 2) and ("a", 12) both hash "a12" and
-        // therefore count as equal.
+        // authid and authType are joined as text, so ("a1", 2) and ("a", 12) both hash "a12";
+        // equals compares the fields themselves.
         if (authid == null)
             return (authType + "").hashCode();
         else
@@ -162,7 +162,9 @@ public class PmHost extends IdEntityImpl implements IdEntity, Serializable, Clon
             return false;
         if (!(obj instanceof PmHost))
             return false;
-        // Equality is hash equality; any hash collision counts as the same host.
-        return this.hashCode() == obj.hashCode();
+        // Equality compares authid and authType directly.
+        PmHost other = (PmHost) obj;
+        return authType == other.authType
+                && (authid == null ? other.authid == null : authid.equals(other.authid));
     }
 }
