@@ -240,9 +240,9 @@ public class PmServiceImpl implements PmService
 			String userid = host.getAuthid();
 			User user = orgServiceFactory.getUserService().query(userid
 					, false);
-			// Returns null when the user cannot be found, and callers pass this result on to
-			// pmRep.listPm.
-			if(user== null) return null;
+			// Returns only the host itself when the user cannot be found, and callers pass this
+			// result on to pmRep.listPm.
+			if(user== null) return hosts;
 
 			hosts.add(PmHost.createPmHost(user.getOrgid()
 					, AuthType.ORG.getType()));

@@ -93,7 +93,7 @@ class PmAuditWebTest {
 		assertEquals("auditsuccess", admin.ok(AU + "audit&authid=t9m_o&authtype=2"));
 		assertEquals("true,true,true", check());
 		assertEquals("[]", admin.ok(AU + "listaudits"));
-		assertEquals(500, admin.call(AU + "audit&authid=&authtype=0").statusCode());
+		assertEquals("auditsuccess", admin.ok(AU + "audit&authid=&authtype=0"));
 	}
 
 	@Test
