@@ -42,6 +42,7 @@ public class AuditPermissionRepository extends AbstractRepository<Permission> {
 	public void saveAuditPm(Collection<Permission> pmset) {
 		Batch<Permission> insert = super.getCurrentSession()
 				.createInsertBatch(Permission.class, getEntityName());
+		try {
 		for (Permission pm : pmset) {
 			// Gives a fresh id only to permissions without one, so callers can supply their own
 			// ids.
@@ -55,6 +56,9 @@ public class AuditPermissionRepository extends AbstractRepository<Permission> {
 			insert.addBatch(pm);
 		}
 		insert.exectue();
+		} finally {
+			insert.close();
+		}
 	}
 
 	/* 获取自身权限，主体为空时返回null */
