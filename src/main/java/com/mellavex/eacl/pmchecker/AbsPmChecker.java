@@ -453,6 +453,7 @@ public abstract class AbsPmChecker implements PmChecker{
 				String errorMsg = I18N.getString("com.mellavex.permission.pmchecker.abspmchecker.calculationwrong", 
 						"计算权限条件表达式“{0}”出错", new Object[] { I18N.getDefaultLocale(), pm.getPmCondition() });
 				SLF4J.error(errorMsg, e);
+				return pm.isDeny();
 			}
 		}
 		return true;
@@ -503,29 +504,24 @@ public abstract class AbsPmChecker implements PmChecker{
 	 * @return
 	 */
 	public boolean hasDenyPm(String resourceid, String operation, boolean isUpRes,int operarea) {
-		// If the own cache is null, other roles' denies are never consulted; hasPm does not skip
-		// them in this case.
+		// If the own cache is null, other roles' denies are still consulted, as in hasPm.
 		PmCollection pmCache = getOwnPmCache();
-		if(pmCache != null){
-			// The boolean argument asks the cache for deny entries when true and grant entries
-			// when false.
-			List<Permission> pms = pmCache.getPm(resourceid, true);
-			boolean res = hasPm(pms, resourceid, operation, isUpRes,operarea,-1);
-			if(res){
-				return true;
-			}else{
-				//判断其他角色权限
-				List<PmCollection> pmcaches = listOtherPmCache();
-				if (pmcaches != null) {
-					for (PmCollection cache : pmcaches) {
-						pms = cache.getPm(resourceid, true);
-						res = hasPm(pms, resourceid, operation, isUpRes,operarea,-1);
-						if(res){
-							return true;
-						}
-					}
+		// The boolean argument asks the cache for deny entries when true and grant entries
+		// when false.
+		List<Permission> pms = pmCache != null ? pmCache.getPm(resourceid, true) : null;
+		boolean res = hasPm(pms, resourceid, operation, isUpRes,operarea,-1);
+		if(res){
+			return true;
+		}
+		//判断其他角色权限
+		List<PmCollection> pmcaches = listOtherPmCache();
+		if (pmcaches != null) {
+			for (PmCollection cache : pmcaches) {
+				pms = cache.getPm(resourceid, true);
+				res = hasPm(pms, resourceid, operation, isUpRes,operarea,-1);
+				if(res){
+					return true;
 				}
-				return false;
 			}
 		}
 		return false;
@@ -598,7 +594,8 @@ public abstract class AbsPmChecker implements PmChecker{
 	protected List<Permission> getOrgViewPms(){
 		List<Permission> pms = new ArrayList<Permission>();
 		//查询所有权限
-		List<Permission> allPm = getOwnPmCache().getAllPm("EACL", EaclResourceConst.RES_TYPE_ORG.getType());
+		PmCollection ownPm = getOwnPmCache();
+		List<Permission> allPm = ownPm != null ? ownPm.getAllPm("EACL", EaclResourceConst.RES_TYPE_ORG.getType()) : null;
 		if(allPm == null){
 			allPm = new ArrayList<Permission>();
 		}

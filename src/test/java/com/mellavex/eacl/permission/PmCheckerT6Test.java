@@ -115,6 +115,9 @@ class PmCheckerT6Test {
 		assertTrue(c.check("EACL$16$rolemgr", "view"), "condition holds");
 		assertFalse(c.check("EACL$16$token", "view"), "condition fails");
 		assertEquals(Set.of("EACL$1$t6c_o1"), c.getOrgResouceids(), "orgs the user may view");
+		cond.setPmCondition("nosuchfunc(1)");
+		ps.savePm(PmHost.createPmHost("t6c_r", ROLE), List.of(cond, other));
+		assertFalse(checker().check("EACL$16$rolemgr", "view"), "a condition that cannot be computed grants nothing");
 
 		Permission deny = PmT6.pm("EACL$1$t6c_o1", "view", OperAreaType.AREA_ALL.getType());
 		deny.setDeny(true);
