@@ -106,6 +106,7 @@ public class PmOrgServiceListener implements OrgServiceListener {
 				// A null id asks the extension to clear every entry of that auth type.
 				service.deleteExtPermission(AuthType.USER.getType(), null);
 				service.deleteExtPermission(AuthType.ORG.getType(), null);// 清空所有机构和用户权限
+				service.deleteExtPermission(AuthType.SUBORG.getType(), null);
 			}
 
 		} else if (clearuser) {

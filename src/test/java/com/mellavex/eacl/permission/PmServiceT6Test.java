@@ -161,7 +161,8 @@ class PmServiceT6Test {
 	void j170_aClearingOrgImportRemovesTheUserAndOrgDatarangeGrants() {
 		PmT6.addOrg(f, "t6s_do", "--");
 		PmT6.addUser(f, "t6s_du", "t6s_do", null);
-		List<PmHost> hosts = List.of(PmHost.createPmHost("t6s_du", USER), PmHost.createPmHost("t6s_do", ORG));
+		List<PmHost> hosts = List.of(PmHost.createPmHost("t6s_du", USER), PmHost.createPmHost("t6s_do", ORG),
+				PmHost.createPmHost("t6s_do", SUBORG));
 		try {
 			for (PmHost h : hosts) {
 				DataLevelPmEntity d = new DataLevelPmEntity(pm("EDIM$1$t6s", "datarange", h.getAuthid(), h.getAuthType()));
