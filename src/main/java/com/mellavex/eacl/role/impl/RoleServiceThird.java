@@ -157,9 +157,13 @@ public class RoleServiceThird extends AbstractRoleService {
 				Set<Role> roles = power.getRoles();
 				for (Role role : roles) {
 					RoleRelation relation = new RoleRelation("--", role.getId());
-					// The relations are added to the local query result only, after the loop, so
-					// the added system roles never reach childs or the caller.
+					// The relations are added to the local query result, and the system roles are
+					// added to childs, with their own children when rec is true.
 					roleRelations.add(relation);
+					childs.add(role);
+					if (rec) {
+						recgetRoleChildren(childs, role.getId(), rec);
+					}
 				}
 			}
 		}
