@@ -71,11 +71,19 @@ public class TokenServiceImpl extends AbstractService<TokenEntity> implements To
         }
         // 扣减剩余访问次数，负数表示不限次数
         if (needCount) {
-            // One cluster-wide lock with an empty owner for all tokens; remainTimes was read
-            // before locking, so concurrent calls can save the same decremented value.
+            // One cluster-wide lock with an empty owner for all tokens; remainTimes is read
+            // again under the lock so concurrent calls each spend their own use.
             resLockManager.lock(TOKEN_ACCESS_LOCK, I18N.getString("com.mellavex.eacl.token.impl.tokenserviceimpl" +
                     ".updatetokentimeslock", "修改令牌token有效次数上锁。"), "");
             try {
+                tokenEntity = find(esentoken);
+                if (tokenEntity == null) {
+                    return TokenState.STATE_NOEXIST;
+                }
+                remainTimes = tokenEntity.getRemainTimes();
+                if (remainTimes == 0) {
+                    return TokenState.STATE_NOCOUNT;
+                }
                 // Negative counts mean unlimited, so only positive counts are decremented.
                 if (remainTimes > 0) {
                     tokenEntity.setRemainTimes(remainTimes - 1);
