@@ -105,10 +105,14 @@ public class UserOrgRepository {
     
     
     public void addUserOrg(UserOrg userorg) {
-        // The session is opened here and never closed in this method. The same holds for the other
-        // query and update methods below.
+        // The session is opened here and closed before this method returns. The same holds for the
+        // other query and update methods below.
         Session session = getCurrentSession();
-        session.add(getEntityName(), userorg);
+        try {
+            session.add(getEntityName(), userorg);
+        } finally {
+            session.close();
+        }
     }
     
     
@@ -119,11 +123,15 @@ public class UserOrgRepository {
         }
         
         Session session = getCurrentSession();
-        Query<UserOrg> executer = session.createQuery(UserOrg.class,getEntityName());
-        // Only exactly one matching row counts as existing, so duplicate orgid and userid rows
-        // make this return false.
-        QueryResult<UserOrg> result = executer.query(new Expression("orgid=? and userid=?"), null, new Object[] {orgid, userid});
-        return result.calcTotalCount() == 1;
+        try {
+            Query<UserOrg> executer = session.createQuery(UserOrg.class,getEntityName());
+            // Only exactly one matching row counts as existing, so duplicate orgid and userid rows
+            // make this return false.
+            QueryResult<UserOrg> result = executer.query(new Expression("orgid=? and userid=?"), null, new Object[] {orgid, userid});
+            return result.calcTotalCount() == 1;
+        } finally {
+            session.close();
+        }
     }
     
     
@@ -134,21 +142,24 @@ public class UserOrgRepository {
      */
     public void updatePrimeOrg(User user) {
         Session session  = getCurrentSession();
-
-        Update<UserOrg> updateExecuter  = session.createUpdate(UserOrg.class,getEntityName());
-        updateExecuter.setPropertyValue("isprime", false);
-        updateExecuter.setCondition(new Expression("userid=?"), new Object[] {user.getUserid()});
-        // Clearing isprime on every row of the user first leaves at most the rows matched below
-        // marked as prime.
-        updateExecuter.executeUpdate();
-        
-        //上层应该保证只能修改一个组织
-        //再修改主组织
-        updateExecuter.setPropertyValue("isprime", true);
-        // The second pass reuses the same executer, so the value and condition set here replace
-        // those of the first pass before it runs again.
-        updateExecuter.setCondition(new Expression("orgid=? and userid = ?"), new Object[] {user.getOrgid(), user.getUserid()});
-        updateExecuter.executeUpdate();
+        try {
+            Update<UserOrg> updateExecuter  = session.createUpdate(UserOrg.class,getEntityName());
+            updateExecuter.setPropertyValue("isprime", false);
+            updateExecuter.setCondition(new Expression("userid=?"), new Object[] {user.getUserid()});
+            // Clearing isprime on every row of the user first leaves at most the rows matched below
+            // marked as prime.
+            updateExecuter.executeUpdate();
+            
+            //上层应该保证只能修改一个组织
+            //再修改主组织
+            updateExecuter.setPropertyValue("isprime", true);
+            // The second pass reuses the same executer, so the value and condition set here replace
+            // those of the first pass before it runs again.
+            updateExecuter.setCondition(new Expression("orgid=? and userid = ?"), new Object[] {user.getOrgid(), user.getUserid()});
+            updateExecuter.executeUpdate();
+        } finally {
+            session.close();
+        }
     }
     
     /**
@@ -168,12 +179,16 @@ public class UserOrgRepository {
             exp = "userid=? and isprime='0'";
         }
         Session session = getCurrentSession();
-        Query<UserOrg> query  = session.createQuery(UserOrg.class,getEntityName());
-        QueryResult<UserOrg> result =  query.query(new Expression(exp), null, new Object[] {userid});
+        try {
+            Query<UserOrg> query  = session.createQuery(UserOrg.class,getEntityName());
+            QueryResult<UserOrg> result =  query.query(new Expression(exp), null, new Object[] {userid});
 
-        // The arguments -1, -1 are passed to list, which here is meant to fetch every matching
-        // row.
-        return result.list(-1, -1);
+            // The arguments -1, -1 are passed to list, which here is meant to fetch every matching
+            // row.
+            return result.list(-1, -1);
+        } finally {
+            session.close();
+        }
     }
     
     
@@ -186,36 +201,40 @@ public class UserOrgRepository {
      */
     public UserOrg delete(String orgid, String userid) {
         Session session  = getCurrentSession();
-        //删除该关系
-        session.delete(getEntityName(), new Expression("orgid=? and userid=?"), new Object[] {orgid, userid});
+        try {
+            //删除该关系
+            session.delete(getEntityName(), new Expression("orgid=? and userid=?"), new Object[] {orgid, userid});
 
-        //列出用户所有关系
-        List<UserOrg> orgs = listOrgs(userid, true);
-        
-        if (orgs == null || orgs.isEmpty()) {
-            return null;
-        }
-        
-        // 已有主组织关系则直接返回
-        for (UserOrg userOrg : orgs) {
-            // If the deleted relation was not the prime one, the existing prime relation is
-            // returned and nothing is updated.
-            if (userOrg.isIsprime()) {
-                return userOrg;
+            //列出用户所有关系
+            List<UserOrg> orgs = listOrgs(userid, true);
+            
+            if (orgs == null || orgs.isEmpty()) {
+                return null;
             }
-        }
-        
-        //没有主组织关系，将第一个附组织设为主组织
-        Update<UserOrg> updateExecuter  = session.createUpdate(UserOrg.class,getEntityName());
-        updateExecuter.setPropertyValue("isprime", true);
-        
-        // With no prime relation left, the first row in list order is promoted. The query sets no
-        // ordering.
-        UserOrg userOrg = orgs.get(0);
-        updateExecuter.setCondition(new Expression("orgid=? and userid=?"), new Object[] {userOrg.getOrgid(), userid});
-        updateExecuter.executeUpdate();
+            
+            // 已有主组织关系则直接返回
+            for (UserOrg userOrg : orgs) {
+                // If the deleted relation was not the prime one, the existing prime relation is
+                // returned and nothing is updated.
+                if (userOrg.isIsprime()) {
+                    return userOrg;
+                }
+            }
+            
+            //没有主组织关系，将第一个附组织设为主组织
+            Update<UserOrg> updateExecuter  = session.createUpdate(UserOrg.class,getEntityName());
+            updateExecuter.setPropertyValue("isprime", true);
+            
+            // With no prime relation left, the first row in list order is promoted. The query sets no
+            // ordering.
+            UserOrg userOrg = orgs.get(0);
+            updateExecuter.setCondition(new Expression("orgid=? and userid=?"), new Object[] {userOrg.getOrgid(), userid});
+            updateExecuter.executeUpdate();
 
-        return userOrg;
+            return userOrg;
+        } finally {
+            session.close();
+        }
     }
   
     
@@ -224,7 +243,11 @@ public class UserOrgRepository {
      */
     public void clear() {
         Session session = getCurrentSession();
-        session.delete(getEntityName());
+        try {
+            session.delete(getEntityName());
+        } finally {
+            session.close();
+        }
     }
 
   
