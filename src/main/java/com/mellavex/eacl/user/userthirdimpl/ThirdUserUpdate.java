@@ -105,8 +105,8 @@ public class ThirdUserUpdate {
 				return;
 			}
 			isrun = true;
+			long lastupdatetime = updatetime;
 			try {
-				long lastupdatetime = updatetime;
 				updatetime = System.currentTimeMillis();
 				ConnectionFactory connectionFactory = SpringContextHolder.getBean(ConnectFactoryManager.class).getConnectionFactory(dsName, true);
 				UserService userService = SpringContextHolder.getBean(UserOrgServiceFactory.class).getUserService();
@@ -148,6 +148,7 @@ public class ThirdUserUpdate {
 					conn.close();
 				}
 			} catch (Exception e) {
+				updatetime = lastupdatetime;
 				log.error(I18N.getString("com.mellavex.eacl.user.userthirdimpl.thirduserupdate.updateerror", "更新出错"), e);
 			} finally {
 				isrun = false;
