@@ -132,10 +132,6 @@ public class OrgUtil
 					if ( orgs.get( orglist.get( i ).getId() ).contains( o.getId() ) )
 					{
 						orglist.remove( i );
-						orglist.add( o );
-						orgs.put( o.getId(), upids );
-						hasup = true;
-						break;
 					}
 					else if ( upids.contains( orglist.get( i ).getId() ) )
 					{
@@ -814,13 +810,14 @@ public class OrgUtil
 			e.printStackTrace();
 		}
 		OrgEntityInfoBean bean = (OrgEntityInfoBean) new OrgTreeEntityInfoParser( doc ).parse();
-
+		String entityName = bean.getEntityName();
 		// 生成随机实体名，以便加入管理器，避免和管理器中的其他实体名重名
 		bean.setEntityName( UNID.randomID() );
 		EntityInfoManager mgr = (EntityInfoManager) SpringContextHolder
 				.getBean( EntityInfoManager.class );
 		mgr.addEntity( bean );
 		mgr.remove( bean.getEntityName() );
+		bean.setEntityName( entityName );
 
 		return bean;
 	}
