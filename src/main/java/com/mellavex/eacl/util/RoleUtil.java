@@ -76,10 +76,10 @@ public abstract class RoleUtil {
 		if (roles != null) {
 			for (int i = 0; i < roles.size(); i++) {
 				Role role = (Role) roles.get(i);
-				// An existing role with the same id is removed first so the imported one replaces
-				// it.
+				// An existing non-built-in role with the same id is removed first so the imported
+				// one replaces it.
 				Role r = roleService.find(role.getId());
-				if (r != null) {//已存在
+				if (r != null && !sysRoles.contains(r)) {//已存在
 					roleService.remove(role.getId());
 				}
 

@@ -13,10 +13,12 @@ import com.mellavex.eacl.role.Role;
 import com.mellavex.eacl.role.RoleService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -201,5 +203,17 @@ class RoleWebTest {
 		assertEquals("name t9r_b", roles.find("t9r_b").getName());
 		assertTrue(pms.listPms("EACL$16$rolemgr").stream().anyMatch(p -> p.getAuthid().equals("t9r_a")));
 		assertTrue(admin.upload(RM + "doimport", null, null).body().contains("\"detail\""));
+		// A built-in role in the file is kept with its holders.
+		admin.ok("/eacl/authpm?action=savePmByRes&rid=EACL$4$ALLUSER", "pms", "[" + PermissionWebTest.pm(0, "t9r_u", "EACL$4$ALLUSER", "owner") + "]");
+		role("t9r_c", "admin");
+		ByteArrayOutputStream sys = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(sys)) {
+			for (Map.Entry<String, String> e : exportZip("t9r_c").entrySet()) {
+				z.putNextEntry(new ZipEntry(e.getKey()));
+				z.write(e.getValue().replace("t9r_c", "ALLUSER").getBytes("UTF-8"));
+			}
+		}
+		assertTrue(admin.upload(RM + "doimport", "r.zip", sys.toByteArray()).body().startsWith("{\"msg\""));
+		assertTrue(pms.listPms("EACL$4$ALLUSER").stream().anyMatch(p -> p.getAuthid().equals("t9r_u")));
 	}
 }
