@@ -61,9 +61,16 @@ public class VfsHelper {
 		VfsFile2 file = getVfsFile("root/config/org/orgmgr-config-bak.xml");
 		if (file == null || !file.exists() || !file.isFile()) {
 			try {
-				// With no backup, the default org config is loaded and saved under its own name,
-				// not as the backup.
-				return loadConfigFileDefault("/config/org/orgmgr-config.xml");
+				// With no backup, the bundled default org config is returned without writing it
+				// into VFS.
+				InputStream in = VfsHelper.class.getResourceAsStream("/config/org/orgmgr-config.xml");
+				try {
+					return (Document) XmlFunc.getDocument(in);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 			} catch (Exception e) {
 				ExceptionHandler.rethrowRuntimeException(e);
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -18,6 +19,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import com.mellavex.eacl.OrgConfig;
+import com.mellavex.ecore.server.WorkDir;
 import com.mellavex.jdbc.ConnectFactoryManager;
 
 /** Table configuration (J126–J133) from /eacl/orgcfg, with a third-party org/user store on the second database. */
@@ -33,6 +36,8 @@ class OrgCfgWebTest extends WebSupport {
 					+ "{\"name\":\"orgid\",\"caption\":\"机构\",\"field\":\"DEPT\"},{\"name\":\"password\",\"caption\":\"密码\",\"field\":\"PWD\"}]" };
 	@Autowired
 	ConnectFactoryManager connFactories;
+	@Autowired
+	WorkDir workDir;
 
 	@BeforeAll
 	void setUp() throws SQLException {
@@ -132,6 +137,10 @@ class OrgCfgWebTest extends WebSupport {
 		try {
 			String a = admin();
 			assertTrue(conf(a).getBoolean("isthirddb"));
+			// Without the backup of the old config, reading the page keeps the stored one.
+			new File(workDir.getWorkDir(), "vfs/root/products/eacl/orgmgr-config-bak.xml").delete();
+			ok(a, C);
+			assertTrue(new OrgConfig().isThirdDb());
 			String xml = ok(a, "/eacl/orgmgr", "browseOrgs", "parentId", "0");
 			assertTrue(xml.contains("value=\"T8A\"") && xml.contains("value=\"T8B\"") && !xml.contains("t8c"), xml);
 			assertTrue(ok(a, "/eacl/usermgr", "browseUsers", "deptid", "T8A1").contains("t8tu2"));
