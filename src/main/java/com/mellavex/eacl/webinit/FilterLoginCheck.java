@@ -72,7 +72,12 @@ public class FilterLoginCheck extends AbstractLoginFilter {
 				chain.doFilter(req, res);
 				return;
 			}else{//免登录
-				login.loginWithOutPwd(freeAccUserId);
+				LoginState state = login.loginWithOutPwd(freeAccUserId);
+				if (!login.isLogined()) {
+					log.warn(I18N.getString("com.mellavex.eacl.web.filterlogincheck.freeaccfail", "根据免登录用户:{0},登录服务器失败，原因：{1}", new Object[] { freeAccUserId, state.getDetail(false) }));
+					chain.doFilter(req, res);
+					return;
+				}
 				req.getSession().setAttribute("freeaccloginout", "false");
 				res.sendRedirect(WebUtils.getContextPath(req) + sendRedirectIndexPage(req));
 				return;
