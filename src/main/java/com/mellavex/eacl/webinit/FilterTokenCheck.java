@@ -192,7 +192,7 @@ public class FilterTokenCheck implements Filter, RefreshApplicationContextEvent 
                 		String id = ids[x];
                 		InterfaceUrl interfaceUrlById = freeLoginSets.getInterfaceUrlById(id);
                 		String interfaceUrl = interfaceUrlById.getUrl();
-                		if(interfaceUrl.indexOf(requrl) != -1){
+                		if(requrl.indexOf(interfaceUrl) != -1){
                 			req.setAttribute("isFreelogin", true);
                 			needLogin = false;
                 			break;

@@ -197,6 +197,12 @@ class TokenApiTest {
 			assertTrue(app.equals("t10_free") || r.contains("接口地址[t10_none]没有注册"), r);
 			assertEquals(app.equals("t10_free"), pmFactory.createPmChecker("t10_u1").check("EACL$16$orgset", "view"), r);
 		}
+		// A path that is only part of the registered url is no free-login call.
+		String token = data("getTokenByKey?appid=t10_free&appsecret=s1").getString("esentoken");
+		HttpHeaders h = new HttpHeaders();
+		h.add("esentoken", token);
+		h.add("esensign", sign(token, "/eacl/permission", "t10_ghost"));
+		assertTrue(post(rest, "/eacl/permission?action=getresbyrid&userid=t10_ghost", h, "rids", "EACL$16$token").getBody().contains("登录失败"));
 	}
 
 	@Test
