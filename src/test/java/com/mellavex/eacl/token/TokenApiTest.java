@@ -2,6 +2,7 @@ package com.mellavex.eacl.token;
 
 import static com.mellavex.eacl.RestKit.adminSession;
 import static com.mellavex.eacl.RestKit.post;
+import static com.mellavex.eacl.RestKit.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -196,6 +197,12 @@ class TokenApiTest {
 			assertTrue(app.equals("t10_free") || r.contains("接口地址[t10_none]没有注册"), r);
 			assertEquals(app.equals("t10_free"), pmFactory.createPmChecker("t10_u1").check("EACL$16$orgset", "view"), r);
 		}
+		// A path that is only part of the registered url is no free-login call.
+		String token = data("getTokenByKey?appid=t10_free&appsecret=s1").getString("esentoken");
+		HttpHeaders h = new HttpHeaders();
+		h.add("esentoken", token);
+		h.add("esensign", sign(token, "/eacl/permission", "t10_ghost"));
+		assertTrue(post(rest, "/eacl/permission?action=getresbyrid&userid=t10_ghost", h, "rids", "EACL$16$token").getBody().contains("登录失败"));
 	}
 
 	@Test
@@ -206,6 +213,9 @@ class TokenApiTest {
 		post(rest, "/api/eacl/permission?action=save", h, pm);
 		assertTrue(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
 		post(rest, "/api/eacl/permission?action=delete", h, pm);
+		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
+		// noauth skips the checks only for an app's free-login call, not for a user's session.
+		assertEquals(500, post(rest, "/api/eacl/permission?action=save&noauth=true", session(rest, "t10_u1", "pw1"), pm).getStatusCodeValue());
 		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));
 		pm[5] = "0,0";
 		assertEquals(500, post(rest, "/api/eacl/permission?action=save", h, pm).getStatusCodeValue());
