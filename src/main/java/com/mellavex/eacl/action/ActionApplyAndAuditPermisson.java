@@ -17,7 +17,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -253,7 +252,7 @@ public class ActionApplyAndAuditPermisson {
         String[] idArr = ids.split(",");
         String loginId = WebUtils.getLogin(req).getId();
         List<String> idList = new ArrayList<String>();
-        for (String id : Arrays.asList(idArr)) {
+        for (String id : idArr) {
             PermissionApplyAndAuditEntity entity = service.find(id);
             if (entity != null && (StrFunc.compareStr(loginId, entity.getApplyUser()) || StrFunc.compareStr(loginId, entity.getAuditUser()))) {
                 idList.add(id);

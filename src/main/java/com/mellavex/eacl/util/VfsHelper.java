@@ -40,7 +40,7 @@ public class VfsHelper {
 	public static Document loadConfigFileDefault(String configFile) throws Exception {
 		InputStream in = VfsHelper.class.getResourceAsStream(configFile);
 		try {
-			Document doc = (Document) XmlFunc.getDocument(in);
+			Document doc = XmlFunc.getDocument(in);
 			// Seeds VFS so later loads read the stored copy instead of the bundled default.
 			saveConfigFile2Vfs(configFile, doc);
 			return doc;
@@ -65,7 +65,7 @@ public class VfsHelper {
 				// into VFS.
 				InputStream in = VfsHelper.class.getResourceAsStream("/config/org/orgmgr-config.xml");
 				try {
-					return (Document) XmlFunc.getDocument(in);
+					return XmlFunc.getDocument(in);
 				} finally {
 					if (in != null) {
 						in.close();
