@@ -14,7 +14,7 @@ import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.org.PropertyBeanAbs;
 import com.mellavex.util.exp.Expression;
 
-/** The server formula engine (J172): role-match formulas and a default value that does not compile. */
+/** The server formula engine: role-match formulas and a default value that does not compile. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ServerFormulaTest {
 	@Autowired

@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** The login and session jobs a user reaches over HTTP (J01–J07, J12, J65–J67, J99), each run as a new browser would. */
+/** The login and session jobs a user reaches over HTTP, each run as a new browser would. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class LoginWebJobsTest {
 	private static final String ORG = "t7w_org", USER = "t7w_user", PW = "Pw-t7w-1", PROTECTED = "/eacl/orgmgr?action=browseOrgs";
@@ -69,7 +69,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j01_loginPageForDesktopAndMobile() throws Exception {
+	void loginPageForDesktopAndMobile() throws Exception {
 		HttpResponse<String> page = browser().get("/eacl/login");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("name=\"loginid\"") && page.body().contains("action=\"/eacl/login\""));
@@ -80,7 +80,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j02_adminAndUserLogInAndAWrongPasswordIsRefused() throws Exception {
+	void adminAndUserLogInAndAWrongPasswordIsRefused() throws Exception {
 		WebClient admin = browser();
 		HttpResponse<String> r = admin.login("admin", "admin");
 		assertEquals(302, r.statusCode());
@@ -127,7 +127,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j03_logout() throws Exception {
+	void logout() throws Exception {
 		WebClient b = browser();
 		b.login(USER, PW);
 		assertEquals(200, b.get(PROTECTED).statusCode());
@@ -141,7 +141,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j04_captchaImageAndItsCheck() throws Exception {
+	void captchaImageAndItsCheck() throws Exception {
 		WebClient b = browser();
 		HttpResponse<byte[]> img = b.bytes("/eacl/verifycode");
 		assertEquals(200, img.statusCode());
@@ -153,7 +153,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j05_promptAfterLogin() throws Exception {
+	void promptAfterLogin() throws Exception {
 		ServerConfigBean noWarnYet = new ServerConfigBean();
 		noWarnYet.setProperty("lisence_warndate", null);
 		serverConfig.save(noWarnYet);
@@ -190,7 +190,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j06_whoAmI() throws Exception {
+	void whoAmI() throws Exception {
 		WebClient b = browser();
 		b.login(USER, PW);
 		JSONObject me = json(b.get("/eacl/pmcheck?action=getlogininfo"));
@@ -205,7 +205,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j07_loginGate() throws Exception {
+	void loginGate() throws Exception {
 		WebClient b = browser();
 		HttpResponse<String> r = b.get(PROTECTED);
 		assertEquals(302, r.statusCode());
@@ -221,7 +221,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j12_sessionIdIsRotatedAtLoginWithItsAttributes() throws Exception {
+	void sessionIdIsRotatedAtLoginWithItsAttributes() throws Exception {
 		WebClient b = browser();
 		b.get(PROTECTED);
 		String before = b.sessionId();
@@ -234,7 +234,7 @@ class LoginWebJobsTest {
 	}
 
 	@Test
-	void j65_j66_j67_clientSidePermissionChecks() throws Exception {
+	void clientSidePermissionChecks() throws Exception {
 		WebClient user = browser(), admin = browser();
 		user.login(USER, PW);
 		admin.login("admin", "admin");

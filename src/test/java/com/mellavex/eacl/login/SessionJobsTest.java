@@ -33,7 +33,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-/** The session and login services the program wires (J08–J11, J13, J14) and the login states behind the login page. */
+/** The session and login services the program wires and the login states behind the login page. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SessionJobsTest {
 	private static final String ORG = "t7s_org", USER = "t7s_user", OFF = "t7s_off", PW = "Pw-t7s-1", PROTECTED = "/eacl/orgmgr?action=browseOrgs";
@@ -84,7 +84,7 @@ class SessionJobsTest {
 	}
 
 	@Test
-	void j08_webUtilsGiveTheLoginAndItsCheckers() {
+	void webUtilsGiveTheLoginAndItsCheckers() {
 		Login admin = WebUtils.makeAdminUserLogin();
 		assertTrue(admin.isAdmin() && !admin.isCreateByUser());
 		assertEquals("admin", admin.getId());
@@ -118,7 +118,7 @@ class SessionJobsTest {
 	}
 
 	@Test
-	void j09_sessionRegistryInMultiAndSingleLoginMode() throws Exception {
+	void sessionRegistryInMultiAndSingleLoginMode() throws Exception {
 		WebClient first = loggedIn(USER, PW), second = loggedIn(USER, PW);
 		assertEquals(2, sessions.getSessionByLoginId(USER).size());
 		assertSame(sessions.getSession(first.sessionId()), sessions.getSessionByLoginId(USER).get(0));
@@ -137,7 +137,7 @@ class SessionJobsTest {
 	}
 
 	@Test
-	void j10_onlineStatistics() throws Exception {
+	void onlineStatistics() throws Exception {
 		int before = sessions.getOnlineSize();
 		WebClient b = loggedIn(USER, PW);
 		assertEquals(before + 1, sessions.getOnlineSize());
@@ -154,7 +154,7 @@ class SessionJobsTest {
 	}
 
 	@Test
-	void j11_forceLogoutOfEverySession() throws Exception {
+	void forceLogoutOfEverySession() throws Exception {
 		WebClient user = loggedIn(USER, PW), admin = loggedIn("admin", "admin");
 		sessions.loginoutAll();
 		assertEquals(302, user.get(PROTECTED).statusCode());
@@ -162,7 +162,7 @@ class SessionJobsTest {
 	}
 
 	@Test
-	void j13_userAgentAndMobileDeviceRecords() throws Exception {
+	void userAgentAndMobileDeviceRecords() throws Exception {
 		WebClient b = new WebClient(port);
 		b.get("/eacl/login");
 		agents.flush();
@@ -189,7 +189,7 @@ class SessionJobsTest {
 	}
 
 	@Test
-	void j14_tenantHelpers() {
+	void tenantHelpers() {
 		MockHttpServletRequest req = new MockHttpServletRequest();
 		req.getSession().setAttribute("tenantid", "t7s_tenant");
 		inRequest(req, r -> {

@@ -40,7 +40,7 @@ import com.mellavex.eacl.role.RoleService;
 import com.mellavex.ecore.backuprestore.ProgressWithLeaf;
 import com.mellavex.ecore.backuprestore.restore.RestoreContext;
 
-/** J158–J160: the provider, run by the backup system's stand-in from an admin's HTTP command. */
+/** Backup and restore: the provider, run by the backup system's stand-in from an admin's HTTP command. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BackupRestoreTest {
 	private static final List<String> RID = Collections.singletonList("EACL$16$userpermission");

@@ -33,7 +33,7 @@ import com.mellavex.ecluster.api.Cluster;
 import com.mellavex.ecluster.api.lock.ResLockManager;
 import com.mellavex.ecluster.api.message.ClusterMessage;
 
-/** J161–J163 on the one-node cluster: the tests play the other node. */
+/** Cluster sync on the one-node cluster: the tests play the other node. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ClusterSyncTest {
 	@Autowired

@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.mellavex.eacl.Accounts;
 import com.mellavex.eacl.UserOrgServiceFactory;
 
-/** J168: an operation is logged under its catalogue id and caption; the login catalogue keeps login and logout out. */
+/** An operation is logged under its catalogue id and caption; the login catalogue keeps login and logout out. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension.class)
 class OperationLogTest {

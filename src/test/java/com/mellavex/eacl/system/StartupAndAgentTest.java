@@ -16,7 +16,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.mellavex.util.useragent.Browser;
 
-/** J165: the user-agent runner flushes a new session's record to the store. */
+/** The user-agent runner flushes a new session's record to the store. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class StartupAndAgentTest {
 	@Autowired

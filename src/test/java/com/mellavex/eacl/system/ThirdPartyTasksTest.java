@@ -28,7 +28,7 @@ import com.mellavex.eacl.tablecfg.ThirdTableCfgTask;
 import com.mellavex.eacl.user.userthirdimpl.ThirdUserUpdate;
 import com.mellavex.jdbc.ConnectFactoryManager;
 
-/** J166/J167: the program is switched to a third-party org/user database (the second H2 database) and back. */
+/** The program is switched to a third-party org/user database (the second H2 database) and back. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @ExtendWith(OutputCaptureExtension.class)

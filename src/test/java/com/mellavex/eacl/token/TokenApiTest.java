@@ -27,7 +27,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
-/** J84–J92 (tokens, signs, the token filter, free-login interface urls) and J68–J70 (REST grants). */
+/** Tokens, signs, the token filter, free-login interface urls and REST grants. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TokenApiTest {
@@ -103,7 +103,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j84_appGetsTokenWithIdAndSecretOnly() {
+	void appGetsTokenWithIdAndSecretOnly() {
 		JSONObject t = data("getTokenByKey?appid=t10_plain&appsecret=s1");
 		assertEquals(2, tokenService.find(t.getString("esentoken")).getType());
 		assertEquals(5, tokenService.find(t.getString("esentoken")).getRemainTimes());
@@ -112,7 +112,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j85_userGetsTokenWithPassword() {
+	void userGetsTokenWithPassword() {
 		assertEquals("admin", tokenService.find(data("getTokenByUser?userid=admin&pwd=admin").getString("esentoken")).getUserid());
 		JSONObject t = data("getTokenByUser?userid=t10_u1&pwd=pw1&maxTimes=3");
 		assertEquals(3, tokenService.find(t.getString("esentoken")).getRemainTimes());
@@ -120,7 +120,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j86_currentLoginGetsTokenAndSign() {
+	void currentLoginGetsTokenAndSign() {
 		String url = "getTokenByLogin?url=" + LIST;
 		JSONObject d = new JSONObject(rest.exchange("/api/eacl/token/" + url, HttpMethod.GET, new HttpEntity<>(adminSession(rest)), String.class).getBody()).getJSONObject("data");
 		assertEquals(d.getString("esentoken") + "," + LIST, signService.decodeSign(d.getString("esensign")));
@@ -128,7 +128,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j87_signsUrlWithUserForAppTokens() {
+	void signsUrlWithUserForAppTokens() {
 		String user = data("getTokenByUser?userid=t10_u1&pwd=pw1").getString("esentoken");
 		String app = data("getTokenByKey?appid=t10_plain&appsecret=s1").getString("esentoken");
 		assertEquals(user + "," + LIST, signService.decodeSign(sign(user, null)));
@@ -138,7 +138,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j88_j89_checkSpendsNothingAndRefreshRestoresUses() {
+	void checkSpendsNothingAndRefreshRestoresUses() {
 		JSONObject t = data("getTokenByUser?userid=admin&pwd=admin&maxTimes=1");
 		String token = t.getString("esentoken");
 		assertEquals(1, state(token));
@@ -153,7 +153,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j90_invalidatedTokenIsRefused() {
+	void invalidatedTokenIsRefused() {
 		String token = data("getTokenByUser?userid=admin&pwd=admin").getString("esentoken");
 		String sign = sign(token, null);
 		assertEquals(200, api("invalidToken?esentoken=" + token).getInt("status"));
@@ -162,7 +162,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j91_validTokenPassesWithoutSessionUntilUsedUpOrExpired() {
+	void validTokenPassesWithoutSessionUntilUsedUpOrExpired() {
 		assertFalse(call("", "", "").startsWith("{\"datas\""));
 		String token = data("getTokenByUser?userid=admin&pwd=admin&maxTimes=1").getString("esentoken");
 		String sign = sign(token, null);
@@ -175,7 +175,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j91_appTokenLogsInAsTheSignedUser() {
+	void appTokenLogsInAsTheSignedUser() {
 		String token = data("getTokenByKey?appid=t10_plain&appsecret=s1").getString("esentoken");
 		String sign = sign(token, "admin");
 		assertEquals(500, new JSONObject(call(token, sign, "")).getInt("status"));
@@ -185,7 +185,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j92_registeredInterfaceUrlIsCallableWithoutLogin() {
+	void registeredInterfaceUrlIsCallableWithoutLogin() {
 		String api = "/api/eacl/permission";
 		for (String app : new String[] { "t10_unreg", "t10_free" }) {
 			String token = data("getTokenByKey?appid=" + app + "&appsecret=s1").getString("esentoken");
@@ -206,7 +206,7 @@ class TokenApiTest {
 	}
 
 	@Test
-	void j68_j69_restGrantAndRevokeReachTheUsersChecker() {
+	void restGrantAndRevokeReachTheUsersChecker() {
 		HttpHeaders h = adminSession(rest);
 		String[] pm = { "resourceid", "EACL$16$token", "operations", "view", "operareas", "0", "authids", "t10_u1", "authType", "0" };
 		assertFalse(pmFactory.createPmChecker("t10_u1").check("EACL$16$token", "view"));

@@ -19,7 +19,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J78–J83: the third-party app (secret key) admin page and its actions, as the admin. */
+/** The third-party app (secret key) admin page and its actions, as the admin. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class TokenAppAdminTest {
 	@Autowired
@@ -42,14 +42,14 @@ class TokenAppAdminTest {
 	}
 
 	@Test
-	void j78_adminPageShowsCanManage() {
+	void adminPageShowsCanManage() {
 		ResponseEntity<String> page = rest.exchange("/eacl/token", HttpMethod.GET, new HttpEntity<>(adminSession(rest)), String.class);
 		assertEquals(200, page.getStatusCodeValue());
 		assertTrue(page.getBody().contains("canManage: true"));
 	}
 
 	@Test
-	void j79_j80_createdAppIsListedWithItsSecretEncrypted() {
+	void createdAppIsListedWithItsSecretEncrypted() {
 		HttpHeaders h = adminSession(rest);
 		assertEquals(200, addApp(h, "t10应用一", "t10_app1", "s1", "s1").getStatusCodeValue());
 		JSONObject list = new JSONObject(post(rest, "/eacl/token/refreshDatas", h, "searchValue", "t10_app1").getBody());
@@ -62,7 +62,7 @@ class TokenAppAdminTest {
 	}
 
 	@Test
-	void j80_refusesTakenNameOrIdAndUnequalSecrets() {
+	void refusesTakenNameOrIdAndUnequalSecrets() {
 		HttpHeaders h = adminSession(rest);
 		addApp(h, "t10app1", "t10_app1", "s1", "s1");
 		assertEquals(500, addApp(h, "t10app1", "t10_app2", "s1", "s1").getStatusCodeValue());
@@ -73,7 +73,7 @@ class TokenAppAdminTest {
 	}
 
 	@Test
-	void j81_editSavesTimesAndFreeLoginUrls() {
+	void editSavesTimesAndFreeLoginUrls() {
 		HttpHeaders h = adminSession(rest);
 		addApp(h, "t10app1", "t10_app1", "s1", "s1");
 		post(rest, "/eacl/token/edit", h, "appId", "t10_app1", "longTime", "30", "maxTimes", "2", "freeLoginUrls", "t10_x");
@@ -84,7 +84,7 @@ class TokenAppAdminTest {
 	}
 
 	@Test
-	void j82_deletesSeveralApps() {
+	void deletesSeveralApps() {
 		HttpHeaders h = adminSession(rest);
 		addApp(h, "t10app1", "t10_app1", "s1", "s1");
 		addApp(h, "t10app2", "t10_app2", "s1", "s1");
@@ -94,7 +94,7 @@ class TokenAppAdminTest {
 	}
 
 	@Test
-	void j83_changesSecretOnlyWithTheOldOne() {
+	void changesSecretOnlyWithTheOldOne() {
 		HttpHeaders h = adminSession(rest);
 		addApp(h, "t10app1", "t10_app1", "s1", "s1");
 		assertEquals(500, post(rest, "/eacl/token/modifyPwd", h, "appId", "t10_app1", "orpw", "bad", "newpw", "s2", "newpwagain", "s2").getStatusCodeValue());

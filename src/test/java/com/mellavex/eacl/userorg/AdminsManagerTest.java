@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import com.mellavex.eacl.user.admin.AdminsManager;
 import com.mellavex.ecore.server.WorkDir;
 
-/** J26: the built-in administrator accounts kept in serveruser.xml. */
+/** The built-in administrator accounts kept in serveruser.xml. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AdminsManagerTest {
 	@Autowired

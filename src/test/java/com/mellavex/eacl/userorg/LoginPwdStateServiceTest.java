@@ -10,7 +10,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import com.mellavex.eacl.user.LoginPwdStateService;
 import com.mellavex.eacl.user.usersecurity.LoginPwdState;
 
-/** J27: the login-password state of a user (0 normal, 1 first login, 2 reset by an administrator). */
+/** The login-password state of a user (0 normal, 1 first login, 2 reset by an administrator). */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class LoginPwdStateServiceTest {
 	@Autowired

@@ -30,7 +30,7 @@ import com.mellavex.ecore.repository.Condition;
 import com.mellavex.ecore.repository.PageRequest;
 import com.mellavex.util.exp.Expression;
 
-/** J42: the org service as UserOrgServiceFactory hands it out, with the default-value formulas on orgs and users. */
+/** The org service as UserOrgServiceFactory hands it out, with the default-value formulas on orgs and users. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class OrgServiceTest {
 	@Autowired

@@ -22,7 +22,7 @@ import com.mellavex.eacl.org.tree.OrgServiceTreeImpl;
 import com.mellavex.eacl.user.userimpl.UserServiceImpl;
 import com.mellavex.ecore.server.ServerChecker;
 
-/** J164, orgs and users: the services are picked by the org type of orgmgr-config.xml and their tables repaired. */
+/** Orgs and users at start: the services are picked by the org type of orgmgr-config.xml and their tables repaired. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class UserOrgStartupTest {
 	@Autowired

@@ -27,7 +27,7 @@ import com.mellavex.eacl.org.OrgContext;
 import com.mellavex.ecore.repository.PageRequest;
 import com.mellavex.util.exp.Expression;
 
-/** J25: the user service as UserOrgServiceFactory hands it out. */
+/** The user service as UserOrgServiceFactory hands it out. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class UserServiceTest {
 	@Autowired

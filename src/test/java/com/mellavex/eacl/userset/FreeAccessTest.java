@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** Free access by IP (J93–J99) through the started program. */
+/** Free access by IP through the started program. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class FreeAccessTest {
 	private static final String FA = "/eacl/freeaccess";
@@ -40,7 +40,7 @@ class FreeAccessTest {
 	}
 
 	@Test
-	void j93_pageShowsForAdmin() {
+	void pageShowsForAdmin() {
 		HttpResponse<String> r = admin().get(FA);
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("cmd=bindIP"));
@@ -56,7 +56,7 @@ class FreeAccessTest {
 	}
 
 	@Test
-	void j94_j95_j97_j98_bindListCountEditAndDelete() {
+	void bindListCountEditAndDelete() {
 		WebClient w = admin();
 		long before = Long.parseLong(w.get(FA + "?cmd=queryCount").body());
 		String id = bind(w, "10.11.0.1,10.11.0.2");
@@ -74,7 +74,7 @@ class FreeAccessTest {
 	}
 
 	@Test
-	void j96_adminsForThePicker() {
+	void adminsForThePicker() {
 		JSONArray a = new JSONArray(admin().get(FA + "?cmd=getadmins").body());
 		assertEquals("admin", find(a, "admin").getString("id"));
 	}
@@ -96,7 +96,7 @@ class FreeAccessTest {
 	}
 
 	@Test
-	void j99_aRequestFromABoundAddressIsLoggedIn() {
+	void aRequestFromABoundAddressIsLoggedIn() {
 		WebClient w = admin();
 		WebClient stranger = new WebClient(port);
 		assertEquals(302, stranger.get(FA + "?cmd=queryCount").statusCode());

@@ -31,7 +31,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * UKey (J100–J104). The licence has no UKey, so the program keeps UKey off and refuses the UKey login; the code
+ * UKey. The licence has no UKey, so the program keeps UKey off and refuses the UKey login; the code
  * behind that check runs here on the mapping UkeyServiceImpl.init sets up when the licence has UKey.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -58,13 +58,13 @@ class UkeyTest {
 	}
 
 	@Test
-	void j104_ukeyStaysOffWithoutTheLicence() {
+	void ukeyStaysOffWithoutTheLicence() {
 		assertFalse(ukey.isUseUkey());
 		assertNull(factory.getUserService().getEntityInfo().getProperty("ukey"));
 	}
 
 	@Test
-	void j100_j102_ukeyLoginAndBindingAreRefusedByTheProgram() {
+	void ukeyLoginAndBindingAreRefusedByTheProgram() {
 		WebClient w = new WebClient(port);
 		assertEquals(500, w.post("/eacl/ukeylogin?action=ukeylogin", "serialNo", KEY, "digest", PW).statusCode());
 		w.login(USER, PW);
@@ -73,14 +73,14 @@ class UkeyTest {
 	}
 
 	@Test
-	void j101_myUkeyPage() {
+	void myUkeyPage() {
 		HttpResponse<String> r = new WebClient(port, USER, PW).get("/eacl/ukey");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("isAdmin=false canBindUkey=true"), r.body());
 	}
 
 	@Test
-	void j100_j102_j103_bindLogInAndChangePinBehindTheLicenceCheck() {
+	void bindLogInAndChangePinBehindTheLicenceCheck() {
 		ukeyOn();
 		try {
 			WebClient w = new WebClient(port, USER, PW);

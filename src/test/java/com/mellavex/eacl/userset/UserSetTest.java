@@ -56,7 +56,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-/** Personal settings (J116–J123), main-frame filter and icon pages (J151, J152), server info and restart, QR code (J153–J157). */
+/** Personal settings, main-frame filter and icon pages, server info and restart, QR code. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UserSetTest {
@@ -87,14 +87,14 @@ class UserSetTest {
 	}
 
 	@Test
-	void j116_personalMenuHidesUkeyAndWechatWithoutTheLicence() {
+	void personalMenuHidesUkeyAndWechatWithoutTheLicence() {
 		String page = user().get("/eacl/userset/usersetting").body();
 		assertTrue(page.contains("/eacl/userset/setpw") && page.contains("/eacl/userset/styles"), page);
 		assertFalse(page.contains("/eacl/ukey") || page.contains("weixin"), page);
 	}
 
 	@Test
-	void j152_userPmIconPageShowsWhatTheCallerMayView() {
+	void userPmIconPageShowsWhatTheCallerMayView() {
 		assertTrue(new WebClient(port, "admin", "admin").get("/eacl/userpm").body().contains("/eacl/freeaccess"));
 		HttpResponse<String> r = user().get("/eacl/userpm");
 		assertEquals(200, r.statusCode());
@@ -102,7 +102,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j117_j119_profileSavedAndShownOnTheSecurityPage() {
+	void profileSavedAndShownOnTheSecurityPage() {
 		WebClient w = user();
 		assertTrue(w.get(SETPW).body().contains("minlength=\"6\""));
 		assertEquals("successuserset", w.post(SETPW + "?cmd=save&index=1", "showUserSet", "true", "mail", "t11s@example.com", "tel", "555-0111",
@@ -113,7 +113,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j118_changeMyPassword() {
+	void changeMyPassword() {
 		WebClient w = user();
 		assertEquals("success", w.post(SETPW + "?cmd=save&index=0", "showUserSet", "true", "oldpwd", PW, "pwd", "t11s_Pw2").body());
 		assertEquals(StrFunc.encryptPassword("t11s_Pw2"), jdbc.queryForObject("SELECT PASSWORD_ FROM EACL_USER WHERE USERID_=?", String.class, USER));
@@ -124,7 +124,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j120_uploadAnAvatar() throws Exception {
+	void uploadAnAvatar() throws Exception {
 		WebClient w = user();
 		byte[] png = w.bytes("/eacl/genqrcode?content=t11").body();
 		JSONObject ok = new JSONObject(w.upload(SETPW + "?cmd=upload", "dir/t11s_head.png", png).body());
@@ -136,7 +136,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j121_dismissThePasswordPrompt() throws Exception {
+	void dismissThePasswordPrompt() throws Exception {
 		MockMvc mvc = MockMvcBuilders.webAppContextSetup(wac).build();
 		for (String cmd : new String[] { "cancel", "close" }) {
 			MockHttpSession s = new MockHttpSession();
@@ -147,7 +147,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j122_j123_themeAndHomePortal() {
+	void themeAndHomePortal() {
 		WebClient w = user();
 		assertEquals(200, w.post("/eacl/userset/styles?action=save", "theme", "coolblue", "portalurl", "/t11s/portal", "portaltype", "1").statusCode());
 		String page = w.get("/eacl/userset/styles").body();
@@ -160,7 +160,7 @@ class UserSetTest {
 	private ServerConfigService serverConfig;
 
 	@Test
-	void j151_paidEntriesAreHiddenOnlyWhenIsShowPayIsFalse() {
+	void paidEntriesAreHiddenOnlyWhenIsShowPayIsFalse() {
 		MockHttpServletRequest req = new MockHttpServletRequest();
 		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(req));
 		Login lg = WebUtils.getLogin(req);
@@ -184,7 +184,7 @@ class UserSetTest {
 	private PmService pms;
 
 	@Test
-	void j151_mainFrameMenuShowsTheEntriesTheUserMayView() {
+	void mainFrameMenuShowsTheEntriesTheUserMayView() {
 		assertEquals(12, new WebClient(port, "admin", "admin").get("/welcome.do").body().split("<li>").length - 1);
 		pms.savePm(PmHost.createPmHost(USER, AuthType.USER.getType()), List.of(new Permission("EACL$16$orgcfg", "view", USER, 0, "admin"),
 				new Permission("EACL$16$orgset", "view", USER, 0, "admin")));
@@ -194,7 +194,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j153_aboutAndDeveloperPages() {
+	void aboutAndDeveloperPages() {
 		WebClient w = user();
 		HttpResponse<String> about = w.get("/eacl/serverinfo");
 		assertEquals(200, about.statusCode());
@@ -208,14 +208,14 @@ class UserSetTest {
 	private EaclApplicationEvent stoppedListener;
 
 	@Test
-	void j154_softRestartIsOnlyForAnAdminWithoutOrg() {
+	void softRestartIsOnlyForAnAdminWithoutOrg() {
 		JSONObject r = new JSONObject(user().post("/eacl/setupserver").body());
 		assertEquals(500, r.getInt("status"));
 		assertTrue(r.getString("message").contains("无权限"));
 	}
 
 	@Test
-	void j155_restartPageWhileRestartingElseIndex() {
+	void restartPageWhileRestartingElseIndex() {
 		RunTimeConfig.setRestarting(true);
 		try {
 			WebClient anyone = new WebClient(port);
@@ -233,7 +233,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j156_contextStoppedMarksTheServerRestarting() {
+	void contextStoppedMarksTheServerRestarting() {
 		assertTrue(env.isReady());
 		try {
 			stoppedListener.onApplicationEvent(new ContextStoppedEvent((ConfigurableApplicationContext) wac));
@@ -244,7 +244,7 @@ class UserSetTest {
 	}
 
 	@Test
-	void j157_qrCodeOfATextWithLocalhostRewritten() throws Exception {
+	void qrCodeOfATextWithLocalhostRewritten() throws Exception {
 		WebClient w = user();
 		assertEquals("t11 text", qr(w, "t11 text"));
 		assertEquals("http://" + SecurityFunc.getAddress() + ":8080/t11", qr(w, "http://localhost:8080/t11"));

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** J105–J110: a user asks for access to a role the other user owns; the owner approves one request and rejects another. */
+/** Access requests: a user asks for access to a role the other user owns; the owner approves one request and rejects another. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ApplyAuditWebTest {
 	private static final String AA = "/eacl/applyandaudit?action=", RID = "EACL$4$t9a_r";
@@ -76,7 +76,7 @@ class ApplyAuditWebTest {
 	}
 
 	@Test
-	void j105RequestPages() {
+	void requestPages() {
 		assertTrue(asker.ok("/eacl/applyandaudit").contains("isAdmin: false"));
 		assertTrue(admin.ok("/eacl/applyandaudit").contains("isAdmin: true"));
 		assertTrue(asker.ok(AA + "toApply").contains("action=queryMyApply"));
@@ -84,7 +84,7 @@ class ApplyAuditWebTest {
 	}
 
 	@Test
-	void j106RequestAccess() {
+	void requestAccess() {
 		apply("view");
 		apply("edit");
 		JSONArray mine = list(asker, "queryMyApply", "myApplyList");
@@ -97,7 +97,7 @@ class ApplyAuditWebTest {
 	}
 
 	@Test
-	void j107ApproveOneRejectAnother() {
+	void approveOneRejectAnother() {
 		apply("view");
 		apply("edit");
 		String check = "/eacl/pmcheck?action=check&rid=" + RID + "&oper=view,edit";
@@ -112,7 +112,7 @@ class ApplyAuditWebTest {
 	}
 
 	@Test
-	void j108MyRequests() {
+	void myRequests() {
 		apply("view");
 		apply("edit");
 		owner.ok(AA + "audit&isGrant=false&ids=" + request("edit"));
@@ -125,7 +125,7 @@ class ApplyAuditWebTest {
 	}
 
 	@Test
-	void j109RequestsWaitingForMe() {
+	void requestsWaitingForMe() {
 		apply("view");
 		apply("edit");
 		JSONArray waiting = list(owner, "queryMyAudit", "myAuditList");
@@ -140,7 +140,7 @@ class ApplyAuditWebTest {
 	}
 
 	@Test
-	void j110DeleteRequests() {
+	void deleteRequests() {
 		apply("view");
 		apply("edit");
 		asker.ok(AA + "remove&ids=" + request("view") + "," + request("edit"));

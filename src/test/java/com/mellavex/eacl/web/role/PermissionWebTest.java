@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** J55–J60, J62–J64 (with the checker J70 through /eacl/pmcheck), J124, J146, J147. */
+/** The permission pages and their actions, with the checker through /eacl/pmcheck. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class PermissionWebTest {
 	private static final String PM = "/eacl/permission?action=", AP = "/eacl/authpm?action=";
@@ -74,7 +74,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j55Catalogue() {
+	void catalogue() {
 		JSONObject cat = new JSONObject(u1.ok(PM + "getrsconfig"));
 		assertTrue(cat.getJSONObject("EACL$16$").toString().contains("\"createrole\""));
 		assertTrue(cat.getJSONObject("EACL$4$").toString().contains("\"owner\""));
@@ -82,7 +82,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j56ReadGranteePermissions() {
+	void readGranteePermissions() {
 		save(0, "t9p_u1", pm(0, "t9p_u1", "EACL$16$rolemgr", "view"), pm(0, "t9p_u1", "EACL$16$userorg", "edit"));
 		JSONArray own = new JSONArray(u1.ok(PM + "getpms&authtype=0&authid=t9p_u1"));
 		assertEquals(2, own.length());
@@ -94,7 +94,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j57SaveThenTheCheckerAnswers() {
+	void saveThenTheCheckerAnswers() {
 		assertEquals("false,false", check(u1, "EACL$16$rolemgr", "view,createrole"));
 		save(0, "t9p_u1", pm(0, "t9p_u1", "EACL$16$rolemgr", "view"), pm(0, "t9p_u1", "EACL$16$rolemgr", "createrole"));
 		assertEquals("true,true", check(u1, "EACL$16$rolemgr", "view,createrole"));
@@ -105,7 +105,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j58BulkSaveIsForTheAdminOnly() {
+	void bulkSaveIsForTheAdminOnly() {
 		String content = "[" + pm(0, "t9p_u1", "EACL$16$userorg", "view") + ","
 				+ pm(0, "t9p_u2", "EACL$16$userorg", "view").replace("}", ",\"pmProperty\":[\"p1\",\"p2\"]}") + "]";
 		assertEquals(500, u1.call(PM + "batchsavepms", "content", content).statusCode());
@@ -118,7 +118,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j59WhatICanGrant() {
+	void whatICanGrant() {
 		save(0, "t9p_u1", pm(0, "t9p_u1", "EACL$16$rolemgr", "view"), pm(0, "t9p_u1", "EACL$16$rolemgr", "auth"));
 		assertEquals("[\"view\",\"auth\"]", opers(u1.ok(PM + "checkcanauth&rid=EACL$16$rolemgr")));
 		assertEquals("[]", opers(u2.ok(PM + "checkcanauth&rid=EACL$16$rolemgr")));
@@ -134,7 +134,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j60ResourceLookups() {
+	void resourceLookups() {
 		assertEquals("[\"EACL$4$--\"]", u1.ok(PM + "getparentrids&rid=EACL$4$t9p_r"));
 		assertEquals("", u1.ok(PM + "getparentrids&rid="));
 		assertEquals("[\"t9p role\",\"rolemgr\",\"\"]", u1.ok(PM + "getrescaption&rid=EACL$4$t9p_r,EACL$16$rolemgr,EACL$4$t9p_none"));
@@ -145,7 +145,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j62OperationsOfOneResource() {
+	void operationsOfOneResource() {
 		assertEquals("[\"owner\",\"view\",\"edit\",\"manage\",\"auth\"]", opers(admin.ok(AP + "getOper&rid=EACL$4$t9p_r")));
 		assertEquals(8, new JSONArray(u1.ok(AP + "getOper&rid=EACL$16$rolemgr")).length());
 		assertEquals(500, admin.call(AP + "getOper&rid=").statusCode());
@@ -153,7 +153,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j63j64AssignUsersAndOrgsToARole() {
+	void assignUsersAndOrgsToARole() {
 		save(1, "t9p_r", pm(1, "t9p_r", "EACL$16$token", "view"), pm(1, "t9p_r", "EACL$16$freeaccess", "view"));
 		assertEquals("false,false", check(u2, "EACL$16$token,EACL$16$freeaccess", "view,view"));
 		String add = "[" + pm(0, "t9p_u1", "EACL$4$t9p_r", "owner") + "," + pm(2, "t9p_o2", "EACL$4$t9p_r", "owner") + "]";
@@ -187,7 +187,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j124MyPermissionsPage() {
+	void myPermissionsPage() {
 		String page = u1.ok("/eacl/userset/mypermission");
 		assertTrue(page.contains("isAdmin: false") && page.contains("id: t9p_u1"), page);
 		assertTrue(admin.ok("/eacl/userset/mypermission").contains("isAdmin: true"));
@@ -201,7 +201,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j146ResourceTree() {
+	void resourceTree() {
 		save(0, "t9p_u1", pm(0, "t9p_u1", "EACL$16$rolemgr", "view"), pm(0, "t9p_u1", "EACL$16$token", "view"));
 		JSONArray all = new JSONArray(admin.ok("/eacl/listtree?id=EACL$16$"));
 		assertTrue(all.length() >= 8);
@@ -214,7 +214,7 @@ class PermissionWebTest {
 	}
 
 	@Test
-	void j147PermissionAssignmentTree() {
+	void permissionAssignmentTree() {
 		save(0, "t9p_u1", pm(0, "t9p_u1", "EACL$16$rolemgr", "view"), pm(0, "t9p_u1", "EACL$4$t9p_r", "view"));
 		assertTrue(new JSONArray(admin.ok("/eacl/pmtree?id=EACL$16$")).length() >= 8);
 		assertEquals("[]", admin.ok("/eacl/pmtree?id=EACL$9$"));

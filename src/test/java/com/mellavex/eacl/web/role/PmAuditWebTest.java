@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** J111–J115: with auditpermission on, saved permission changes wait for /eacl/auditpm. */
+/** With auditpermission on, saved permission changes wait for /eacl/auditpm. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class PmAuditWebTest {
 	private static final String AU = "/eacl/auditpm?cmd=";
@@ -64,20 +64,20 @@ class PmAuditWebTest {
 	}
 
 	@Test
-	void j111AuditPage() {
+	void auditPage() {
 		assertTrue(admin.ok("/eacl/auditpm").contains("<h1>权限审核</h1>"));
 		assertEquals(500, user.call("/eacl/auditpm").statusCode());
 	}
 
 	@Test
-	void j112PendingGrantees() {
+	void pendingGrantees() {
 		String hosts = admin.ok(AU + "listaudits");
 		assertTrue(hosts.contains("{\"authType\":0,\"authid\":\"t9m_u\"}") && hosts.contains("{\"authType\":2,\"authid\":\"t9m_o\"}"), hosts);
 		assertEquals("true,false,false", check());
 	}
 
 	@Test
-	void j113CompareWithCurrent() {
+	void compareWithCurrent() {
 		JSONObject u = new JSONObject(admin.ok(AU + "compareaudit&authid=t9m_u&authtype=0"));
 		assertEquals("[\"查看：rolemgr\"]", u.getString("added"));
 		assertEquals("[\"查看：token\"]", u.getString("keeped"));
@@ -87,7 +87,7 @@ class PmAuditWebTest {
 	}
 
 	@Test
-	void j114Approve() {
+	void approve() {
 		assertEquals(500, user.call(AU + "audit&authid=t9m_u&authtype=0").statusCode());
 		assertEquals("auditsuccess", admin.ok(AU + "audit&authid=t9m_u&authtype=0"));
 		assertEquals("auditsuccess", admin.ok(AU + "audit&authid=t9m_o&authtype=2"));
@@ -97,7 +97,7 @@ class PmAuditWebTest {
 	}
 
 	@Test
-	void j115Refuse() {
+	void refuse() {
 		assertEquals(500, user.call(AU + "refuseaudit&authid=t9m_u&authtype=0").statusCode());
 		assertEquals("refusesuccess", admin.ok(AU + "refuseaudit&authid=t9m_u&authtype=0"));
 		assertEquals("refusesuccess", admin.ok(AU + "refuseaudit&authid=t9m_o&authtype=2"));

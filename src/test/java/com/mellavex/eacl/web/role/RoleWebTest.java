@@ -29,7 +29,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** J43–J52: /eacl/rolemgr as the admin and as an ordinary user. */
+/** /eacl/rolemgr as the admin and as an ordinary user. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class RoleWebTest {
 	private static final String RM = "/eacl/rolemgr?action=";
@@ -79,14 +79,14 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j43RolePage() {
+	void rolePage() {
 		String page = admin.ok("/eacl/rolemgr");
 		assertTrue(page.contains("isAdmin: true") && page.contains("rootupid: --") && page.contains("isthirdds: false"), page);
 		assertTrue(user.ok("/eacl/rolemgr").contains("isAdmin: false"));
 	}
 
 	@Test
-	void j44BrowseHidesRolesTheUserCannotUse() {
+	void browseHidesRolesTheUserCannotUse() {
 		role("t9r_a", "admin");
 		role("t9r_b", "t9r_u");
 		String all = ids(admin.ok(RM + "browseRole&parentrole=--"));
@@ -96,7 +96,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j45Template() {
+	void template() {
 		JSONObject fresh = new JSONObject(user.ok(RM + "getdefault&roleid="));
 		assertEquals("新角色", fresh.getString("name"));
 		assertEquals("t9r_u", fresh.getString("ownerid"));
@@ -104,7 +104,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j46AddRole() {
+	void addRole() {
 		JSONObject a = new JSONObject(save(admin, "add", "{\"id\":\"t9r_a\",\"name\":\"A\",\"desc\":\"d\",\"ownerid\":\"\",\"matchexp\":\"\"}"));
 		assertEquals("admin", a.getString("ownerid"));
 		JSONObject noid = new JSONObject(save(admin, "add", "{\"id\":\"\",\"name\":\"t9r newrole\",\"ownerid\":\"t9r_u\"}"));
@@ -118,7 +118,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j47EditRole() {
+	void editRole() {
 		role("t9r_a", "admin");
 		role("t9r_b", "t9r_u");
 		save(admin, "edit", "{\"id\":\"t9r_a\",\"name\":\"A2\",\"desc\":\"d2\",\"ownerid\":\"admin\",\"forbidden\":true}");
@@ -130,7 +130,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j48DeleteRolesAndRelations() {
+	void deleteRolesAndRelations() {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
 		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + PermissionWebTest.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");
@@ -144,7 +144,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j49MoveAndUnlink() {
+	void moveAndUnlink() {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
 		admin.ok(RM + "moverole&roleid=t9r_b&srcroleid=--&destroleid=t9r_a&deleterels=true");
@@ -157,7 +157,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j50LocateRole() {
+	void locateRole() {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
 		roles.addRoleRelation(new com.mellavex.eacl.role.RoleRelation("t9r_a", "t9r_b"));
@@ -177,7 +177,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j51ExportWithPermissions() throws Exception {
+	void exportWithPermissions() throws Exception {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
 		roles.addRoleRelation(new com.mellavex.eacl.role.RoleRelation("t9r_a", "t9r_b"));
@@ -191,7 +191,7 @@ class RoleWebTest {
 	}
 
 	@Test
-	void j52ImportOfThatExport() throws Exception {
+	void importOfThatExport() throws Exception {
 		role("t9r_a", "admin");
 		role("t9r_b", "admin");
 		admin.ok("/eacl/permission?action=savepms&authtype=1&authid=t9r_a", "content", "[" + PermissionWebTest.pm(1, "t9r_a", "EACL$16$rolemgr", "view") + "]");

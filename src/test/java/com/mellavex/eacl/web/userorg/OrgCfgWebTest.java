@@ -23,7 +23,7 @@ import com.mellavex.eacl.OrgConfig;
 import com.mellavex.ecore.server.WorkDir;
 import com.mellavex.jdbc.ConnectFactoryManager;
 
-/** Table configuration (J126–J133) from /eacl/orgcfg, with a third-party org/user store on the second database. */
+/** Table configuration from /eacl/orgcfg, with a third-party org/user store on the second database. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class OrgCfgWebTest extends WebSupport {
@@ -76,34 +76,34 @@ class OrgCfgWebTest extends WebSupport {
 	}
 
 	@Test
-	void j126TableConfigurationPage() {
+	void tableConfigurationPage() {
 		String page = ok(admin(), C);
 		assertTrue(page.contains("id=\"isthirddb\">false<") && page.contains("id=\"treeroot\">--<") && page.contains("id=\"treeupid\">parentId<"), page);
 		assertTrue(fails(login("t8cu", "t8cu"), C).contains("view"));
 	}
 
 	@Test
-	void j127ListDatasources() {
+	void listDatasources() {
 		String names = ok(admin(), C, "getconns");
 		assertTrue(names.startsWith("\r\n") && Arrays.asList(names.split("\r\n")).contains("thirddb"), names);
 	}
 
 	@Test
-	void j128CheckATableExists() {
+	void checkATableExists() {
 		String a = admin();
 		assertEquals("true", ok(a, C, "checktable", "dsname", "thirddb", "tablename", "T8_ORG"));
 		assertEquals("false", ok(a, C, "checktable", "dsname", "thirddb", "tablename", "T8_NONE"));
 	}
 
 	@Test
-	void j129ColumnsOfATable() {
+	void columnsOfATable() {
 		String a = admin();
 		assertEquals("[\"DEPT\",\"PWD\",\"UID\",\"UNAME\"]", ok(a, C, "gettablefields", "dsname", "thirddb", "tablename", "T8_USER"));
 		assertTrue(fails(a, C, "gettablefields", "dsname", "thirddb", "tablename", "T8_NONE").contains("表不存在"));
 	}
 
 	@Test
-	void j130CurrentThirdPartyConfiguration() {
+	void currentThirdPartyConfiguration() {
 		JSONObject c = conf(admin());
 		assertFalse(c.getBoolean("isthirddb"));
 		assertEquals("EACL_ORG", c.getString("orgtname"));
@@ -111,7 +111,7 @@ class OrgCfgWebTest extends WebSupport {
 	}
 
 	@Test
-	void j131TestAThirdPartyMapping() {
+	void testAThirdPartyMapping() {
 		String a = admin();
 		String[][] cases = { { "1", "t8tu1", "[\"t8tu1\",\"T8 Third 1\",\"T8A1\"]" }, { "3", "T8A1", "[[\"t8tu1\",\"T8 Third 1\",\"T8A1\"],[\"t8tu2\",\"T8 Third 2\",\"T8A1\"]]" },
 				{ "4", "", "\"T8A\",\"T8 Dept A\"" }, { "5", "T8A", "[[\"T8A1\",\"T8 Dept A1\",\"T8A\"]]" }, { "6", "T8B", "[\"T8B\",\"T8 Dept B\",\"0\"]" } };
@@ -127,7 +127,7 @@ class OrgCfgWebTest extends WebSupport {
 	}
 
 	@Test
-	void j132SwitchToTheThirdPartyStoreAndBack() {
+	void switchToTheThirdPartyStoreAndBack() {
 		assertTrue(fails(login("t8cu", "t8cu"), C, third("savethirdds")).contains("完全控制"));
 		// A switch refused for a missing table leaves the data source as it was.
 		fails(admin(), C, third("savethirdds", "orgtname", "T8_NONE"));
@@ -156,7 +156,7 @@ class OrgCfgWebTest extends WebSupport {
 	}
 
 	@Test
-	void j133SwitchTheOrgType() {
+	void switchTheOrgType() {
 		assertTrue(fails(login("t8cu", "t8cu"), C, "saveorgtype", "type", "2", "freq", "Q").contains("完全控制"));
 		ok(admin(), C, "saveorgtype", "type", "2", "freq", "Q", "canModifyHistory", "true");
 		try {

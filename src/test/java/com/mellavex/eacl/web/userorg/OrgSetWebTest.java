@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import com.mellavex.ecore.server.WorkDir;
 
-/** Org/user settings (J134–J145) from /eacl/orgset, the org tree (J148) and the code-group tree (J149). */
+/** Org/user settings from /eacl/orgset, the org tree and the code-group tree. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class OrgSetWebTest extends WebSupport {
@@ -54,7 +54,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j134SettingsPages() {
+	void settingsPages() {
 		String a = admin(), page = ok(a, S);
 		for (String id : new String[] { "userpwdset", "basicset", "auditmgr", "virnodemgr", "extfieldmgr" })
 			assertTrue(page.contains("<li id=\"" + id + "\">"), page);
@@ -63,14 +63,14 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j135ReadDisplaySettings() {
+	void readDisplaySettings() {
 		JSONObject set = new JSONObject(ok(admin(), S, "getorgSet", "needlog", "true"));
 		assertEquals("orgid,caption", set.getJSONObject("nodeSet").getString("defSearch"));
 		assertFalse(set.getJSONObject("SCSet").getBoolean("isSC") || set.getBoolean("isthirddb"));
 	}
 
 	@Test
-	void j136SaveDisplayAndSortSettings() {
+	void saveDisplayAndSortSettings() {
 		String a = admin();
 		JSONObject old = new JSONObject(ok(a, S, "getorgSet"));
 		String sort = "[{\"field\":\"caption\",\"method\":\"DESC\"}]";
@@ -89,14 +89,14 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j137ReadVirtualNodes() {
+	void readVirtualNodes() {
 		String a = admin();
 		JSONArray nodes = new JSONArray(ok(a, S, "getvirtual", "needlog", "true"));
 		assertEquals(new JSONObject(ok(a, S, "getorgSet")).getJSONArray("VirtualSet").toString(), nodes.toString());
 	}
 
 	@Test
-	void j138SaveVirtualNodes() {
+	void saveVirtualNodes() {
 		String a = admin(), node = "{\"categoryExp\":\"ORG.orgid=\\\"t8s\\\"\",\"categoryField\":\"governor\",\"codegroup\":\"t8grp\",\"codes\":\"X1,X2\",\"enabled\":\"true\"}";
 		assertTrue(fails(user(), S, "savevirtual", "oper", "add", "data", node).contains("完全控制"));
 		assertTrue(fails(a, S, "savevirtual", "oper", "add", "data", "{\"categoryExp\":\"ORG.orgid=\"}").contains("公式不正确"));
@@ -115,7 +115,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j139ReadExtensionFields() {
+	void readExtensionFields() {
 		String a = admin();
 		JSONArray fields = new JSONArray(ok(a, S, "getextfields", "type", "user"));
 		boolean pwd = false;
@@ -126,7 +126,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j140NewExtensionFieldBecomesAColumn() {
+	void newExtensionFieldBecomesAColumn() {
 		String a = admin(), field = "{\"name\":\"t8f\",\"caption\":\"T8 Field\",\"type\":\"I\",\"nullable\":\"true\"}";
 		assertTrue(fails(user(), S, "saveextfileds", "type", "org", "oper", "add", "data", field).contains("完全控制"));
 		assertTrue(fails(a, S, "saveextfileds", "type", "org", "oper", "add", "data", "{\"name\":\"\",\"type\":\"C\"}").contains("字段名不能为空"));
@@ -143,7 +143,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j141ReadAuditFormulas() {
+	void readAuditFormulas() {
 		String a = admin();
 		JSONObject all = new JSONObject(ok(a, S, "getaudit", "needlog", "true"));
 		assertTrue(all.has("logic") && all.has("reasonable"));
@@ -152,7 +152,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j142AuditFormulasCheckAnOrgOnAdd() {
+	void auditFormulasCheckAnOrgOnAdd() {
 		String a = admin(), logic = "{\"desc\":\"T8 no bad name\",\"type\":\"logic\",\"exp\":\"ORG.caption<>\\\"T8 Bad\\\"\",\"enable\":\"true\"}";
 		assertTrue(fails(user(), S, "saveaudit", "oper", "add", "data", logic).contains("完全控制"));
 		assertTrue(fails(a, S, "saveaudit", "oper", "add", "data", "").contains("不能为空"));
@@ -172,19 +172,19 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j143ListCodeGroups() {
+	void listCodeGroups() {
 		assertTrue(ok(admin(), S, "getcodegroups").lines().anyMatch("t8grp"::equals));
 	}
 
 	@Test
-	void j144ReadPasswordPolicy() {
+	void readPasswordPolicy() {
 		JSONObject p = new JSONObject(ok(admin(), S, "getpwdsecu", "needlog", "true"));
 		assertEquals(3, p.getJSONArray("pwdsecs").length());
 		assertTrue(p.getJSONObject("currentsec").has("pwdlength"));
 	}
 
 	@Test
-	void j145SavedPasswordPolicyIsEnforced() {
+	void savedPasswordPolicyIsEnforced() {
 		String a = admin(), check = "/eacl/commonjs/checkoldpwd";
 		JSONObject all = new JSONObject(ok(a, S, "getpwdsecu")), old = all.getJSONObject("currentsec");
 		JSONObject policy = new JSONObject(old.toString()).put("pwdstrength", 2).put("pwdlength", 8).put("firstloginpwdmodify", false).put("pwdexpired", 0);
@@ -205,7 +205,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j148OrgTree() {
+	void orgTree() {
 		String a = admin();
 		JSONArray kids = new JSONArray(ok(a, "/eacl/orgtree", "startuid", "EACL$1$", "id", "EACL$1$t8s"));
 		assertTrue(kids.toString().contains("\"id\":\"EACL$1$t8s1\"") && kids.toString().contains("\"caption\":\"T8 S2\""), kids.toString());
@@ -215,7 +215,7 @@ class OrgSetWebTest extends WebSupport {
 	}
 
 	@Test
-	void j149CodeGroupTree() {
+	void codeGroupTree() {
 		String a = admin();
 		JSONArray items = new JSONArray(ok(a, "/eacl/code", "startuid", "DIM$1$", "id", "DIM$1$t8grp"));
 		assertEquals("X1", items.getJSONObject(0).getString("code"));

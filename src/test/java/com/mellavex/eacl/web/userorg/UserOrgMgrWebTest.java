@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** Users (J15–J24) and orgs (J28–J41) from /eacl/usermgr and /eacl/orgmgr, as admin and as a user without rights (t8mu1). */
+/** Users and orgs from /eacl/usermgr and /eacl/orgmgr, as admin and as a user without rights (t8mu1). */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UserOrgMgrWebTest extends WebSupport {
@@ -53,7 +53,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j15BrowseUsersOfAnOrg() {
+	void browseUsersOfAnOrg() {
 		String a = admin(), xml = ok(a, U, "browseUsers", "deptid", "t8m1");
 		assertTrue(xml.contains("value=\"t8mu1\"") && xml.contains("value=\"t8mu2\""), xml);
 		assertEquals("", ok(a, U, "browseUsers", "deptid", "t8m2"));
@@ -61,20 +61,20 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j16ReadOneUser() {
+	void readOneUser() {
 		String xml = ok(admin(), U, "query", "userid", "t8mu1");
 		assertTrue(xml.contains("name=\"caption\" showval=\"T8 User1\"") && xml.contains("name=\"orgcaption\" value=\"T8 One\""), xml);
 		assertFalse(xml.contains("\"password\""));
 	}
 
 	@Test
-	void j17DefaultsForANewUser() {
+	void defaultsForANewUser() {
 		String xml = ok(admin(), U, "getdefault", "orgid", "t8m1", "orgcaption", "T8 One");
 		assertTrue(xml.contains("name=\"orgid\" showval=\"t8m1\"") && xml.contains("name=\"enabled\" showval=\"是\" value=\"true\""), xml);
 	}
 
 	@Test
-	void j18AddUser() {
+	void addUser() {
 		String a = admin();
 		assertEquals("success", ok(a, U, "add", "userid", "t8mu3", "caption", "T8 User3", "orgid", "t8m2", "editpwd", "true",
 				"password", "Pw_t8mu3"));
@@ -85,7 +85,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j19EditUserAndResetPassword() {
+	void editUserAndResetPassword() {
 		String a = admin();
 		assertTrue(fails(user(), U, "edit", "userid", "t8mu2", "caption", "X", "orgid", "t8m1").contains("编辑"));
 		// Edit and create rights on the org sent do not reach a user of another org.
@@ -111,7 +111,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j20RemoveUsersFromAnOrg() {
+	void removeUsersFromAnOrg() {
 		String a = admin();
 		ok(a, U, "add", "userid", "t8mu5", "caption", "T8 User5", "orgid", "t8m2");
 		assertTrue(fails(user(), U, "remove", "userids", "t8mu5", "orgid", "t8m2").contains("删除"));
@@ -121,7 +121,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j21AddUserToAnotherOrg() {
+	void addUserToAnotherOrg() {
 		String a = admin();
 		Object[] add = { "addUserOrg", "userid", "t8mu1", "orgid", "t8m2", "orgcaption", "T8 Two" };
 		assertTrue(fails(user(), U, add).contains("新增"));
@@ -133,21 +133,21 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j22LocateUser() {
+	void locateUser() {
 		String a = admin();
 		assertEquals("t8m,t8m1,t8mu2", ok(a, U, "locateuser", "text", "T8 User2", "start", "--,t8m"));
 		assertEquals("", ok(a, U, "locateuser", "text", "*"));
 	}
 
 	@Test
-	void j23ExportUsers() throws Exception {
+	void exportUsers() throws Exception {
 		Map<String, String> f = unzip(call(admin(), byte[].class, U, "doexport").getBody());
 		assertTrue(f.get("user.txt").contains("t8mu1\tT8 User1\tt8m1"), f.toString());
 		assertTrue(f.get("userorg.txt").contains("t8mu2\tt8m1\tT8 One"), f.toString());
 	}
 
 	@Test
-	void j24ImportTheExportedUsers() {
+	void importTheExportedUsers() {
 		String a = admin();
 		ok(a, U, "add", "userid", "t8mu6", "caption", "T8 User6", "orgid", "t8m2", "orgcaption", "T8 Two");
 		byte[] zip = call(a, byte[].class, U, "doexport").getBody();
@@ -160,14 +160,14 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j28OrgUserPage() {
+	void orgUserPage() {
 		String page = ok(admin(), O);
 		assertTrue(page.contains("id=\"rootupid\">--<") && page.contains("id=\"org_lock\">true<") && page.contains("id=\"issc\">false<"), page);
 		assertTrue(ok(user(), O).contains("id=\"org_grant\">false<"));
 	}
 
 	@Test
-	void j29BrowseChildOrgs() {
+	void browseChildOrgs() {
 		String a = admin(), xml = ok(a, O, "browseOrgs", "parentId", "t8m");
 		assertTrue(xml.contains("value=\"t8m1\"") && xml.contains("value=\"T8 Two\""), xml);
 		assertTrue(ok(a, O, "browseOrgs", "parentId", "--").contains("childNum=\"2\" isVirtual=\"false\" type=\"org\"><field name=\"orgid\" value=\"t8m\""));
@@ -175,14 +175,14 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j30ReadOneOrg() {
+	void readOneOrg() {
 		String xml = ok(admin(), O, "query", "deptid", "t8m2");
 		assertTrue(xml.contains("name=\"caption\" showval=\"T8 Two\"") && xml.contains("name=\"parentId\" showval=\"t8m\""), xml);
 		assertTrue(fails(user(), O, "query", "deptid", "t8m2").contains("查看"));
 	}
 
 	@Test
-	void j31OrgHistoryInTheSlowlyChangingMode() {
+	void orgHistoryInTheSlowlyChangingMode() {
 		ok(admin(), "/eacl/orgcfg", "saveorgtype", "type", "2", "freq", "M");
 		try {
 			String a = admin();
@@ -200,18 +200,18 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j32DefaultsForANewOrg() {
+	void defaultsForANewOrg() {
 		String xml = ok(admin(), O, "getdefault", "parentid", "t8m");
 		assertTrue(xml.contains("name=\"caption\" showval=\"新机构\"") && xml.contains("name=\"parentId\" showval=\"t8m\""), xml);
 	}
 
 	@Test
-	void j33RootParentId() {
+	void rootParentId() {
 		assertEquals("--", ok(admin(), O, "getRootUpId"));
 	}
 
 	@Test
-	void j34SearchOrgs() {
+	void searchOrgs() {
 		String a = admin(), xml = ok(a, O, "search", "param", "{\"caption\":\"T8 One\"}");
 		assertTrue(xml.contains("value=\"t8m1\"") && !xml.contains("t8m2"), xml);
 		assertTrue(ok(a, O, "search", "param", "{\"caption\":\"T8 One,T8 Two\"}").contains("t8m2"));
@@ -219,14 +219,14 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j35LocateOrg() {
+	void locateOrg() {
 		String a = admin();
 		assertEquals("t8m,t8m2", ok(a, O, "locateorg", "text", "T8 T*", "start", "--,t8m"));
 		assertEquals("", ok(a, O, "locateorg", "text", "*"));
 	}
 
 	@Test
-	void j36AddOrg() {
+	void addOrg() {
 		String a = admin();
 		assertEquals("success", ok(a, O, "add", "orgid", "t8m3", "caption", "T8 Three", "parentId", "t8m2", "tel", "555"));
 		assertTrue(ok(a, O, "query", "deptid", "t8m3").contains("name=\"tel\" showval=\"555\""));
@@ -237,7 +237,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j37EditOrg() {
+	void editOrg() {
 		String a = admin();
 		assertTrue(fails(user(), O, "edit", "orgid", "t8m1", "caption", "X", "parentId", "t8m").contains("编辑"));
 		assertEquals("success", ok(a, O, "edit", "orgid", "t8m1", "caption", "T8 One", "parentId", "t8m", "governor", "Gov", "enabled", "true"));
@@ -246,7 +246,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j38DeleteOrgs() {
+	void deleteOrgs() {
 		String a = admin();
 		ok(a, O, "add", "orgid", "t8m5", "caption", "T8 Five", "parentId", "t8m2");
 		assertTrue(fails(user(), O, "remove", "deptid", "t8m5").contains("删除"));
@@ -257,7 +257,7 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j39LockAndUnlockOrgs() {
+	void lockAndUnlockOrgs() {
 		String a = admin();
 		ok(a, O, "lock", "orgs", "t8m1,t8m2");
 		assertEquals(2, ok(a, O, "browseOrgs", "parentId", "t8m").split("name=\"locked\" value=\"true\"").length - 1);
@@ -267,13 +267,13 @@ class UserOrgMgrWebTest extends WebSupport {
 	}
 
 	@Test
-	void j40ExportOrgs() throws Exception {
+	void exportOrgs() throws Exception {
 		Map<String, String> f = unzip(call(admin(), byte[].class, O, "doexport", "deptid", "t8m").getBody());
 		assertTrue(f.get("org.txt").contains("t8m1\tT8 One\tt8m"), f.toString());
 	}
 
 	@Test
-	void j41ImportTheExportedOrgs() {
+	void importTheExportedOrgs() {
 		String a = admin();
 		ok(a, O, "add", "orgid", "t8m6", "caption", "T8 Six", "parentId", "t8m2");
 		byte[] zip = call(a, byte[].class, O, "doexport").getBody();

@@ -31,9 +31,9 @@ import com.mellavex.jdbc.orm.Session;
 import com.mellavex.jdbc.orm.helper.EntityAdvFunc;
 import com.mellavex.util.exp.Expression;
 
-/** J53 role service, J54 roles by match formula, J73 separation of powers. */
+/** The role service, roles by match formula and separation of powers. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class RoleServiceT6Test {
+class RoleServiceTest {
 	@Autowired
 	private RoleService rs;
 	@Autowired
@@ -73,7 +73,7 @@ class RoleServiceT6Test {
 	}
 
 	@Test
-	void j53_addRelateMoveExportAndRemoveRoles() throws Exception {
+	void addRelateMoveExportAndRemoveRoles() throws Exception {
 		for (String id : new String[] { "t6r_a", "t6r_b", "t6r_c" })
 			rs.add(role(id, null));
 		try {
@@ -93,8 +93,8 @@ class RoleServiceT6Test {
 			assertTrue(new String(Files.readAllBytes(files[1].toPath()), "UTF-8").contains("t6r_c\tt6r_b"));
 
 			// removing a role drops its grants, the grants on it, and its children fall back to the root
-			ps.savePm(PmHost.createPmHost("t6r_c", AuthType.ROLE.getType()), List.of(PmT6.pm("EACL$16$token", "view", false)));
-			ps.savePm(PmHost.createPmHost("t6r_x", AuthType.USER.getType()), List.of(PmT6.pm("EACL$4$t6r_c", "owner", false)));
+			ps.savePm(PmHost.createPmHost("t6r_c", AuthType.ROLE.getType()), List.of(PmFixtures.pm("EACL$16$token", "view", false)));
+			ps.savePm(PmHost.createPmHost("t6r_x", AuthType.USER.getType()), List.of(PmFixtures.pm("EACL$4$t6r_c", "owner", false)));
 			assertTrue(rs.remove("t6r_c"));
 			assertNull(rs.find("t6r_c"));
 			assertTrue(ps.listPms("EACL$4$t6r_c").isEmpty());
@@ -108,7 +108,7 @@ class RoleServiceT6Test {
 	}
 
 	@Test
-	void j53_roleRulesSystemRolesDuplicatesAndCycles() {
+	void roleRulesSystemRolesDuplicatesAndCycles() {
 		assertSame(Role.ADMIN, rs.find("ADMIN"));
 		rs.add(role("t6r_p", null));
 		rs.add(role("t6r_q", null));
@@ -126,7 +126,7 @@ class RoleServiceT6Test {
 	}
 
 	@Test
-	void j53_thirdPartyRoleSourceOnTheSecondDatabase() {
+	void thirdPartyRoleSourceOnTheSecondDatabase() {
 		String ds = roleConfig.getDs();
 		roleConfig.setDs("thirddb");
 		roleConfigMgr.setEnableThirdRole(true);
@@ -176,26 +176,26 @@ class RoleServiceT6Test {
 	}
 
 	@Test
-	void j54_matchFormulaGrantsTheRoleAndTakesItBack() throws Exception {
-		PmT6.addOrg(f, "t6r_o", "--");
-		PmT6.addUser(f, "t6r_u", "t6r_o", "m1@t6");
+	void matchFormulaGrantsTheRoleAndTakesItBack() throws Exception {
+		PmFixtures.addOrg(f, "t6r_o", "--");
+		PmFixtures.addUser(f, "t6r_u", "t6r_o", "m1@t6");
 		try {
 			Role r = role("t6r_m", "USER.email='m1@t6'");
 			rs.add(r);
-			assertTrue(PmT6.await(() -> hasRole("t6r_u", "t6r_m")), "user matching the formula gains the role");
+			assertTrue(PmFixtures.await(() -> hasRole("t6r_u", "t6r_m")), "user matching the formula gains the role");
 			var u = f.getUserService().query("t6r_u", true).clone();
 			u.setEmail("m2@t6");
 			f.getUserService().modify(u);
-			assertTrue(PmT6.await(() -> !hasRole("t6r_u", "t6r_m")), "changed user loses the role");
+			assertTrue(PmFixtures.await(() -> !hasRole("t6r_u", "t6r_m")), "changed user loses the role");
 			r.setMatchExp("USER.email='m2@t6'");
 			rs.save(r);
-			assertTrue(PmT6.await(() -> hasRole("t6r_u", "t6r_m")), "changed formula matches again");
+			assertTrue(PmFixtures.await(() -> hasRole("t6r_u", "t6r_m")), "changed formula matches again");
 			Permission grant = ps.listPms("EACL$4$t6r_m").stream().findFirst().orElse(null);
 			assertNull(grant, "formula grants are kept apart from grants made by hand");
 		} finally {
 			if (rs.find("t6r_m") != null)
 				rs.remove("t6r_m");
-			PmT6.remove(f, "t6r_o", new String[] { "t6r_u" }, "t6r_o");
+			PmFixtures.remove(f, "t6r_o", new String[] { "t6r_u" }, "t6r_o");
 		}
 	}
 
@@ -204,7 +204,7 @@ class RoleServiceT6Test {
 	}
 
 	@Test
-	void j73_separationOfPowersSwitches() {
+	void separationOfPowersSwitches() {
 		assertFalse(powers.isLoadSystemRole());
 		assertNull(rs.find("SYSSSA"));
 		security.setLoadsystemrole(true);
@@ -217,7 +217,7 @@ class RoleServiceT6Test {
 			assertTrue(Role.ADMIN.isForbidden());
 			assertTrue(pmFactory.createPmChecker("t6r_aud") instanceof UsePmChecker);
 			// with permission audit on, a save waits for the auditor instead of taking effect
-			audit.saveAuditPermission(List.of(PmT6.pm("EACL$16$token", "view", false)), host);
+			audit.saveAuditPermission(List.of(PmFixtures.pm("EACL$16$token", "view", false)), host);
 			assertTrue(ps.getPmSet(host).isEmpty());
 			assertTrue(audit.getNeedAuditPmHosts().stream().anyMatch(h -> "t6r_aud".equals(h.getAuthid())));
 			audit.refuseAuditPermission(host);

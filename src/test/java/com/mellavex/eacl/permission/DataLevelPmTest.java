@@ -28,9 +28,9 @@ import com.mellavex.eacl.datalevelpm.DatarangeExtendPmService;
 import com.mellavex.eacl.login.EsLogin;
 import com.mellavex.ecore.resource.ResourceId;
 
-/** J72 extension permissions, J75 data-level grants, J76 the datarange operation, J77 a user's data scope. */
+/** Extension permissions, data-level grants, the datarange operation and a user's data scope. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DataLevelPmT6Test {
+class DataLevelPmTest {
 	private static final PmHost ORG = PmHost.createPmHost("t6d_o", AuthType.ORG.getType()),
 			USER = PmHost.createPmHost("t6d_u", AuthType.USER.getType());
 	@Autowired
@@ -48,13 +48,13 @@ class DataLevelPmT6Test {
 
 	@BeforeEach
 	void addOrgAndUser() {
-		PmT6.addOrg(f, "t6d_o", "--");
-		PmT6.addUser(f, "t6d_u", "t6d_o", null);
+		PmFixtures.addOrg(f, "t6d_o", "--");
+		PmFixtures.addUser(f, "t6d_u", "t6d_o", null);
 	}
 
 	@AfterEach
 	void removeThem() {
-		PmT6.remove(f, "t6d_o", new String[] { "t6d_u" }, "t6d_o");
+		PmFixtures.remove(f, "t6d_o", new String[] { "t6d_u" }, "t6d_o");
 	}
 
 	/** A datarange grant built from the JSON the permission pages send. */
@@ -66,14 +66,14 @@ class DataLevelPmT6Test {
 	}
 
 	@Test
-	void j72_j76_datarangeGrantsGoToTheirPlugInWhenSaved() {
+	void datarangeGrantsGoToTheirPlugInWhenSaved() {
 		ExtendPmService plugIn = extendPms.getExpOperPermissionByOper("datarange");
 		assertTrue(plugIn instanceof DatarangeExtendPmService);
 		assertTrue(extendPms.getOperPermissionMap().containsKey("datarange"));
 		assertNull(extendPms.getExpOperPermissionByOper("view"));
 		assertEquals(List.of("EACL_DATALEVELPM"), Arrays.asList(plugIn.getTablesName()));
 
-		pmAudit.saveAuditPermission(List.of(PmT6.pm("EACL$16$token", "view", false), range(ORG, "EDIM$1$corp", "a", false)), ORG);
+		pmAudit.saveAuditPermission(List.of(PmFixtures.pm("EACL$16$token", "view", false), range(ORG, "EDIM$1$corp", "a", false)), ORG);
 		List<String> plain = new ArrayList<>();
 		ps.getPmSet(ORG).forEach(p -> plain.add(p.getResourceid()));
 		assertEquals(List.of("EACL$16$token"), plain);
@@ -85,7 +85,7 @@ class DataLevelPmT6Test {
 	}
 
 	@Test
-	void j75_storeReadAndCacheDataLevelGrants() {
+	void storeReadAndCacheDataLevelGrants() {
 		dataPms.savePm(ORG, List.of(range(ORG, "EDIM$1$corp", "a", false), range(ORG, "EDIM$1$corp", "a", false),
 				range(ORG, "EDIM$1$year", "2024", false)));
 		assertEquals(3, dataPms.listPm(List.of(ORG)).size());
@@ -106,7 +106,7 @@ class DataLevelPmT6Test {
 	}
 
 	@Test
-	void j77_dataScopeOfAUser() throws Exception {
+	void dataScopeOfAUser() throws Exception {
 		dataPms.savePm(ORG, List.of(range(ORG, "EDIM$1$corp", "a", false), range(ORG, "EDIM$1$corp", "b", false),
 				range(ORG, "EDIM$1$lvl", "3", false)));
 		dataPms.savePm(USER, List.of(range(USER, "EDIM$1$corp", "b", true), range(USER, "EDIM$1$org", "=USER.orgid", false),

@@ -28,9 +28,9 @@ import com.mellavex.ecore.resource.ResourceUtil;
 import com.mellavex.eres.OperAreaType;
 import com.mellavex.exception.PermissionDenyException;
 
-/** J70 the permission checker, J74 permission-tree hooks, J150 orgs, users and roles as resources. */
+/** The permission checker, permission-tree hooks, and orgs, users and roles as resources. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class PmCheckerT6Test {
+class PmCheckerTest {
 	private static final int USER = AuthType.USER.getType(), ROLE = AuthType.ROLE.getType(), ORG = AuthType.ORG.getType(),
 			SUBORG = AuthType.SUBORG.getType();
 	@Autowired
@@ -46,9 +46,9 @@ class PmCheckerT6Test {
 
 	@BeforeEach
 	void addOrgsUserRole() {
-		PmT6.addOrg(f, "t6c_o1", "--");
-		PmT6.addOrg(f, "t6c_o2", "t6c_o1");
-		PmT6.addUser(f, "t6c_u", "t6c_o2", "c@t6");
+		PmFixtures.addOrg(f, "t6c_o1", "--");
+		PmFixtures.addOrg(f, "t6c_o2", "t6c_o1");
+		PmFixtures.addUser(f, "t6c_u", "t6c_o2", "c@t6");
 		Role r = new Role();
 		r.setId("t6c_r");
 		r.setName("Checker role");
@@ -59,7 +59,7 @@ class PmCheckerT6Test {
 	@AfterEach
 	void removeThem() {
 		rs.remove("t6c_r");
-		PmT6.remove(f, "t6c_o2", new String[] { "t6c_u" }, "t6c_o2", "t6c_o1");
+		PmFixtures.remove(f, "t6c_o2", new String[] { "t6c_u" }, "t6c_o2", "t6c_o1");
 	}
 
 	private PmChecker checker() {
@@ -67,14 +67,14 @@ class PmCheckerT6Test {
 	}
 
 	@Test
-	void j70_userCheckerCombinesUserOrgParentOrgAndRoleGrantsAndDenies() {
-		ps.savePm(PmHost.createPmHost("t6c_u", USER), List.of(PmT6.pm("EACL$4$t6c_r", "owner", false),
-				PmT6.pm("EACL$16$userorg", "edit", false), PmT6.pm("EACL$16$token", "view", true)));
-		ps.savePm(PmHost.createPmHost("t6c_o2", ORG), List.of(PmT6.pm("EACL$16$orgcfg", "view", false)));
-		ps.savePm(PmHost.createPmHost("t6c_o1", SUBORG), List.of(PmT6.pm("EACL$16$orgset", "view", false),
-				PmT6.pm("EACL$1$t6c_o1", "edit", OperAreaType.AREA_ALL.getType())));
-		ps.savePm(PmHost.createPmHost("t6c_r", ROLE), List.of(PmT6.pm("EACL$16$token", "view", false),
-				PmT6.pm("EACL$16$freeaccess", "manage", false)));
+	void userCheckerCombinesUserOrgParentOrgAndRoleGrantsAndDenies() {
+		ps.savePm(PmHost.createPmHost("t6c_u", USER), List.of(PmFixtures.pm("EACL$4$t6c_r", "owner", false),
+				PmFixtures.pm("EACL$16$userorg", "edit", false), PmFixtures.pm("EACL$16$token", "view", true)));
+		ps.savePm(PmHost.createPmHost("t6c_o2", ORG), List.of(PmFixtures.pm("EACL$16$orgcfg", "view", false)));
+		ps.savePm(PmHost.createPmHost("t6c_o1", SUBORG), List.of(PmFixtures.pm("EACL$16$orgset", "view", false),
+				PmFixtures.pm("EACL$1$t6c_o1", "edit", OperAreaType.AREA_ALL.getType())));
+		ps.savePm(PmHost.createPmHost("t6c_r", ROLE), List.of(PmFixtures.pm("EACL$16$token", "view", false),
+				PmFixtures.pm("EACL$16$freeaccess", "manage", false)));
 
 		PmChecker c = checker();
 		assertTrue(c instanceof PmCheckerImpl);
@@ -99,14 +99,14 @@ class PmCheckerT6Test {
 	}
 
 	@Test
-	void j70_denyOnAncestorAreasAndConditions() {
-		Permission cond = PmT6.pm("EACL$16$rolemgr", "view", false), other = PmT6.pm("EACL$16$token", "view", false);
+	void denyOnAncestorAreasAndConditions() {
+		Permission cond = PmFixtures.pm("EACL$16$rolemgr", "view", false), other = PmFixtures.pm("EACL$16$token", "view", false);
 		cond.setPmCondition("USER.email='c@t6'");
 		other.setPmCondition("USER.email='nobody@t6'");
 		ps.savePm(PmHost.createPmHost("t6c_r", ROLE), List.of(cond, other));
-		ps.savePm(PmHost.createPmHost("t6c_u", USER), List.of(PmT6.pm("EACL$4$t6c_r", "owner", false),
-				PmT6.pm("EACL$1$t6c_o1", "view", OperAreaType.AREA_ALL.getType()), PmT6.pm("EACL$1$t6c_o1", "edit", false),
-				PmT6.pm("EACL$1$t6c_o1", "delete", OperAreaType.AREA_CHILDREN.getType())));
+		ps.savePm(PmHost.createPmHost("t6c_u", USER), List.of(PmFixtures.pm("EACL$4$t6c_r", "owner", false),
+				PmFixtures.pm("EACL$1$t6c_o1", "view", OperAreaType.AREA_ALL.getType()), PmFixtures.pm("EACL$1$t6c_o1", "edit", false),
+				PmFixtures.pm("EACL$1$t6c_o1", "delete", OperAreaType.AREA_CHILDREN.getType())));
 		PmChecker c = checker();
 		assertTrue(c.check("EACL$1$t6c_o2", "view"));
 		assertFalse(c.check("EACL$1$t6c_o2", "edit"), "a SELF grant does not pass to children");
@@ -119,14 +119,14 @@ class PmCheckerT6Test {
 		ps.savePm(PmHost.createPmHost("t6c_r", ROLE), List.of(cond, other));
 		assertFalse(checker().check("EACL$16$rolemgr", "view"), "a condition that cannot be computed grants nothing");
 
-		Permission deny = PmT6.pm("EACL$1$t6c_o1", "view", OperAreaType.AREA_ALL.getType());
+		Permission deny = PmFixtures.pm("EACL$1$t6c_o1", "view", OperAreaType.AREA_ALL.getType());
 		deny.setDeny(true);
 		ps.savePm(PmHost.createPmHost("t6c_o2", ORG), List.of(deny));
 		assertFalse(checker().check("EACL$1$t6c_o2", "view"), "a deny on an ancestor takes the inherited grant away");
 	}
 
 	@Test
-	void j74_treeHooksPassUsersAndPersonalResources() {
+	void treeHooksPassUsersAndPersonalResources() {
 		PmChecker c = checker();
 		assertEquals("EACL$9$", treeHelpers.getFilterTypes());
 		assertEquals("", treeHelpers.getLeafTypes());
@@ -139,7 +139,7 @@ class PmCheckerT6Test {
 	}
 
 	@Test
-	void j150_orgsUsersAndRolesAsResources() {
+	void orgsUsersAndRolesAsResources() {
 		ResourceId o2 = ResourceUtil.getResource("EACL$1$t6c_o2");
 		assertEquals("T6C_O2", o2.getCaption());
 		assertEquals("EACL$1$t6c_o1", o2.getParentNode().getId());

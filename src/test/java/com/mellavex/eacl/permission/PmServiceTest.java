@@ -26,9 +26,9 @@ import com.mellavex.eacl.role.RoleRelationCacheManager;
 import com.mellavex.eacl.role.RoleService;
 import com.mellavex.ecore.repository.PageRequest;
 
-/** J71 the permission store, J169 its aspect, J170 grants removed with users and orgs, J171 caches. */
+/** The permission store, its aspect, grants removed with users and orgs, and the caches. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class PmServiceT6Test {
+class PmServiceTest {
 	private static final int USER = AuthType.USER.getType(), ROLE = AuthType.ROLE.getType(), ORG = AuthType.ORG.getType(),
 			SUBORG = AuthType.SUBORG.getType();
 	@Autowired
@@ -49,7 +49,7 @@ class PmServiceT6Test {
 	private int port;
 
 	private static Permission pm(String res, String op, String authid, int authType) {
-		Permission p = PmT6.pm(res, op, false);
+		Permission p = PmFixtures.pm(res, op, false);
 		p.setAuthid(authid);
 		p.setAuthType(authType);
 		return p;
@@ -63,14 +63,14 @@ class PmServiceT6Test {
 	}
 
 	@Test
-	void j71_storeReplaceAddCoverRenameAndExport() throws Exception {
+	void storeReplaceAddCoverRenameAndExport() throws Exception {
 		PmHost h = PmHost.createPmHost("t6s_r", ROLE);
 		try {
-			ps.savePm(h, List.of(PmT6.pm("EACL$16$token", "view", false), PmT6.pm("EACL$16$orgset", "view", false)));
+			ps.savePm(h, List.of(PmFixtures.pm("EACL$16$token", "view", false), PmFixtures.pm("EACL$16$orgset", "view", false)));
 			assertEquals(List.of("EACL$16$orgset:view", "EACL$16$token:view"), res(ps.getPmSet(h)));
-			ps.savePm(h, List.of(PmT6.pm("EACL$16$token", "edit", false)));
+			ps.savePm(h, List.of(PmFixtures.pm("EACL$16$token", "edit", false)));
 			assertEquals(List.of("EACL$16$token:edit"), res(ps.getPmSet(h)));
-			ps.addPm(h, List.of(PmT6.pm("EACL$16$orgcfg", "view", false)));
+			ps.addPm(h, List.of(PmFixtures.pm("EACL$16$orgcfg", "view", false)));
 			assertEquals(List.of("EACL$16$orgcfg:view", "EACL$16$token:edit"), res(ps.getPmSet(h)));
 			assertEquals(1, ps.listPms("EACL$16$orgcfg", ROLE).stream().filter(p -> "t6s_r".equals(p.getAuthid())).count());
 
@@ -101,7 +101,7 @@ class PmServiceT6Test {
 	}
 
 	@Test
-	void j169_aspectTellsTheListenersAboutSavesAndCacheClears() {
+	void aspectTellsTheListenersAboutSavesAndCacheClears() {
 		List<String> calls = new ArrayList<>();
 		PmServiceListener spy = (PmServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { PmServiceListener.class }, (p, m, args) -> {
@@ -113,7 +113,7 @@ class PmServiceT6Test {
 		ReflectionTestUtils.setField(aspect, "listeners", new PmServiceListener[] { spy });
 		PmHost h = PmHost.createPmHost("t6s_a", ROLE);
 		try {
-			ps.savePm(h, List.of(PmT6.pm("EACL$16$token", "view", false)));
+			ps.savePm(h, List.of(PmFixtures.pm("EACL$16$token", "view", false)));
 			ps.savePm("EACL$16$token", List.of(), List.of());
 			ps.removeCache();
 			ps.savePm(h, null);
@@ -125,14 +125,14 @@ class PmServiceT6Test {
 	}
 
 	@Test
-	void j170_deletingAUserOrOrgRemovesItsGrants() {
-		PmT6.addOrg(f, "t6s_o", "--");
-		PmT6.addUser(f, "t6s_u", "t6s_o", null);
+	void deletingAUserOrOrgRemovesItsGrants() {
+		PmFixtures.addOrg(f, "t6s_o", "--");
+		PmFixtures.addUser(f, "t6s_u", "t6s_o", null);
 		List<PmHost> hosts = List.of(PmHost.createPmHost("t6s_u", USER), PmHost.createPmHost("t6s_o", ORG),
 				PmHost.createPmHost("t6s_o", SUBORG));
 		try {
 			for (PmHost h : hosts) {
-				ps.savePm(h, List.of(PmT6.pm("EACL$16$token", "view", false)));
+				ps.savePm(h, List.of(PmFixtures.pm("EACL$16$token", "view", false)));
 				DataLevelPmEntity d = new DataLevelPmEntity(pm("EDIM$1$t6s", "datarange", h.getAuthid(), h.getAuthType()));
 				d.setPmProperty("a");
 				datarange.saveExpPermission(List.of(d), h);
@@ -146,7 +146,7 @@ class PmServiceT6Test {
 			assertTrue(ps.getOwnPmSet(hosts).listAll().isEmpty());
 			assertTrue(dataPms.listPm(hosts).isEmpty());
 		} finally {
-			PmT6.remove(f, "t6s_o", new String[] { "t6s_u" }, "t6s_o");
+			PmFixtures.remove(f, "t6s_o", new String[] { "t6s_u" }, "t6s_o");
 		}
 	}
 
@@ -158,9 +158,9 @@ class PmServiceT6Test {
 	}
 
 	@Test
-	void j170_aClearingOrgImportRemovesTheUserAndOrgDatarangeGrants() {
-		PmT6.addOrg(f, "t6s_do", "--");
-		PmT6.addUser(f, "t6s_du", "t6s_do", null);
+	void aClearingOrgImportRemovesTheUserAndOrgDatarangeGrants() {
+		PmFixtures.addOrg(f, "t6s_do", "--");
+		PmFixtures.addUser(f, "t6s_du", "t6s_do", null);
 		List<PmHost> hosts = List.of(PmHost.createPmHost("t6s_du", USER), PmHost.createPmHost("t6s_do", ORG),
 				PmHost.createPmHost("t6s_do", SUBORG));
 		try {
@@ -172,30 +172,30 @@ class PmServiceT6Test {
 			reimportOrgs("clear=true");
 			assertTrue(dataPms.listPm(hosts).isEmpty());
 		} finally {
-			PmT6.remove(f, "t6s_do", new String[] { "t6s_du" }, "t6s_do");
+			PmFixtures.remove(f, "t6s_do", new String[] { "t6s_du" }, "t6s_do");
 		}
 	}
 
 	@Test
-	void j41_j171_anOrgImportClearingTheUsersEmptiesTheOrgsUserList() {
-		PmT6.addOrg(f, "t6s_io", "--");
-		PmT6.addUser(f, "t6s_iu", "t6s_io", null);
+	void anOrgImportClearingTheUsersEmptiesTheOrgsUserList() {
+		PmFixtures.addOrg(f, "t6s_io", "--");
+		PmFixtures.addUser(f, "t6s_iu", "t6s_io", null);
 		try {
 			assertEquals(1, f.getUserService().find("t6s_io", new PageRequest()).list().size());
 			reimportOrgs("clearuser=true");
 			assertEquals(0, f.getUserService().find("t6s_io", new PageRequest()).list().size());
 			f.getOrgService().delete(null, "t6s_io");
 		} finally {
-			PmT6.remove(f, "t6s_io", new String[] { "t6s_iu" }, "t6s_io");
+			PmFixtures.remove(f, "t6s_io", new String[] { "t6s_iu" }, "t6s_io");
 		}
 	}
 
 	@Test
-	void j171_cachesHoldUntilTheWritesEvictThem() {
+	void cachesHoldUntilTheWritesEvictThem() {
 		PmHost h = PmHost.createPmHost("t6s_c", ROLE);
 		Collection<Permission> first = ps.getPmSet(h);
 		assertSame(first, ps.getPmSet(h));
-		ps.savePm(h, List.of(PmT6.pm("EACL$16$token", "view", false)));
+		ps.savePm(h, List.of(PmFixtures.pm("EACL$16$token", "view", false)));
 		Collection<Permission> second = ps.getPmSet(h);
 		assertNotSame(first, second);
 		assertEquals(1, second.size());
@@ -208,8 +208,8 @@ class PmServiceT6Test {
 		assertNotSame(dl, dataPms.listDataLevelPms("t6s_c"));
 
 		// a user list cached by the user service goes when a user is removed, so the emptied org can go too
-		PmT6.addOrg(f, "t6s_co", "--");
-		PmT6.addUser(f, "t6s_cu", "t6s_co", null);
+		PmFixtures.addOrg(f, "t6s_co", "--");
+		PmFixtures.addUser(f, "t6s_cu", "t6s_co", null);
 		try {
 			Object users = f.getUserService().find("t6s_co", new PageRequest());
 			assertSame(users, f.getUserService().find("t6s_co", new PageRequest()));
@@ -217,7 +217,7 @@ class PmServiceT6Test {
 			assertEquals(0, f.getUserService().find("t6s_co", new PageRequest()).list().size());
 			f.getOrgService().delete(null, "t6s_co");
 		} finally {
-			PmT6.remove(f, "t6s_co", new String[] { "t6s_cu" }, "t6s_co");
+			PmFixtures.remove(f, "t6s_co", new String[] { "t6s_cu" }, "t6s_co");
 		}
 
 		Object rel = relationCache.getRelationCache();

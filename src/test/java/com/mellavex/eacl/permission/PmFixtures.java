@@ -9,8 +9,8 @@ import com.mellavex.ecore.resource.ResourceId;
 import com.mellavex.ecore.resource.ResourceUtil;
 
 /** Shared bits of the role and permission tests: grants, test orgs and users, waiting for background work. */
-final class PmT6 {
-	private PmT6() {
+final class PmFixtures {
+	private PmFixtures() {
 	}
 
 	/** A grant of op on res (area SELF) as the permission pages build it; the host is set when saved. */
