@@ -63,14 +63,7 @@ public class VfsHelper {
 			try {
 				// With no backup, the bundled default org config is returned without writing it
 				// into VFS.
-				InputStream in = VfsHelper.class.getResourceAsStream("/config/org/orgmgr-config.xml");
-				try {
-					return XmlFunc.getDocument(in);
-				} finally {
-					if (in != null) {
-						in.close();
-					}
-				}
+				return XmlFunc.getDocumentFrom("/config/org/orgmgr-config.xml", VfsHelper.class);
 			} catch (Exception e) {
 				ExceptionHandler.rethrowRuntimeException(e);
 			}
