@@ -653,8 +653,9 @@ public class ActionUserMgr extends Action_Js {
 		String rname = user.getCaption();
 		try{
 			Map<String, String> minorOrgs = usf.getUserService().getOrgs(userid, false);
+			User orUser = userservice.query(userid, true);
 			// 如果不可编辑用户所在的部门则判断用户的兼职机构是否可编辑
-			if (!this.checkUser(req, userservice.query(userid, true).getOrgid(),
+			if (!this.checkUser(req, orUser.getOrgid(),
 							"edit")) {
 				boolean edituser = false;
 				String[] orgids = ArrayFunc.array2stringArray(minorOrgs.keySet().toArray());
@@ -670,7 +671,6 @@ public class ActionUserMgr extends Action_Js {
 							"您没有用户“{0}”的(编辑)权限", new Object[]{userid}));
 			}
 			
-			User orUser = userservice.query(userid, true);
 			String newOrgid = user.getOrgid();
 			if ( !StrFunc.compareStr(orUser.getOrgid() , newOrgid)){
 				OrgService orgService = this.userorgservice.getOrgService();
