@@ -110,10 +110,7 @@ public class ActionApplyAndAuditPermisson {
         PermissionApplyAndAuditEntity entity = null;
         for (String id : idArr) {
             entity = service.find(id);
-            if (entity != null && !StrFunc.compareStr(loginId, entity.getAuditUser())) {
-                continue;//非本人审核的记录则跳过
-            }
-            if (entity != null) {
+            if (entity != null && StrFunc.compareStr(loginId, entity.getAuditUser())) {
                 if (isgrant) {
                     String resOper = entity.getResOper();
                     ResourceId resource = null;
@@ -136,7 +133,7 @@ public class ActionApplyAndAuditPermisson {
                     service.authorizate(resource, entity.getApplyUser(), entity.getAuditUser(), resOper);
                 }
             } else {
-                continue;//记录不存在则跳过
+                continue;//记录不存在或非本人审核则跳过
             }
             
             entity.setState(state);
