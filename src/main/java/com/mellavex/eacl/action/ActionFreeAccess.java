@@ -68,10 +68,7 @@ public class ActionFreeAccess{
 	}
 	
 	private String toPage(HttpServletRequest req) {
-		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
-			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
-					"您没有查看免登录设置的权限。") );
-		}
+		checkViewPm(req);
 		return "/eacl/freeaccess/freeaccessmgr";
 	}
 
@@ -226,6 +223,13 @@ public class ActionFreeAccess{
 		return returnStr;
 	}
 
+	private void checkViewPm(HttpServletRequest req) {
+		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
+			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
+					"您没有查看免登录设置的权限。") );
+		}
+	}
+
 	private boolean checkMgrPm(HttpServletRequest req, String op) {
 		Login login = WebUtils.getLogin(req);
 		if(login.isAdmin()){
@@ -239,10 +243,7 @@ public class ActionFreeAccess{
 	@RequestMapping(params = "cmd=listUsers")
 	@ResponseBody
 	private String doListUsers(HttpServletRequest req) throws IOException, JSONException {
-		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
-			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
-					"您没有查看免登录设置的权限。") );
-		}
+		checkViewPm(req);
 		long start = System.currentTimeMillis();
 		String caption = I18N.getString("com.mellavex.eacl.action.actionfreeaccess.viewuserlist", 
 				"查看免登录用户列表", I18N.getDefaultLocale(), null);
@@ -308,10 +309,7 @@ public class ActionFreeAccess{
 	@RequestMapping(params = "cmd=queryCount")
 	@ResponseBody
 	private String doQueryCount(HttpServletRequest req) throws IOException {
-		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
-			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
-					"您没有查看免登录设置的权限。") );
-		}
+		checkViewPm(req);
 		PageRequest reqs = new PageRequest();
 		long count = freeAccessMgr.listFreeAccessUsers(reqs).getTotalCount();
 		return String.valueOf(count);
@@ -320,10 +318,7 @@ public class ActionFreeAccess{
 	@RequestMapping(params = "cmd=getadmins")
 	@ResponseBody
 	private String doGetAdmins(HttpServletRequest req) throws JSONException, IOException {
-		if (!checkMgrPm(req, ResourceOper.VIEW.getOperId())) {
-			throw new PermissionDenyException(I18N.getString("com.mellavex.eacl.action.actionfreeaccess.permissiondenyview", 
-					"您没有查看免登录设置的权限。") );
-		}
+		checkViewPm(req);
 		JSONArray admininfos = new JSONArray();
 		Collection<AdminUser> admins = SpringContextHolder.getBean(AdminsManager.class).listAdmins();
 		for (AdminUser admin : admins) {
