@@ -217,9 +217,10 @@ public class ActionPermission {
 		boolean accOtherUser = StrFunc.parseBoolean(req.getParameter("accOtherUser"),false);
 		Login login = WebUtils.getLogin(req);
 		String authid = req.getParameter("authid");
-		boolean canAuth = login.isAdmin() || login.getPmChecker().check("EACL$16$userorg", ResourceOper.AUTHORIZE.getOperId())
-				|| login.getPmChecker().check("EACL$16$rolemgr", ResourceOper.AUTHORIZE.getOperId());
-		if(!(accOtherUser&&canAuth)&&!StrFunc.compareStr(authid, login.getId())){
+		// Another user's grants are for the admin and for those who may grant users or roles.
+		if(!StrFunc.compareStr(authid, login.getId()) && !(accOtherUser && (login.isAdmin()
+				|| login.getPmChecker().check("EACL$16$userorg", ResourceOper.AUTHORIZE.getOperId())
+				|| login.getPmChecker().check("EACL$16$rolemgr", ResourceOper.AUTHORIZE.getOperId())))){
 			ExceptionHandler.throwRuntimeException("com.mellavex.eacl.action.actionpermission.notaccessotheruser", "不能访问其它用户的权限");
 		}
 		PmHost host = this.getPmHost(req);
