@@ -95,7 +95,8 @@ public class FilterLoginConfig {
 
     /**
      * 判断是否满足免登录权限过滤规则<br>
-     * url参数为""空字符串，url.indexOf("")返回0<br>
+     * 路径以地址开头时满足，以"."开头的地址（如.css）须在路径末尾<br>
+     * url参数为""空字符串，url.startsWith("")返回true<br>
      * 当accessurls.contains("")且url为""时，也可满足判断条件<br>
      *
      * @param accessurls
@@ -109,7 +110,7 @@ public class FilterLoginConfig {
         Iterator<String> it = accessurls.iterator();
         while (it.hasNext()) {
             String accessUrl = it.next();
-            if (url.indexOf(accessUrl) > -1) {
+            if (url.startsWith(accessUrl) || accessUrl.startsWith(".") && url.endsWith(accessUrl)) {
                 return true;
             }
         }
@@ -125,7 +126,7 @@ public class FilterLoginConfig {
         Iterator<String> it = filterLogin.iterator();
         while (it.hasNext()) {
             String accessUrl = it.next();
-            if (url.indexOf(accessUrl) > -1) {
+            if (url.startsWith(accessUrl) || accessUrl.startsWith(".") && url.endsWith(accessUrl)) {
                 return true;
             }
         }

@@ -212,6 +212,8 @@ class LoginWebJobsTest {
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/eacl/login.do"));
 		assertEquals(401, b.get(PROTECTED, "X-Requested-With", "XMLHttpRequest").statusCode());
 		assertTrue(b.get("/eacl/login.do").body().contains("name=\"loginid\""));// a free URL
+		assertEquals(302, b.get("/eacl/orgmgr.png.do?action=browseOrgs").statusCode());// a free file type counts at the path's end only
+		assertEquals(404, b.get("/eacl/orgmgr.css?action=browseOrgs").statusCode());// a file path does not reach a page
 		assertEquals(302, b.get("/").statusCode());
 		b.login(USER, PW);
 		r = b.get(PROTECTED);
