@@ -3,21 +3,19 @@ package com.mellavex.eacl.exp;
 import com.mellavex.eacl.Org;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.org.OrgContext;
+import com.mellavex.ecore.spring.SpringContextHolder;
 import com.mellavex.util.ExceptionHandler;
 import com.mellavex.util.StrFunc;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
-
 /**
- * The autowired factory is set only if Spring injects this instance; built with new, as initOrg
- * does, PARENTORG and parent lookups throw a NullPointerException.
+ * Built with new, as initOrg does, so the factory for PARENTORG and parent lookups is taken from
+ * the Spring context.
  */
 public class ExpOrg extends Org{
-	@Autowired
-	private UserOrgServiceFactory userorgservice;
+	private UserOrgServiceFactory userorgservice = SpringContextHolder.getBean("userOrgServiceFactory", UserOrgServiceFactory.class);
 	
 	/**
 	 * 查询机构所需的上下文环境

@@ -94,7 +94,6 @@ public final class ExpOrgFuncs {
 	 * @return User
 	 */
 	public static User initUser(String orgid,OrgContext orgContext){
-		// Also built with new, so its autowired factory is unset unless injected later.
 		User user=new ExpUser(orgContext);
 		user.setOrgid(orgid);
 		ServerExpCompilerHelper expCompilerHelper=new ServerExpCompilerHelper();

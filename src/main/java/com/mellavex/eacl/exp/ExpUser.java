@@ -4,15 +4,13 @@ import com.mellavex.eacl.Org;
 import com.mellavex.eacl.User;
 import com.mellavex.eacl.UserOrgServiceFactory;
 import com.mellavex.eacl.org.OrgContext;
+import com.mellavex.ecore.spring.SpringContextHolder;
 import com.mellavex.util.StrFunc;
-
-import org.springframework.beans.factory.annotation.Autowired;
 
 public class ExpUser extends User{
 	private static final long serialVersionUID = -77127885950929692L;
 
-	@Autowired
-	private UserOrgServiceFactory userorgservice;
+	private UserOrgServiceFactory userorgservice = SpringContextHolder.getBean("userOrgServiceFactory", UserOrgServiceFactory.class);
 	
 	/**
 	 * 查询机构所需的上下文环境
@@ -35,7 +33,7 @@ public class ExpUser extends User{
 	}
 	
 	/**
-	 * Returns null for a blank org id without a lookup; otherwise needs the injected factory.
+	 * Returns null for a blank org id without a lookup; otherwise queries the org service.
 	 */
 	public Org ORG() {
 		String orgid = this.getOrgid();

@@ -142,11 +142,12 @@ class OrgServiceTest {
 	void defaultValueFormulasFillANewOrgAndUser() {
 		OrgProperty tel = os.getEntityInfo().getProperty("tel");
 		UserProperty email = factory.getUserService().getEntityInfo().getProperty("email");
-		tel.setDefaultValue(new Expression("'Tel of '+ORG.parentId"));
-		email.setDefaultValue(new Expression("USER.orgid+'@example.org'"));
+		org("t5o_p", "--", false);
+		tel.setDefaultValue(new Expression("'Tel of '+ORG.parent.caption"));// the parent and the user's org are looked up
+		email.setDefaultValue(new Expression("USER.org.caption+'@example.org'"));
 		try {
-			assertEquals("Tel of t5o_p", ExpOrgFuncs.initOrg("t5o_p", new OrgContext()).getTel());
-			assertEquals("t5o_p@example.org", ExpOrgFuncs.initUser("t5o_p", new OrgContext()).getEmail());
+			assertEquals("Tel of Org t5o_p", ExpOrgFuncs.initOrg("t5o_p", new OrgContext()).getTel());
+			assertEquals("Org t5o_p@example.org", ExpOrgFuncs.initUser("t5o_p", new OrgContext()).getEmail());
 		} finally {
 			tel.setDefaultValue(null);
 			email.setDefaultValue(null);
