@@ -11,6 +11,7 @@ import com.mellavex.ecore.repository.PageResult;
 import com.mellavex.ecore.spring.SpringContextHolder;
 import com.mellavex.jdbc.orm.Query;
 import com.mellavex.jdbc.orm.QueryResult;
+import com.mellavex.jdbc.orm.Session;
 import com.mellavex.util.StrFunc;
 import com.mellavex.util.exp.Expression;
 
@@ -59,24 +60,34 @@ public class ThirdDbUserTestSer extends AbstractUserService implements
 	
 	@Override
 	public PageResult<User> find(String orgid, PageRequest pageRequest) {
-        Query<User> queryExecuter = repository.getCurrentSession()
-                .createQuery(User.class, userEntity.getEntityName());
-        QueryResult<User> result = queryExecuter.query(
-                new Expression("orgid=?"), "userid=false", null,
-                new Object[] { orgid });
-        return new PageResult<User>(result, pageRequest);
+        Session session = repository.getCurrentSession();
+        try {
+            Query<User> queryExecuter = session
+                    .createQuery(User.class, userEntity.getEntityName());
+            QueryResult<User> result = queryExecuter.query(
+                    new Expression("orgid=?"), "userid=false", null,
+                    new Object[] { orgid });
+            return new PageResult<User>(result, pageRequest);
+        } finally {
+            session.close();
+        }
 	}
 	
 	@Override
 	protected User doQuery(String userid) {
-		Query<User> queryExecuter = repository.getCurrentSession()
-				.createQuery(User.class, userEntity.getEntityName());
-		QueryResult<User> result = queryExecuter.query(new Expression(
-				"userid=?"),null, new Object[] { userid });
-		if (result != null && result.calcTotalCount() > 0) {
-			return result.list(-1, -1).get(0);
+		Session session = repository.getCurrentSession();
+		try {
+			Query<User> queryExecuter = session
+					.createQuery(User.class, userEntity.getEntityName());
+			QueryResult<User> result = queryExecuter.query(new Expression(
+					"userid=?"),null, new Object[] { userid });
+			if (result != null && result.calcTotalCount() > 0) {
+				return result.list(-1, -1).get(0);
+			}
+			return null;
+		} finally {
+			session.close();
 		}
-		return null;
 	}
 	
 	
