@@ -120,15 +120,8 @@ public class FilterLoginConfig {
     public boolean containsFreeAccess(String url, HttpServletRequest req) {
         // 1.该方法通过返回值来判断是否跳过后面的专业判断直接访问，
         // 即需要无条件放行的
-        if (filterLogin.contains(url)) {
+        if (containAccessUrl(filterLogin, url)) {
             return true;
-        }
-        Iterator<String> it = filterLogin.iterator();
-        while (it.hasNext()) {
-            String accessUrl = it.next();
-            if (url.startsWith(accessUrl) || accessUrl.startsWith(".") && url.endsWith(accessUrl)) {
-                return true;
-            }
         }
         //微信未设置过参数，或者欲进行登录受权操作时，不过滤
         String wxAction = req.getParameter("action");
